@@ -1,0 +1,7 @@
+package ch.velvera.cashpal;
+
+/**
+ * Empty class with no members.
+ */
+class SettingsMenu {
+}
