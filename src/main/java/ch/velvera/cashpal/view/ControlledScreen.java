@@ -1,9 +1,9 @@
 package ch.velvera.cashpal.view;
 
 /**
- * Implemented by screens that need a reference to the ScreensController hosting them.
+ * Implemented by screens that need a reference to the DialogController hosting them.
  */
 public interface ControlledScreen {
 	//This method will allow the injection of the Parent ScreenPane
-	void setScreenParent(ScreensController screenPage);
+	void setScreenParent(DialogController screenPage);
 }
