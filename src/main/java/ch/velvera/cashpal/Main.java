@@ -264,16 +264,12 @@ public class Main extends Application {
 
 		notifyPreloader(new StateChangeNotification(StateChangeNotification.Type.BEFORE_START));
 		primaryStage.show();
-		showLogonView();
 		if (isDemo) {
 			ScLicDialog ctrl = (ScLicDialog) dialog("ScLicDialog");
 			ctrl.setMessage("Keine gültige Lizenz gefunden.\nCashpal läuft im DEMO-Modus.");
-			dlgController.showDialog(primaryStage, "ScLicDialog");
-			if (ctrl.getDlgResult() == 14) {
-				isDemo = false;
-				logonController.setMainApp(this);
-			}
+			isDemo = show(primaryStage, "ScLicDialog") != 14;
 		}
+		showLogonView();
 	}
 
 	/**

@@ -28,7 +28,11 @@ public class KeyBoardPopup extends org.comtel2000.keyboard.control.KeyBoardPopup
 
     private boolean enabled = true;
 
-    /** The field the keyboard is shown for, and its window; null while hidden. */
+    /**
+     * The field the keyboard was last shown for, and its window. Their listeners stay until another
+     * field takes over, so a caller that calls setVisible while the field loses the focus still
+     * sees the keyboard hide.
+     */
     private TextInputControl field;
     private Window fieldWindow;
 
@@ -116,13 +120,7 @@ public class KeyBoardPopup extends org.comtel2000.keyboard.control.KeyBoardPopup
         });
     }
 
-    @Override
-    public void hide() {
-        detach();
-        super.hide();
-    }
-
-    /** Removes the listeners from the field and window the keyboard was shown for. */
+    /** Removes the listeners from the field and window the keyboard was last shown for. */
     private void detach() {
         if (field != null) field.focusedProperty().removeListener(focusListener);
         if (fieldWindow != null) fieldWindow.removeEventHandler(WindowEvent.WINDOW_HIDDEN, windowHiddenHandler);
