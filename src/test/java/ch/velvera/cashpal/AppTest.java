@@ -32,6 +32,50 @@ abstract class AppTest extends FxRobot {
 
     protected Main app;
 
+    static final Path DEVICES = Paths.get(System.getProperty("devices.dir", "../devices"));
+    static final String PRT = System.getProperty("devices.prefix", "CP");
+
+    /**
+     * cashpal.cfg lines for the device stand-ins (stubs/devices.sh): kitchen (Einzelbon), buffet
+     * (Sammelbon) and bill printer in slots 1-3 on ESC/P, a plain (RAW) time printer in slot 4,
+     * the cash drawer and the customer display.
+     */
+    protected static String[] devices() {
+        return new String[] {"shutdown=0", "serverip=127.0.0.1",
+            "printer1=" + PRT + "_KUECHE", "printer1name=KÜCHE", "printer1type=Einzelbon", "printer1on=1", "printer1escp=1",
+            "printer2=" + PRT + "_BUFFET", "printer2name=BUFFET", "printer2type=Sammelbon", "printer2on=1", "printer2escp=1",
+            "printer3=" + PRT + "_RECHNUNG", "printer3name=RECHNUNG", "printer3type=Rechnung", "printer3on=1", "printer3escp=1",
+            "printer4=" + PRT + "_RAW", "printer4name=BÜRO", "printer4type=Zeiterfassung", "printer4on=1", "printer4escp=0",
+            "cashdrawer=" + PRT + "_DRAWER",
+            "custdisplay=Kundenanzeige (" + System.getProperty("devices.com", "COM3") + ")"};
+    }
+
+    /** Empties what the printers, the drawer and the display received. */
+    protected static void clearDevices() throws IOException {
+        for (String q : new String[] {"KUECHE", "BUFFET", "RECHNUNG", "DRAWER", "RAW"}) {
+            Files.write(DEVICES.resolve(PRT + "_" + q + ".bin"), new byte[0]);
+        }
+        Files.write(DEVICES.resolve("display.bin"), new byte[0]);
+    }
+
+    /**
+     * What a queue ("KUECHE", "BUFFET", "RECHNUNG", "DRAWER", "RAW") or "display" received, once
+     * it arrived and stopped growing (up to 15 seconds); "" when nothing came.
+     */
+    protected static String received(String device) throws Exception {
+        Path f = DEVICES.resolve(device.equals("display") ? "display.bin" : PRT + "_" + device + ".bin");
+        long size = -1;
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(250);
+            long now = Files.size(f);
+            if (now > 0 && now == size) {
+                break;
+            }
+            size = now;
+        }
+        return new String(Files.readAllBytes(f), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
     /** A clean working directory with these cashpal.cfg lines, then the program started. */
     protected void startFresh(String... cfg) throws Exception {
         deleteAll(Paths.get("Data"));
