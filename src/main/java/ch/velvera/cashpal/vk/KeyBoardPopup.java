@@ -59,10 +59,6 @@ public class KeyBoardPopup extends org.comtel2000.keyboard.control.KeyBoardPopup
         setOnKeyboardCloseButton(e -> hide());
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     /**
      * @param enabled false hides the keyboard and makes {@link #setVisible(TextInputControl)} do nothing
      */
