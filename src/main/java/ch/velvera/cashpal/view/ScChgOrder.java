@@ -253,6 +253,7 @@ public class ScChgOrder implements Idialog {
         firstNumEntry = true; // Clear qty on first button press
         numPadFractionalMode = false;
         discButton.setText("Rabatt");
+        extButton.setText("Extern");
         discInPerc = false;
         // Discount lines ("R" or "N") only allow price and delete; "T" lines allow text but not
         // qty, discount or VAT switch; an open-price item with price 0 must get a price first.
