@@ -692,6 +692,11 @@ public class BookingController {
     private void addOrderItem (Artikel art) {
     	if (!bookingEnabled)
     		return;
+    	// Any article outside a side-dish group ends side-dish booking, also when it comes from
+    	// the barcode or text search.
+    	if (wgData.get(art.getWgId()).getType() != 1) {
+    		beilagenBooking = false;
+    	}
     	// If the qty label does not parse as a number, the quantity stays 1.
     	Double qty = 1.0;
     	try {
