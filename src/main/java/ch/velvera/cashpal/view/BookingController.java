@@ -352,7 +352,7 @@ public class BookingController {
         	for (OrderItem itm:orderData) {
         		tmpData.add(itm);
         	}
-           	controller.setTisch(lblTable.getText());
+           	controller.setTisch(currTabl);
            	controller.setOrderItems(tmpData);
     	} else {
            	controller.setTisch(currTabl);

@@ -309,8 +309,8 @@ public class SplitOrder implements Idialog {
 		
 		//wenn keine Zahlpositionen übertragen wurden, dann nichts machen...
 		if (destData.size()==0) return;
-		// In training mode srcTisch is never loaded, so a temporary table is built from the label
-		// and the current user.
+		// In training mode the bill goes to a temporary table built from the label and the current
+		// user.
 		if (mainApp.isTraining) {
 			srcTisch = new Tisch();
 			srcTisch.setTischNr(lblTable.getText());
