@@ -465,9 +465,11 @@ public class BookingController {
 	        int res = mainApp.showTischDialog();
 	        // Results 0 and 11 cancel the transfer, as does choosing the current table.
 	        if (res == 0 || res == 11) {
+	        	idleMonitor.startMonitoring();
 	        	return;
 	        }
             if (mainApp.getCurrTabl().getTischNr().equals(currTabl.getTischNr())) {
+            	idleMonitor.startMonitoring();
             	return;
             }
 			// Do the transfer
