@@ -333,6 +333,10 @@ public class Main extends Application {
 			t.setOpen(false);
 			t.setUserId(currentUser.getId());
 			t.setUserName(currentUser.getUserName());
+			// Admins have no counter table; the booking view stores and pays on the table's row.
+			if (!isTraining) {
+				save(t, true);
+			}
 		}
 		currTabl = t;
 	}
