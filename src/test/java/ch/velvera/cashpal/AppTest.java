@@ -103,6 +103,7 @@ abstract class AppTest extends FxRobot {
     void stopApp() throws Exception {
         if (app != null) {
             FxToolkit.cleanupStages();
+            app.myDisplay.close();
             if (app.emf.isOpen()) {
                 app.emf.close();
             }
@@ -115,7 +116,7 @@ abstract class AppTest extends FxRobot {
         List<Window> windows = Window.getWindows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             Node n = windows.get(i).getScene() == null ? null : from(windows.get(i).getScene().getRoot())
-                    .lookup((Node b) -> b instanceof Button && text.equals(((Button) b).getText()) && b.isVisible()).query();
+                    .lookup((Node b) -> b instanceof Button && text.equals(((Button) b).getText()) && b.isVisible()).tryQuery().orElse(null);
             if (n != null) {
                 clickOn(n);
                 WaitForAsyncUtils.waitForFxEvents();
