@@ -352,7 +352,7 @@ public class BookingController {
         	for (OrderItem itm:orderData) {
         		tmpData.add(itm);
         	}
-           	controller.setTisch(lblTable.getText());
+           	controller.setTisch(currTabl);
            	controller.setOrderItems(tmpData);
     	} else {
            	controller.setTisch(currTabl);
@@ -465,9 +465,11 @@ public class BookingController {
 	        int res = mainApp.showTischDialog();
 	        // Results 0 and 11 cancel the transfer, as does choosing the current table.
 	        if (res == 0 || res == 11) {
+	        	idleMonitor.startMonitoring();
 	        	return;
 	        }
             if (mainApp.getCurrTabl().getTischNr().equals(currTabl.getTischNr())) {
+            	idleMonitor.startMonitoring();
             	return;
             }
 			// Do the transfer
@@ -692,6 +694,11 @@ public class BookingController {
     private void addOrderItem (Artikel art) {
     	if (!bookingEnabled)
     		return;
+    	// Any article outside a side-dish group ends side-dish booking, also when it comes from
+    	// the barcode or text search.
+    	if (wgData.get(art.getWgId()).getType() != 1) {
+    		beilagenBooking = false;
+    	}
     	// If the qty label does not parse as a number, the quantity stays 1.
     	Double qty = 1.0;
     	try {
