@@ -79,7 +79,7 @@ abstract class AppTest extends FxRobot {
     /** A clean working directory with these cashpal.cfg lines, then the program started. */
     protected void startFresh(String... cfg) throws Exception {
         deleteAll(Paths.get("Data"));
-        Files.write(Paths.get("cashpal.cfg"), List.of(cfg));
+        Files.write(Paths.get("cashpal.cfg"), List.of(cfg), java.nio.charset.StandardCharsets.ISO_8859_1);
         startApp();
     }
 
