@@ -5,15 +5,15 @@
 # - customer display: a socat pseudo-terminal linked at /dev/COM3, its bytes going to OUTDIR/display.bin.
 # Usage (as root): stubs/devices.sh OUTDIR [PREFIX [PORT [COMn]]]: queues PREFIX_KUECHE, _BUFFET,
 # _RECHNUNG, _DRAWER and _RAW (default CP) on ports PORT.. (default 9101), display at /dev/COMn
-# (default COM3). Installs cups, cups-client and socat when missing.
+# (default COM3). Installs cups, cups-client, cups-bsd (lpr, which javax.print runs) and socat when missing.
 set -euo pipefail
 out=$(mkdir -p "$1" && cd "$1" && pwd)
 prefix=${2:-CP}
 port=${3:-9101}
 com=/dev/${4:-COM3}
-if ! command -v cupsd >/dev/null || ! [ -x /usr/lib/cups/backend/socket ] || ! command -v socat >/dev/null; then
+if ! command -v cupsd >/dev/null || ! [ -x /usr/lib/cups/backend/socket ] || ! command -v socat >/dev/null || ! command -v lpr >/dev/null; then
     apt-get update -q
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends cups cups-client socat
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends cups cups-client cups-bsd socat
 fi
 pgrep -x cupsd >/dev/null || /usr/sbin/cupsd </dev/null >/dev/null 2>&1
 for i in $(seq 50); do lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.2; done
