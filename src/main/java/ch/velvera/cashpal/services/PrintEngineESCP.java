@@ -691,7 +691,7 @@ public final class PrintEngineESCP implements IPrintEngine {
                     printStringCR(mainApp.dbProps.getProperty("signature1", "Zi-Nr/Name"));
                     feed(1);
                     printStringCR("__________________________________________");
-                    printStringCR(mainApp.dbProps.getProperty("signtature2", "Unterschrift"));
+                    printStringCR(mainApp.dbProps.getProperty("signature2", "Unterschrift"));
                 }
                 feedAndCut(5);
 

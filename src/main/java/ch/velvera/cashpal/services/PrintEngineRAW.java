@@ -495,7 +495,7 @@ public void printBillJob(ArrayList<ICashFlow> cfl, Boolean signature)  {
                 printStringCR((String) mainApp.dbProps.getProperty("signature1", "Zi-Nr/Name"));
                 feed(1);
                 printStringCR("__________________________________________");
-                printStringCR(mainApp.dbProps.getProperty("signtature2", "Unterschrift"));
+                printStringCR(mainApp.dbProps.getProperty("signature2", "Unterschrift"));
          }
 
            DocPrintJob printJob = printer.createPrintJob();
