@@ -600,40 +600,15 @@ public class Main extends Application {
 	 */
 	public boolean payOrder(Tisch t, ObservableList<OrderItem> items, Stage owner) {
 		Rechnung rg = new Rechnung(t);
-		double[] vatSum = new double[4];
-		double[] basis = new double[4];
-		double total = 0;
-		for (OrderItem itm : items) {
-			if (itm.getArtType().matches("T|N")) {
-				continue;
-			}
-			if (hasMwst) {
-				vatSum[itm.getVatNr()] += itm.getVatAmount();
-			}
-			basis[itm.getVatNr()] += itm.getTPreis();
-			total += itm.getTPreis();
-		}
-		double vat = vatSum[1] + vatSum[2] + vatSum[3];
 		rg.setVat1Satz(vatMap.get(1));
 		rg.setVat2Satz(vatMap.get(2));
 		rg.setVat3Satz(vatMap.get(3));
-		rg.setVat1Sum(vatSum[1]);
-		rg.setVat2Sum(vatSum[2]);
-		rg.setVat3Sum(vatSum[3]);
-		rg.setVat1Basis(basis[1]);
-		rg.setVat2Basis(basis[2]);
-		rg.setVat3Basis(basis[3]);
-		rg.setNovatBasis(basis[0]);
-		rg.setVatTotal(vat);
-		rg.setRgSum(total);
 		rg.setStationId(props.getProperty("stationid", "K10"));
 		rg.setCurrency(dbProps.getProperty("currency", "CHF"));
 		rg.setAltCurrency(dbProps.getProperty("currency2", "<KEINE>"));
-		double cur1 = Double.parseDouble(dbProps.getProperty("kurs", "1.0"));
-		double cur2 = Double.parseDouble(dbProps.getProperty("kurs2", "1.0"));
-		rg.setCurrFactor(cur1);
-		rg.setAltCurrFactor(cur2);
-		rg.setAltCurrTotal(total / cur1 * cur2);
+		rg.setCurrFactor(Double.parseDouble(dbProps.getProperty("kurs", "1.0")));
+		rg.setAltCurrFactor(Double.parseDouble(dbProps.getProperty("kurs2", "1.0")));
+		billSums(rg, items);
 
 		PayOrder ctrl = (PayOrder) dlgController.getController(PayDialogID);
 		ctrl.setMainApp(this);
@@ -643,17 +618,29 @@ public class Main extends Application {
 			return false;
 		}
 		List<CashFlow> cfl = ctrl.getCashFlow();
+		double rabatt = rg.getRabattAbs();
+		if (rabatt != 0) {
+			// The bill discount is spread over the items in proportion to their price, in cents, the
+			// last item taking what rounding leaves; the bill's total and VAT then follow the items.
+			double total = rg.getRgSum();
+			double rest = rabatt;
+			OrderItem last = null;
+			for (OrderItem itm : items) {
+				if (!itm.getArtType().matches("T|N")) {
+					itm.setRabatt(Math.round(rabatt * itm.getTPreis() / total * 100) / 100.0);
+					rest -= itm.getRabatt();
+					last = itm;
+				}
+			}
+			last.setRabatt(last.getRabatt() + rest);
+			billSums(rg, items);
+		}
 		if (!isTraining) {
-			// The bill discount is spread over the items in proportion to their price.
-			double rabatt = rg.getRabattAbs();
 			EntityManager em = emf.createEntityManager();
 			em.getTransaction().begin();
 			em.persist(rg);
 			for (OrderItem itm : items) {
 				itm.setRgNr(rg.getRgNr());
-				if (rabatt != 0 && total != 0 && !itm.getArtType().matches("T|N")) {
-					itm.setRabatt(rabatt * itm.getTPreis() / total);
-				}
 				em.merge(itm);
 			}
 			for (CashFlow cf : cfl) {
@@ -672,6 +659,34 @@ public class Main extends Application {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Sets the bill's total, its VAT sums and VAT bases per rate, and the total in the second
+	 * currency, from the items' prices after discount; T and N lines count for nothing.
+	 */
+	private void billSums(Rechnung rg, List<OrderItem> items) {
+		double[] vatSum = new double[4];
+		double[] basis = new double[4];
+		for (OrderItem itm : items) {
+			if (!itm.getArtType().matches("T|N")) {
+				if (hasMwst) {
+					vatSum[itm.getVatNr()] += itm.getVatAmount();
+				}
+				basis[itm.getVatNr()] += itm.getNettoPreis();
+			}
+		}
+		double total = basis[0] + basis[1] + basis[2] + basis[3];
+		rg.setVat1Sum(vatSum[1]);
+		rg.setVat2Sum(vatSum[2]);
+		rg.setVat3Sum(vatSum[3]);
+		rg.setVat1Basis(basis[1]);
+		rg.setVat2Basis(basis[2]);
+		rg.setVat3Basis(basis[3]);
+		rg.setNovatBasis(basis[0]);
+		rg.setVatTotal(vatSum[1] + vatSum[2] + vatSum[3]);
+		rg.setRgSum(total);
+		rg.setAltCurrTotal(total / rg.getCurrFactor() * rg.getAltCurrFactor());
 	}
 
 	private void printBill(Rechnung rg, List<OrderItem> items, List<CashFlow> cfl, boolean signature, boolean copy) {
