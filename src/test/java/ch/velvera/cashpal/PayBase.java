@@ -19,7 +19,6 @@ import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
-import org.junit.jupiter.api.AfterEach;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
@@ -49,14 +48,6 @@ abstract class PayBase extends AppTest {
         app.loadArtData();
         clearDevices();
         logon("5555");
-    }
-
-    /** Frees the display's port for the next test's program in this JVM (runs before stopApp). */
-    @AfterEach
-    void closeDisplay() {
-        if (app != null) {
-            app.myDisplay.close();
-        }
     }
 
     private static Artikel article(String text, double price, int vat) {
@@ -99,21 +90,6 @@ abstract class PayBase extends AppTest {
             return b != null && !b.isDisabled();
         });
         press(text);
-    }
-
-    /**
-     * Clicks the button with this text in the window that opened last and has one; unlike
-     * AppTest's, it passes over windows without it, such as the on-screen keyboard.
-     */
-    @Override
-    protected void press(String text) {
-        WaitForAsyncUtils.waitForFxEvents();
-        Node b = button(text);
-        if (b == null) {
-            throw new AssertionError("no button " + text);
-        }
-        clickOn(b);
-        WaitForAsyncUtils.waitForFxEvents();
     }
 
     private Node button(String text) {
