@@ -96,6 +96,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import org.apache.log4j.Logger;
+import org.hibernate.Session;
 import org.jasypt.util.text.BasicTextEncryptor;
 
 /**
@@ -206,6 +207,7 @@ public class Main extends Application {
 				props.load(in);
 			}
 		}
+		props.putIfAbsent("importdir", new File("Data/Import").getAbsolutePath());
 		logger.info("Applikation gestartet");
 		notifyPreloader(new ProgressNotification(0.1));
 
@@ -530,7 +532,8 @@ public class Main extends Application {
 	}
 
 	/**
-	 * A confirmed article is saved here, new ones persisted, and the cache updated.
+	 * A confirmed article is saved here, new ones persisted behind the last button of their group,
+	 * and the cache updated.
 	 */
 	public Artikel showEditArt(Artikel a) {
 		EditArt ctrl = (EditArt) dialog("EditArt");
@@ -538,13 +541,19 @@ public class Main extends Application {
 		if (show(null, "EditArt") != 1) {
 			return null;
 		}
-		Artikel art = save(ctrl.getArt(), a == null);
+		Artikel art = ctrl.getArt();
+		if (a == null) {
+			art.setBtnSeq(artData.values().stream().filter(x -> x.getWgId() == art.getWgId()).mapToInt(Artikel::getBtnSeq).max().orElse(0) + 1);
+		}
+		save(art, a == null);
 		artData.put(art.getUid(), art);
 		return art;
 	}
 
 	/**
-	 * EditWg adds the group types to its list on every setMainApp, so its view is loaded anew.
+	 * EditWg adds the group types to its list on every setMainApp, so its view is loaded anew. A new
+	 * group gets the place behind the last group button and the next group number, by which the
+	 * article CSV names its group.
 	 */
 	public WarenGruppe showEditWg(WarenGruppe w) {
 		dlgController.unloadScreen("EditWg");
@@ -553,22 +562,30 @@ public class Main extends Application {
 		if (show(null, "EditWg") != 1) {
 			return null;
 		}
-		WarenGruppe wg = save(ctrl.getWg(), w == null);
+		WarenGruppe wg = ctrl.getWg();
+		if (w == null) {
+			wg.setBtnSeq(wgData.values().stream().mapToInt(WarenGruppe::getBtnSeq).max().orElse(0) + 1);
+			wg.setWgId(wgData.values().stream().mapToInt(WarenGruppe::getWgId).max().orElse(0) + 1);
+		}
+		save(wg, w == null);
 		wgData.put(wg.getUid(), wg);
 		return wg;
 	}
 
-	private <T> T save(T obj, boolean isNew) {
+	/**
+	 * Edited objects are written with Hibernate's update: merge takes group 0 (uid 0, the unsaved
+	 * value of an int id) for a new group and would insert a copy.
+	 */
+	private void save(Object obj, boolean isNew) {
 		EntityManager em = emf.createEntityManager();
 		em.getTransaction().begin();
 		if (isNew) {
 			em.persist(obj);
 		} else {
-			obj = em.merge(obj);
+			em.unwrap(Session.class).update(obj);
 		}
 		em.getTransaction().commit();
 		em.close();
-		return obj;
 	}
 
 	public User showEditUser(User u) {

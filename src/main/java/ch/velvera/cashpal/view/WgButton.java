@@ -114,8 +114,8 @@ public class WgButton extends Button implements IButton
    }
 
    /**
-    * Applies the colours and saves the whole group in a separate transaction; the merge also
-    * writes any other unsaved changes on myWg.
+    * Applies the colours and saves the whole group in a separate transaction; the update also
+    * writes any other unsaved changes on myWg (merge would insert a copy of group 0).
     */
    public void setColors()
    {
@@ -124,7 +124,7 @@ public class WgButton extends Button implements IButton
       // die Farben in der Datenbank speichern
       EntityManager em = mainApp.emf.createEntityManager();
       em.getTransaction().begin();
-      em.merge(myWg);
+      em.unwrap(org.hibernate.Session.class).update(myWg);
       em.getTransaction().commit();
       em.close();
    }
