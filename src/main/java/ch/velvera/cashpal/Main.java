@@ -289,6 +289,7 @@ public class Main extends Application {
 			admin.setAdmin(true);
 			em.persist(admin);
 			WarenGruppe wg = new WarenGruppe("0|||0|Allgemein");
+			wg.setBtnSeq(1);
 			em.persist(wg);
 			em.createNativeQuery("update WARENGRUPPEN set UID = 0 where UID = ?").setParameter(1, wg.getUid()).executeUpdate();
 			Sparte sp = new Sparte();
