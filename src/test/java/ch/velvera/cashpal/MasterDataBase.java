@@ -11,6 +11,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
@@ -26,11 +27,15 @@ abstract class MasterDataBase extends AppTest {
     /** The folder the import and export dialogs open in (importdir of a new station). */
     static final Path IMPORT = Paths.get("Data/Import");
 
-    /** Logs this PIN on and opens the settings screen with this button. */
+    /** Logs this PIN on and opens the settings screen with this button of the settings menu. */
     void openSettings(String pin, String screen) {
         logon(pin);
         press("Einstellungen");
-        press(screen);
+        List<Node> layers = app.rootLayout.getChildrenUnmodifiable();
+        Node b = from(layers.get(layers.size() - 1))
+                .lookup((Node n) -> n instanceof Labeled && screen.equals(((Labeled) n).getText())).query();
+        clickOn(b);
+        WaitForAsyncUtils.waitForFxEvents();
     }
 
     /** The node of the window that opened last that this query finds. */
@@ -39,7 +44,7 @@ abstract class MasterDataBase extends AppTest {
         List<Window> windows = Window.getWindows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             if (windows.get(i).getScene() != null) {
-                T n = from(windows.get(i).getScene().getRoot()).lookup(query).query();
+                T n = from(windows.get(i).getScene().getRoot()).lookup(query).<T>tryQuery().orElse(null);
                 if (n != null) {
                     return n;
                 }
@@ -64,16 +69,13 @@ abstract class MasterDataBase extends AppTest {
         pick(entry);
     }
 
-    /** Replaces the text of this field as a user does: click, select all, type. */
+    /** Replaces the text of this field as a user does: click, go to the end, erase, type. */
     void fill(String query, String text) {
         TextInputControl f = top(query);
         clickOn(f);
-        interact(f::selectAll);
-        if (text.isEmpty()) {
-            eraseText(1);
-        } else {
-            write(text);
-        }
+        type(KeyCode.END);
+        eraseText(f.getText().length());
+        write(text);
     }
 
     /** Opens the choice box and picks the entry. */
