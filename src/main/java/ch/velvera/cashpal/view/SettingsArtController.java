@@ -283,19 +283,10 @@ public class SettingsArtController implements Initializable {
             else
                 whereClause += "and visible = false ";
         }
-        // Index 1 is the first group name after "<ALLE>", yet it filters on wgId = 0 rather than
-        // that group's id; the getWgId result here is discarded.
-        if (cbWg.getSelectionModel().getSelectedIndex() == 1) {
-            mainApp.getWgId(cbWg.getSelectionModel().getSelectedItem().toString());
-            if (whereClause.isEmpty())
-                whereClause = "where wgId = 0 ";
-            else
-                whereClause += "and wgId = 0 ";
-        }
-        // Indexes above 1 filter on the id looked up by group name, so a name that is not unique
+        // Every group entry filters on the id looked up by group name, so a name that is not unique
         // resolves to whatever getWgId returns for it. The id is an int and is concatenated
         // directly into the query text.
-        if (cbWg.getSelectionModel().getSelectedIndex() > 1) {
+        if (cbWg.getSelectionModel().getSelectedIndex() > 0) {
             int id = mainApp.getWgId(cbWg.getSelectionModel().getSelectedItem().toString());
             if (whereClause.isEmpty())
                 whereClause = "where wgId = "+id+" ";
