@@ -83,6 +83,28 @@ class ArticleGroupTest extends MasterDataBase {
     }
 
     @Test
+    void searchFiltersByGroupAndStatus() throws Exception {
+        startFresh("shutdown=0");
+        WarenGruppe evening = new WarenGruppe("0|||5|Abendkarte");
+        persist(evening);
+        Artikel old = article("Brot", 0, 1);
+        old.setActive(false);
+        persist(article("Risotto", evening.getUid(), 1), old, article("Suppe", 0, 2));
+        app.loadDbData();
+        openSettings("1234", "Artikel");
+        choose("#cbWg", "Abendkarte");
+        assertEquals("Risotto", texts());
+        choose("#cbWg", "Allgemein");
+        assertEquals("Brot,Suppe", texts());
+        choose("#cbActSel", "nur Aktive");
+        assertEquals("Suppe", texts());
+    }
+
+    private String texts() {
+        return this.<Artikel>rows("#artTable").stream().map(Artikel::getArtText).collect(Collectors.joining(","));
+    }
+
+    @Test
     void groupsAddEditDeleteAndArticlesMoveToGroupZero() throws Exception {
         startFresh("shutdown=0");
         openSettings("1234", "Warengruppen");
