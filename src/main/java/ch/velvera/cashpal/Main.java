@@ -211,7 +211,7 @@ public class Main extends Application {
 
 		encryptor.setPassword("cashpal.runlevel");
 		try {
-			runlevel = encryptor.decrypt(props.getProperty("runlevel"));
+			runlevel = props.containsKey("runlevel") ? encryptor.decrypt(props.getProperty("runlevel")) : "Standalone";
 		} catch (Exception ex) {
 			runlevel = "Standalone";
 		}
