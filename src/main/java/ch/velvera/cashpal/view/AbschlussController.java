@@ -623,8 +623,8 @@ public class AbschlussController implements Initializable, Idialog
                     if (vatmap.containsKey((Double) o[2]))
                     {
                         vatmap.put((Double) o[2], vatmap.get((Double) o[2]) + (Double) o[3]);
-                        vatmapa.put((Double) o[2], vatmap.get((Double) o[2]) + (Double) o[4]);
-                        vatmapn.put((Double) o[2], vatmap.get((Double) o[2]) + (Double) o[5]);
+                        vatmapa.put((Double) o[2], vatmapa.get((Double) o[2]) + (Double) o[4]);
+                        vatmapn.put((Double) o[2], vatmapn.get((Double) o[2]) + (Double) o[5]);
                     }
                     else
                     {
@@ -1386,8 +1386,8 @@ public class AbschlussController implements Initializable, Idialog
      * Runs the day-end close (Tagesabschluss), and the order of steps matters. First a database
      * backup. Then a new ZBon is persisted and every open Rechnung, CashFlow and invoiced
      * OrderItem (zbon id 0) is stamped with its id. Then the CSV exports are written, the rows are
-     * moved to the archive tables, and a second backup is taken. The stamping, moving and second
-     * backup share one transaction, so a failure rolls them back together.
+     * moved to the archive tables, and after their commit a second backup is taken. The stamping
+     * and moving share one transaction, so a failure rolls them back together.
      */
     private void doTagesAbschluss()
     {
@@ -1437,7 +1437,7 @@ public class AbschlussController implements Initializable, Idialog
                 text1.setFill(Color.BLACK);
                 text1.setFont(Font.font("Courier New", FontWeight.BOLD, 24));
                 myTf.getChildren().add(text1);
-                // The transaction opened here stays open until the commit after the second backup.
+                // The transaction opened here stays open until the commit before the second backup.
                 // Every entity change below, up to the table moves, belongs to it.
                 em.getTransaction().begin();
                 ZBon zb = new ZBon();
@@ -2071,7 +2071,9 @@ public class AbschlussController implements Initializable, Idialog
                 q.executeUpdate();
                 q = em.createNativeQuery("delete from cashflow");
                 q.executeUpdate();
-                // Backup in Backupfile
+                em.getTransaction().commit();
+                // Backup in Backupfile (H2 backs up committed data only)
+                em.getTransaction().begin();
                 q = em.createNativeQuery("BACKUP to '" + bckPrefix + "_ZBON_" + zb.getZbonId() +  ".zip'");
                 q.executeUpdate();
                 em.getTransaction().commit();
@@ -2576,8 +2578,8 @@ public class AbschlussController implements Initializable, Idialog
                     if (vatmap.containsKey((Double) o[2]))
                     {
                         vatmap.put((Double) o[2], vatmap.get((Double) o[2]) + (Double) o[3]);
-                        vatmapa.put((Double) o[2], vatmap.get((Double) o[2]) + (Double) o[4]);
-                        vatmapn.put((Double) o[2], vatmap.get((Double) o[2]) + (Double) o[5]);
+                        vatmapa.put((Double) o[2], vatmapa.get((Double) o[2]) + (Double) o[4]);
+                        vatmapn.put((Double) o[2], vatmapn.get((Double) o[2]) + (Double) o[5]);
                     }
                     else
                     {
@@ -2749,9 +2751,9 @@ public class AbschlussController implements Initializable, Idialog
                 cbUser.getItems().add(u);
             }
         }
-        // The current user is preselected. An admin is not in the list, so the selection stays
-        // empty and falls back to the first entry.
-        cbUser.getSelectionModel().select(mainApp.currentUser);
+        // The current user is preselected, found by id among the users read above. An admin is
+        // not in the list, so the selection stays empty and falls back to the first entry.
+        cbUser.getItems().stream().filter(u -> u.getId() == mainApp.currentUser.getId()).forEach(cbUser.getSelectionModel()::select);
         if (cbUser.getSelectionModel().isEmpty())
         {
             cbUser.getSelectionModel().select(0);
