@@ -467,9 +467,10 @@ public class ZBonSelectController implements Idialog, Initializable
         int von = zbTable.getSelectionModel().getSelectedItem().getZbonId();
         int bis = zbTable.getSelectionModel().getSelectedItem().getZbonId();
         
-        // The range start comes from zbVon and the end from the current selection; here the two
-        // are passed on without reordering.
-        if (zbVon != 0) von = zbVon;
+        // The range start comes from zbVon and the end from the current selection; the lower of
+        // the two is passed as von, as the export does.
+        if (zbVon != 0) von = Math.min(zbVon, bis);
+        if (zbVon != 0) bis = Math.max(zbVon, bis);
         
         if (actualDb) mainApp.showAbschluss(dialogStage, "Personalabschluss", von, bis, mainApp.emf);
     	else mainApp.showAbschluss(dialogStage, "Personalabschluss", von, bis, emt);
@@ -482,7 +483,8 @@ public class ZBonSelectController implements Idialog, Initializable
         int von = zbTable.getSelectionModel().getSelectedItem().getZbonId();
         int bis = zbTable.getSelectionModel().getSelectedItem().getZbonId();
         
-        if (zbVon != 0) von = zbVon;
+        if (zbVon != 0) von = Math.min(zbVon, bis);
+        if (zbVon != 0) bis = Math.max(zbVon, bis);
         
         if (actualDb) mainApp.showAbschluss(dialogStage, "Tagesabschluss", von, bis, mainApp.emf);
     	else mainApp.showAbschluss(dialogStage, "Tagesabschluss", von, bis, emt);
