@@ -149,11 +149,11 @@ class BillTest extends PayBase {
         press("Suchen");
         bills(2);
 
-        // The second closing's backup holds the first day's bills. Its copy on the backup stick
+        // The first closing's backup holds the first day's bills. Its copy on the backup stick
         // also has an entry that would land outside Data/Temp; an old file waits in Data/Temp.
         Path zbon;
         try (Stream<Path> s = Files.walk(Paths.get("Data/Arch"))) {
-            zbon = s.filter(p -> p.toString().endsWith("_ZBON_2.zip")).findFirst().get();
+            zbon = s.filter(p -> p.toString().endsWith("_ZBON_1.zip")).findFirst().get();
         }
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zbon));
                 ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(backup.resolve("Kasse.zip")))) {
