@@ -362,6 +362,7 @@ public class SettingsPrtController implements Initializable {
 				default:
 					return;
 			}
+			pe.setMainApp(mainApp);
 			pe.saveLogo(f);
 		}
 	}
@@ -439,6 +440,7 @@ public class SettingsPrtController implements Initializable {
 			default:
 				return;
 		}
+		pe.setMainApp(mainApp);
 		pe.printSampler();
 	}
 
