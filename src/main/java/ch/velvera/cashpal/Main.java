@@ -211,7 +211,7 @@ public class Main extends Application {
 
 		encryptor.setPassword("cashpal.runlevel");
 		try {
-			runlevel = encryptor.decrypt(props.getProperty("runlevel"));
+			runlevel = encryptor.decrypt(props.getProperty("runlevel", encryptor.encrypt("Standalone")));
 		} catch (Exception ex) {
 			runlevel = "Standalone";
 		}
