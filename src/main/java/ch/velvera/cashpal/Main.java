@@ -1184,12 +1184,18 @@ public class Main extends Application {
 		return writeCsv(path, lines);
 	}
 
+	/** An imported account number that exists already gets the new name. */
 	public boolean readSpartenData(String path) {
 		boolean ok = readCsv(path, (f, em) -> {
-			Sparte s = new Sparte();
-			s.setAccNr(Integer.parseInt(f[0].trim()));
+			int nr = Integer.parseInt(f[0].trim());
+			Sparte s = em.createQuery("select s from Sparte s where s.accNr = :nr", Sparte.class)
+					.setParameter("nr", nr).getResultStream().findFirst().orElse(null);
+			if (s == null) {
+				s = new Sparte();
+				s.setAccNr(nr);
+				em.persist(s);
+			}
 			s.setAccName(f[1]);
-			em.persist(s);
 		});
 		if (ok) {
 			accData.clear();
