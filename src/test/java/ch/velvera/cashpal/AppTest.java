@@ -156,6 +156,28 @@ abstract class AppTest extends FxRobot {
         return u;
     }
 
+    /** Stores these objects as they are. */
+    protected void persist(Object... objects) {
+        EntityManager em = app.emf.createEntityManager();
+        em.getTransaction().begin();
+        for (Object o : objects) {
+            em.persist(o);
+        }
+        em.getTransaction().commit();
+        em.close();
+    }
+
+    /** The result of a JPQL query. */
+    @SuppressWarnings("unchecked")
+    protected <T> List<T> all(String jpql) {
+        EntityManager em = app.emf.createEntityManager();
+        try {
+            return em.createQuery(jpql).getResultList();
+        } finally {
+            em.close();
+        }
+    }
+
     static void deleteAll(Path p) throws IOException {
         if (Files.exists(p)) {
             try (Stream<Path> s = Files.walk(p)) {

@@ -106,15 +106,6 @@ abstract class BookingTestBase extends AppTest {
         return u;
     }
 
-    protected void persist(Object... objects) {
-        EntityManager em = app.emf.createEntityManager();
-        em.getTransaction().begin();
-        for (Object o : objects) {
-            em.persist(o);
-        }
-        em.getTransaction().commit();
-        em.close();
-    }
 
     /** The stored lines of a table, in booking order. */
     protected List<OrderItem> stored(String tisch) {

@@ -12,7 +12,6 @@ import java.util.List;
 
 import javafx.scene.Node;
 
-import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,16 +24,6 @@ class CsvExchangeTest extends MasterDataBase {
     private void close() {
         press("Schliessen");
         press("Schliessen");
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> List<T> all(String jpql) {
-        EntityManager em = app.emf.createEntityManager();
-        try {
-            return em.createQuery(jpql).getResultList();
-        } finally {
-            em.close();
-        }
     }
 
     /** Import is offered on a licensed station only. */

@@ -148,14 +148,4 @@ abstract class MasterDataBase extends AppTest {
         return a;
     }
 
-    /** Stores these objects as they are. */
-    void persist(Object... objects) {
-        EntityManager em = app.emf.createEntityManager();
-        em.getTransaction().begin();
-        for (Object o : objects) {
-            em.persist(o);
-        }
-        em.getTransaction().commit();
-        em.close();
-    }
 }

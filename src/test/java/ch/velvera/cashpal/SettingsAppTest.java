@@ -118,14 +118,6 @@ abstract class SettingsAppTest extends AppTest {
         }
     }
 
-    /** Stores these entities in the program's database. */
-    protected void persist(Object... objects) {
-        EntityManager em = app.emf.createEntityManager();
-        em.getTransaction().begin();
-        Arrays.stream(objects).forEach(em::persist);
-        em.getTransaction().commit();
-        em.close();
-    }
 
     /** An article of 4.50 in group 0 on no printer, as the article import stores it. */
     protected void addArticle(String name) {

@@ -17,7 +17,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 
-import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,16 +47,6 @@ class TablePlanTest extends MasterDataBase {
 
     private void shipped(String plan) throws Exception {
         Files.copy(SHIPPED.resolve(plan), IMPORT.resolve(plan));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> List<T> all(String jpql) {
-        EntityManager em = app.emf.createEntityManager();
-        try {
-            return em.createQuery(jpql).getResultList();
-        } finally {
-            em.close();
-        }
     }
 
     @Test
