@@ -79,18 +79,24 @@ abstract class SettingsAppTest extends AppTest {
         clickOn(query).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
 
-    /** The text of the message or question dialog that opened last. */
-    protected String message() {
-        WaitForAsyncUtils.waitForFxEvents();
-        List<Window> windows = Window.getWindows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            Scene s = windows.get(i).getScene();
-            if (s != null && s != app.primaryStage.getScene()) {
-                Label l = from(s.getRoot()).lookup("#lblMessage").tryQueryAs(Label.class).orElse(null);
-                if (l != null) {
-                    return l.getText();
+    /**
+     * The text of the message or question dialog that opened last, once it is there (up to 10
+     * seconds: after a file dialog the program goes on a little later).
+     */
+    protected String message() throws InterruptedException {
+        for (int t = 0; t < 50; t++) {
+            WaitForAsyncUtils.waitForFxEvents();
+            List<Window> windows = Window.getWindows();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                Scene s = windows.get(i).getScene();
+                if (s != null && s != app.primaryStage.getScene()) {
+                    Label l = from(s.getRoot()).lookup("#lblMessage").tryQueryAs(Label.class).orElse(null);
+                    if (l != null) {
+                        return l.getText();
+                    }
                 }
             }
+            Thread.sleep(200);
         }
         throw new AssertionError("no message");
     }
@@ -163,15 +169,19 @@ abstract class SettingsAppTest extends AppTest {
 
     private void answerFileDialog(String title, String key, Path file) throws Exception {
         xdotool("search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync");
-        xdotool("key", key);
-        xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
-        // the first Return may only close the path completion
-        for (int i = 0; i < 3; i++) {
-            Thread.sleep(700);
-            if (xdotool("search", "--onlyvisible", "--name", title) != 0) {
-                break;
+        // typed twice: keys that come while the dialog is still filling its lists get lost
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            xdotool("key", key);
+            xdotool("key", "ctrl+a");
+            xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
+        }
+        // Return (into the dialog only) until it closes: the first may only close the completion
+        for (int i = 0; i < 30 && xdotool("search", "--onlyvisible", "--name", title) == 0; i++) {
+            if (i % 5 == 0) {
+                xdotool("search", "--onlyvisible", "--name", title, "windowfocus", "key", "Return");
             }
-            xdotool("key", "Return");
+            Thread.sleep(300);
         }
         WaitForAsyncUtils.waitForFxEvents();
     }
