@@ -21,13 +21,16 @@ for i in $(seq 50); do lpstat -r 2>/dev/null | grep -q "is running" && break; sl
 for q in "${prefix}_KUECHE" "${prefix}_BUFFET" "${prefix}_RECHNUNG" "${prefix}_DRAWER" "${prefix}_RAW"; do
     : > "$out/$q.bin"
     pkill -f "TCP-LISTEN:$port," || true
+    while pgrep -f "TCP-LISTEN:$port," >/dev/null; do sleep 0.1; done
     socat -u "TCP-LISTEN:$port,bind=127.0.0.1,reuseaddr,fork" "OPEN:$out/$q.bin,creat,append" </dev/null >/dev/null 2>&1 &
     lpadmin -p "$q" -E -v "socket://127.0.0.1:$port" -m raw 2>/dev/null
+    cancel -a "$q" 2>/dev/null || true   # jobs left from an earlier run
     port=$((port + 1))
 done
 
 : > "$out/display.bin"
 pkill -f "link=$com," || true
+while pgrep -f "link=$com," >/dev/null; do sleep 0.1; done
 socat -u "PTY,link=$com,raw,echo=0" "OPEN:$out/display.bin,creat,append" </dev/null >/dev/null 2>&1 &
 for i in $(seq 50); do [ -e "$com" ] && break; sleep 0.1; done
 lpstat -v | grep "${prefix}_"
