@@ -834,19 +834,29 @@ public class Main extends Application {
 		for (User u : all("User", User.class)) {
 			userData.put(u.getId(), u);
 		}
-		accData.clear();
-		for (Sparte s : all("Sparte", Sparte.class)) {
-			accData.put(s.getAccNr(), s);
-		}
-		zwData.clear();
-		for (ZahlWeg z : all("ZahlWeg", ZahlWeg.class)) {
-			zwData.put(z.getId(), z);
-		}
+		loadAccData();
+		loadZwData();
 		loadWgData();
 		loadArtData();
 		loadVat();
 		hasMwst = !dbProps.getProperty("ust", "EIN").equals("AUS");
 		has2currency = !dbProps.getProperty("currency2", "<KEINE>").equals("<KEINE>");
+	}
+
+	/** Refills accData (keyed by account number) from the database. */
+	private void loadAccData() {
+		accData.clear();
+		for (Sparte s : all("Sparte", Sparte.class)) {
+			accData.put(s.getAccNr(), s);
+		}
+	}
+
+	/** Refills zwData from the database. */
+	private void loadZwData() {
+		zwData.clear();
+		for (ZahlWeg z : all("ZahlWeg", ZahlWeg.class)) {
+			zwData.put(z.getId(), z);
+		}
 	}
 
 	public void loadWgData() {
@@ -1235,10 +1245,7 @@ public class Main extends Application {
 			s.setAccName(f[1]);
 		});
 		if (ok) {
-			accData.clear();
-			for (Sparte s : all("Sparte", Sparte.class)) {
-				accData.put(s.getAccNr(), s);
-			}
+			loadAccData();
 		}
 		return ok;
 	}
@@ -1268,10 +1275,7 @@ public class Main extends Application {
 			z.setExportPrefix(f[6]);
 		});
 		if (ok) {
-			zwData.clear();
-			for (ZahlWeg z : all("ZahlWeg", ZahlWeg.class)) {
-				zwData.put(z.getId(), z);
-			}
+			loadZwData();
 		}
 		return ok;
 	}
