@@ -69,8 +69,13 @@ class BookingRulesTest extends BookingTestBase {
         clickRow("orderTable", 0);
         press("5");
         press("Rabatt");
-        book("Getränke", "Bier");
-        assertEquals(" 1 Schnitzel 24.00|R 1 ./. Rabatt -5.00|R 1 ./. Rabatt 10% -2.40|B 1 Pommes 0.00| 1 Bier 5.00|", shown());
+        book("Getränke", "Bier", "Bier");
+        clickRow("orderTable", 4);
+        for (String k : new String[] {"1", "0", "%", "Rabatt in %"}) {
+            press(k);
+        }
+        assertEquals(" 1 Schnitzel 24.00|R 1 ./. Rabatt -5.00|R 1 ./. Rabatt 10% -2.40|B 1 Pommes 0.00| 2 Bier 10.00"
+                + "|R 1 ./. Rabatt 10% -1.00|", shown());
 
         clickRow("orderTable", 1);
         assertTrue(lookup("Menge").queryButton().isDisabled());
@@ -78,8 +83,8 @@ class BookingRulesTest extends BookingTestBase {
         press("Löschen");
         clickRow("orderTable", 0);
         press("Löschen");
-        assertEquals(" 1 Bier 5.00|", shown());
-        assertEquals("5.00 CHF", label("#lblTotal"));
+        assertEquals(" 2 Bier 10.00|R 1 ./. Rabatt 10% -1.00|", shown());
+        assertEquals("9.00 CHF", label("#lblTotal"));
     }
 
     @Test

@@ -150,12 +150,12 @@ public class ScChgOrder implements Idialog {
     private void handleDiscButton(ActionEvent event) {
         try {
             Double x = Double.parseDouble(qty.getText().trim());
-            // Percent mode takes the percentage of the unit price: price 20 with 10 entered gives
-            // a discount of -2; otherwise the entered amount itself is negated.
+            // Percent mode takes the percentage of the line total (the discount line has quantity 1):
+            // 3 x 5.00 with 10 entered gives a discount of -1.50; otherwise the entered amount itself is negated.
             String disc = "./. Rabatt";
             if (discInPerc) {
                 disc += " " + df.format(x) + "%";
-                x = orderItem.getEPreis() / 100 * x * -1;
+                x = orderItem.getTPreis() / 100 * x * -1;
             }
             else {
                 x = x * -1;
