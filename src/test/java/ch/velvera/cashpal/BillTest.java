@@ -87,6 +87,7 @@ class BillTest extends PayBase {
 
         clearDevices();
         press("Zahlwege ändern");
+        assertTrue(find("#btnRabattProz").isDisabled() && find("#btnRabattCur").isDisabled());
         press("EC-Karte");
         press("Mit Rechnung");
         press("Fertig");

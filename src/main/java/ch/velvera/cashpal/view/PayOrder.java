@@ -901,8 +901,7 @@ public class PayOrder implements Idialog {
             mainApp.myDisplay.toLower("");
         }
 
-        // An invoice that already has a number cannot change customer or discount here. The sum
-        // checks below re-enable the discount buttons, however, whenever the sum is positive.
+        // An invoice that already has a number cannot change customer or discount here.
         if (rg.getRgNr() != 0) {
             btnKd.setDisable(true);
             btnKdClr.setDisable(true);
@@ -963,8 +962,8 @@ public class PayOrder implements Idialog {
 
         btnRabattCur.setText("Rabatt " + rg.getCurrency());
 
-        // Zero or negative sums offer no discount and no amount entry.
-        if (rg.getRgSum() <= 0) {
+        // Zero or negative sums offer no discount and no amount entry; a numbered invoice no discount.
+        if (rg.getRgSum() <= 0 || rg.getRgNr() != 0) {
             btnRabattCur.setDisable(true);
             btnRabattProz.setDisable(true);
             btnRabattDel.setDisable(true);
