@@ -80,7 +80,7 @@ class StartLogonTest extends AppTest {
 
     @Test
     void waiterPicksTableInGastroMode() throws Exception {
-        startFresh("shutdown=0", "mode=Gastro");
+        startFresh("shutdown=0", "mode=Gastro", "autologoff=2");
         addUser("Kellner", "5555", true, true);
         EntityManager em = app.emf.createEntityManager();
         em.getTransaction().begin();
@@ -100,7 +100,11 @@ class StartLogonTest extends AppTest {
         em.close();
 
         logon("5555");
-        clickOn("Saal");
+        // clicks in the picker keep it open past the idle time
+        for (int i = 0; i < 4; i++) {
+            clickOn("Saal");
+            Thread.sleep(1000);
+        }
         clickOn(lookup((TischButton b) -> b.getTable().getTischNr().equals("T1")).queryAs(TischButton.class));
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(showing("#orderTable"));

@@ -85,7 +85,7 @@ public class TischAnsichtController implements Idialog, Initializable {
 				dur = Integer.parseInt(mainApp.props.getProperty("autologoff","0"));
 			} catch (Exception ex) { dur = 60;}
 			idleMonitor = new IdleMonitor(Duration.seconds(dur), autoLogoff, false);
-			idleMonitor.register(mainApp.rootLayout, Event.ANY);
+			idleMonitor.register(tTabPane.getParent(), Event.ANY);
 		}
 		drawTables();
 	}
