@@ -208,6 +208,8 @@ public class Main extends Application {
 			}
 		}
 		props.putIfAbsent("importdir", new File("Data/Import").getAbsolutePath());
+		props.putIfAbsent("backupdir", new File("Data/Arch").getAbsolutePath());
+		props.putIfAbsent("exportdir", new File("Data/Export").getAbsolutePath());
 		logger.info("Applikation gestartet");
 		notifyPreloader(new ProgressNotification(0.1));
 

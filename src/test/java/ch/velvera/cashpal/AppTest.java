@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -26,7 +27,9 @@ import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * Starts the program as its launcher does (init, then start on a new stage) in the tests'
- * working directory, in demo mode, and offers the steps a user takes.
+ * working directory, in demo mode, and offers the steps a user takes. The system's file dialog
+ * is driven with xdotool, since it is a native window that the robot can click but not give the
+ * keyboard to.
  */
 abstract class AppTest extends FxRobot {
 
@@ -176,6 +179,48 @@ abstract class AppTest extends FxRobot {
         } finally {
             em.close();
         }
+    }
+
+    /** Answers the open dialog with this title with the file's full path, typed as a location. */
+    protected void chooseFile(String title, Path file) throws Exception {
+        answerFileDialog(title, "ctrl+l", file);
+    }
+
+    /** Answers the save dialog with this title with the file's full path, typed as its name. */
+    protected void saveFile(String title, Path file) throws Exception {
+        answerFileDialog(title, "ctrl+a", file);
+    }
+
+    private void answerFileDialog(String title, String key, Path file) throws Exception {
+        xdotool("search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync");
+        // typed twice: keys that come while the dialog is still filling its lists get lost
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            xdotool("key", key);
+            xdotool("key", "ctrl+a");
+            xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
+        }
+        // Return (into the dialog only) until it closes: the first may only close the completion
+        for (int i = 0; i < 30 && xdotool("search", "--onlyvisible", "--name", title) == 0; i++) {
+            if (i % 5 == 0) {
+                xdotool("search", "--onlyvisible", "--name", title, "windowfocus", "key", "Return");
+            }
+            Thread.sleep(300);
+        }
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    private static int xdotool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "xdotool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        if (!p.waitFor(20, TimeUnit.SECONDS)) {
+            p.destroy();
+            throw new AssertionError("no file dialog: " + String.join(" ", args));
+        }
+        return p.exitValue();
     }
 
     static void deleteAll(Path p) throws IOException {

@@ -109,10 +109,8 @@ class ArchiveTest extends ClosingBase {
 
     @Test
     void exportOneClosingToChosenFolder() throws Exception {
-        Path out = Paths.get("Export");
-        deleteAll(out);
-        Files.createDirectories(out);
-        twoDays("exportdir=Export");
+        Path out = Paths.get("Data/Export");
+        twoDays();
         search();
         clickOn("Tag 1");
         press("Exportieren");
@@ -120,24 +118,21 @@ class ArchiveTest extends ClosingBase {
         press("Nein");
         assertTrue(message("Alle Daten erfolgreich exportiert."));
         press("OK");
-        assertEquals(List.of("K10_Z1_Abschluss.csv", "K10_Z1_Cashflow.csv", "K10_Z1_Journal.csv", "K10_Z1_Rechnungen.csv"), files(out));
+        assertEquals(List.of(String.valueOf(LocalDate.now().getYear()), "K10_Z1_Abschluss.csv", "K10_Z1_Cashflow.csv",
+                "K10_Z1_Journal.csv", "K10_Z1_Rechnungen.csv"), files(out));
         List<String> journal = Files.readAllLines(out.resolve("K10_Z1_Journal.csv"), java.nio.charset.Charset.forName("Cp1252"));
         assertEquals(3, journal.size(), journal.toString());
         assertTrue(journal.get(0).startsWith("UID;ACC_ID;ACC_NAME;"), journal.get(0));
-        assertEquals(Paths.get("Export").toAbsolutePath().toString(), app.props.getProperty("exportdir"));
+        assertEquals(out.toAbsolutePath().toString(), app.props.getProperty("exportdir"));
     }
 
     @Test
     void archiveOfABackupZip() throws Exception {
-        Path backup = Paths.get("Backup");
-        deleteAll(backup);
-        Files.createDirectories(backup);
-        twoDays("backupdir=Backup");
+        twoDays();
         Path arch = Paths.get("Data/Arch/" + LocalDate.now().getYear() + "/" + LocalDate.now().getMonthValue());
         String zip = files(arch).stream().filter(n -> n.endsWith("_ZBON_1.zip")).findFirst().get();
-        Files.copy(arch.resolve(zip), backup.resolve(zip));
         press("Datenbank öffnen");
-        confirmNativeDialog();
+        chooseFile("Datenbank öffnen", arch.resolve(zip));
         assertTrue(lookup("#lblDb").queryAs(Label.class).getText().endsWith("_ZBON_1.zip"));
         search();
         assertEquals(1, table().getItems().size());

@@ -19,7 +19,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -134,12 +133,9 @@ class BillTest extends PayBase {
     @Test
     void archivedBillFromABackupZipIsReprinted() throws Exception {
         Path fs = Paths.get("fs").toAbsolutePath();
-        Path backup = Paths.get("backup").toAbsolutePath();
         deleteAll(fs);
-        deleteAll(backup);
         Files.createDirectories(fs);
-        Files.createDirectories(backup);
-        startShop("failsafe_path=" + fs, "backupdir=" + backup);
+        startShop("failsafe_path=" + fs);
         payExactly("Kaffee", "Bar");
         closeDay();
         payExactly("Pizza", "Bar");
@@ -150,14 +146,14 @@ class BillTest extends PayBase {
         press("Suchen");
         bills(2);
 
-        // The first closing's backup holds the first day's bills. Its copy on the backup stick
+        // The first closing's backup holds the first day's bills. Its copy beside the backups
         // also has an entry that would land outside Data/Temp; an old file waits in Data/Temp.
         Path zbon;
         try (Stream<Path> s = Files.walk(Paths.get("Data/Arch"))) {
             zbon = s.filter(p -> p.toString().endsWith("_ZBON_1.zip")).findFirst().get();
         }
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zbon));
-                ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(backup.resolve("Kasse.zip")))) {
+                ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(Paths.get("Data/Arch/Kasse.zip")))) {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 out.putNextEntry(new ZipEntry(e.getName()));
                 in.transferTo(out);
@@ -168,9 +164,7 @@ class BillTest extends PayBase {
         Files.write(Paths.get("Data/Temp/alt.txt"), new byte[] {1});
 
         press("Datenbank öffnen");
-        // The file chooser is GTK's own window at the screen's top left; its first row is the ZIP.
-        Thread.sleep(2000);
-        doubleClickOn(new Point2D(330, 83));
+        chooseFile("Datenbank öffnen", Paths.get("Data/Arch/Kasse.zip"));
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> "Kasse.zip".equals(((Label) find("#lblDb")).getText()));
         assertFalse(Files.exists(Paths.get("Data/ausserhalb.txt")));
         assertFalse(Files.exists(Paths.get("Data/Temp/alt.txt")));

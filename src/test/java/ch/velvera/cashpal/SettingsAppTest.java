@@ -4,13 +4,11 @@ import ch.velvera.cashpal.model.Artikel;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -27,8 +25,7 @@ import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * Steps of the settings tests: the settings menu, choice boxes and text fields, the message
- * shown, the station's cashpal.cfg, and the system's file dialog (driven with xdotool, since it
- * is a native window that the robot can click but not give the keyboard to).
+ * shown and the station's cashpal.cfg.
  */
 abstract class SettingsAppTest extends AppTest {
 
@@ -42,12 +39,12 @@ abstract class SettingsAppTest extends AppTest {
 
     /**
      * The device settings and these lines; the tests' working directory is the remembered folder
-     * of every file dialog.
+     * of the import/export and image dialogs.
      */
     protected static String[] station(String... lines) {
         String dir = Paths.get("").toAbsolutePath().toString();
         List<String> all = new ArrayList<>(List.of(devices()));
-        all.addAll(List.of("backupdir=" + dir, "importdir=" + dir, "imgdir=" + dir));
+        all.addAll(List.of("importdir=" + dir, "imgdir=" + dir));
         all.addAll(List.of(lines));
         return all.toArray(new String[0]);
     }
@@ -147,47 +144,5 @@ abstract class SettingsAppTest extends AppTest {
         em.createNativeQuery(statement).executeUpdate();
         em.getTransaction().commit();
         em.close();
-    }
-
-    /** Answers the open dialog with this title with the file's full path, typed as a location. */
-    protected void chooseFile(String title, Path file) throws Exception {
-        answerFileDialog(title, "ctrl+l", file);
-    }
-
-    /** Answers the save dialog with this title with the file's full path, typed as its name. */
-    protected void saveFile(String title, Path file) throws Exception {
-        answerFileDialog(title, "ctrl+a", file);
-    }
-
-    private void answerFileDialog(String title, String key, Path file) throws Exception {
-        xdotool("search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync");
-        // typed twice: keys that come while the dialog is still filling its lists get lost
-        for (int i = 0; i < 2; i++) {
-            Thread.sleep(1000);
-            xdotool("key", key);
-            xdotool("key", "ctrl+a");
-            xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
-        }
-        // Return (into the dialog only) until it closes: the first may only close the completion
-        for (int i = 0; i < 30 && xdotool("search", "--onlyvisible", "--name", title) == 0; i++) {
-            if (i % 5 == 0) {
-                xdotool("search", "--onlyvisible", "--name", title, "windowfocus", "key", "Return");
-            }
-            Thread.sleep(300);
-        }
-        WaitForAsyncUtils.waitForFxEvents();
-    }
-
-    private static int xdotool(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "xdotool";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        if (!p.waitFor(20, TimeUnit.SECONDS)) {
-            p.destroy();
-            throw new AssertionError("no file dialog: " + String.join(" ", args));
-        }
-        return p.exitValue();
     }
 }
