@@ -150,8 +150,8 @@ public class ScChgOrder implements Idialog {
     private void handleDiscButton(ActionEvent event) {
         try {
             Double x = Double.parseDouble(qty.getText().trim());
-            // Percent mode takes the percentage of the line total (the discount line has quantity 1):
-            // 3 x 5.00 with 10 entered gives a discount of -1.50; otherwise the entered amount itself is negated.
+            // Percent mode takes the percentage of the line total, as the discount line has quantity
+            // 1: 3 x 5.00 with 10 entered gives -1.50; otherwise the entered amount is negated.
             String disc = "./. Rabatt";
             if (discInPerc) {
                 disc += " " + df.format(x) + "%";
