@@ -13,6 +13,7 @@ import java.security.Permission;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.TextInputControl;
+import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
@@ -80,7 +81,7 @@ class StartLogonTest extends AppTest {
 
     @Test
     void waiterPicksTableInGastroMode() throws Exception {
-        startFresh("shutdown=0", "mode=Gastro", "autologoff=2");
+        startFresh("shutdown=0", "mode=Gastro");
         addUser("Kellner", "5555", true, true);
         EntityManager em = app.emf.createEntityManager();
         em.getTransaction().begin();
@@ -100,11 +101,7 @@ class StartLogonTest extends AppTest {
         em.close();
 
         logon("5555");
-        // clicks in the picker keep it open past the idle time
-        for (int i = 0; i < 4; i++) {
-            clickOn("Saal");
-            Thread.sleep(1000);
-        }
+        clickOn("Saal");
         clickOn(lookup((TischButton b) -> b.getTable().getTischNr().equals("T1")).queryAs(TischButton.class));
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(showing("#orderTable"));
@@ -159,12 +156,26 @@ class StartLogonTest extends AppTest {
 
     @Test
     void idleLogoffReturnsToLogon() throws Exception {
-        startFresh("shutdown=0", "autologoff=1");
+        startFresh("shutdown=0", "autologoff=2", "mode=Gastro");
         logon("1234");
         assertTrue(showing("#orderTable"));
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(showing("#txtPin"));
         assertFalse(showing("#orderTable"));
+
+        // clicks in the table picker keep it open past the idle time; left alone, it logs off
+        addUser("Kellner", "5555", true, true);
+        logon("5555");
+        Window picker = lookup("#tTabPane").query().getScene().getWindow();
+        for (int i = 0; i < 5; i++) {
+            clickOn("Tisch wählen");
+            Thread.sleep(800);
+        }
+        assertTrue(picker.isShowing());
+        Thread.sleep(3000);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertFalse(picker.isShowing());
+        assertTrue(showing("#txtPin"));
     }
 }
