@@ -56,24 +56,26 @@ class BookingRulesTest extends BookingTestBase {
         assertEquals(" 1 Schnitzel 24.00|B 1 Pommes 0.00| 1 Bier 5.00|", shown());
     }
 
+    /** Gives the line in this row a discount of 10 %. */
+    private void tenPercentOff(int row) {
+        clickRow("orderTable", row);
+        for (String k : new String[] {"1", "0", "%", "Rabatt in %"}) {
+            press(k);
+        }
+    }
+
     @Test
     void discountLinesFollowTheirArticleAndGoWithIt() throws Exception {
         start();
         logon("5555");
         book("Speisen", "Schnitzel");
         press("Pommes");
-        clickRow("orderTable", 0);
-        for (String k : new String[] {"1", "0", "%", "Rabatt in %"}) {
-            press(k);
-        }
+        tenPercentOff(0);
         clickRow("orderTable", 0);
         press("5");
         press("Rabatt");
         book("Getränke", "Bier", "Bier");
-        clickRow("orderTable", 4);
-        for (String k : new String[] {"1", "0", "%", "Rabatt in %"}) {
-            press(k);
-        }
+        tenPercentOff(4);
         assertEquals(" 1 Schnitzel 24.00|R 1 ./. Rabatt -5.00|R 1 ./. Rabatt 10% -2.40|B 1 Pommes 0.00| 2 Bier 10.00"
                 + "|R 1 ./. Rabatt 10% -1.00|", shown());
 
