@@ -15,7 +15,8 @@ import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The rules booking rests on: cumulation, side dishes, discount and follow-on lines, the
- * Einzelbon grouping, training, the admin's counter table and the idle log-off after parking.
+ * Einzelbon grouping, training, the admin's counter table and the idle log-off after dropping
+ * lines and parking.
  */
 class BookingRulesTest extends BookingTestBase {
 
@@ -89,6 +90,27 @@ class BookingRulesTest extends BookingTestBase {
         assertEquals("9.00 CHF", label("#lblTotal"));
     }
 
+    /** A main line set to quantity 0 still takes its side dish along in the storno dialog. */
+    @Test
+    void lineWithQuantityZeroMovesWithItsSideDish() throws Exception {
+        start("mode=Gastro");
+        logon("5555");
+        press("Direkt 0.00");
+        book("Speisen", "Schnitzel");
+        press("Pommes");
+        clickRow("orderTable", 0);
+        press("0");
+        press("Menge");
+        press("Send");
+        press("Storno");
+        clickRow("orderTable", 0);
+        assertEquals(2, lookup("#destTable").queryTableView().getItems().size());
+        press(">>");
+        press("<<");
+        assertEquals(0, lookup("#destTable").queryTableView().getItems().size());
+        press("Zurück");
+    }
+
     @Test
     void einzelbonPrintsEachArticleWithItsFollowLines() throws Exception {
         start("mode=Gastro");
@@ -158,8 +180,17 @@ class BookingRulesTest extends BookingTestBase {
     }
 
     @Test
-    void cancelledParkingKeepsTheIdleLogoff() throws Exception {
+    void droppedLinesAndCancelledParkingKeepTheIdleLogoff() throws Exception {
         start("autologoff=3");
+        logon("5555");
+        book("Getränke", "Bier");
+        press("Storno");
+        press("Ja");
+        assertEquals("", shown());
+        Thread.sleep(4500);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(showing("#txtPin"));
+
         logon("5555");
         book("Getränke", "Bier");
         press("Parken");

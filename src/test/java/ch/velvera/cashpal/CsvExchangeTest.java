@@ -32,6 +32,7 @@ class CsvExchangeTest extends MasterDataBase {
         startFresh("shutdown=0");
         app.isDemo = false;
         addUser("Anna", "2222", true, true);
+        addUser("Ben", "", false, true);
         Customer c = new Customer();
         c.setName("Muster AG");
         c.setKdNr("K1");
@@ -92,6 +93,7 @@ class CsvExchangeTest extends MasterDataBase {
         assertEquals("2222", annas.get(1).getUserPw());
         assertEquals(1L, one("select count(t) from Tisch t where t.tischNr = ?1", "OTC:" + annas.get(1).getId()));
         assertTrue(app.userData.containsKey(annas.get(1).getId()));
+        assertEquals(List.of("", ""), all("select u.userPw from User u where u.userName = 'Ben'"));
         close();
 
         press("Einstellungen");

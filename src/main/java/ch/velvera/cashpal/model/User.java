@@ -62,9 +62,9 @@ public class User implements Serializable {
 	
 	// data format : userId|userName|pin|...
     public User(String data) {
-        // The pipe is escaped because split takes a regex. Trailing empty fields are dropped, so
-        // "7|anna|" has only two parts.
-        String spl[]=data.split("\\|") ;
+        // The pipe is escaped because split takes a regex. The limit -1 keeps trailing empty
+        // fields, so "7|anna|" has three parts, the last one an empty PIN.
+        String spl[]=data.split("\\|", -1) ;
         
         userId = Integer.parseInt(spl[0]) ;
         userName = spl[1] ;

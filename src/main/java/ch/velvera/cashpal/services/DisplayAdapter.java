@@ -25,7 +25,7 @@ import javafx.util.Duration;
  */
 public class DisplayAdapter {
 
-    private Boolean active;
+    private Boolean active = false;
     private SerialPort myPort;
     private OutputStream os;
     ByteArrayOutputStream dispData = new ByteArrayOutputStream();
@@ -97,10 +97,10 @@ public class DisplayAdapter {
             myPort.openPort();
             os = myPort.getOutputStream();
 
-            // The display is initialised before active is set, so a failed initialisation can
-            // still leave the adapter inactive.
-            initDisp();
+            // active is set before the display is initialised, so a failed initialisation leaves the
+            // adapter inactive.
             active = true;
+            initDisp();
         } catch (Exception ex) {
             active = false;
         }

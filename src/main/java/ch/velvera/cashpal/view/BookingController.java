@@ -338,6 +338,7 @@ public class BookingController {
         		mainApp.myDisplay.toUpper("Korr.", stoSum * -1);
         		beilagenBooking = false;
            		calcSum();
+           		idleMonitor.startMonitoring();
            		return;
 	    	}
     	}

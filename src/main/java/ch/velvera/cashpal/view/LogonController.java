@@ -369,6 +369,8 @@ public class LogonController implements Initializable {
 		// size.
 		if (imgLogo.getImage().getWidth()>590)  //zu breite Logos begrenzen
 			imgLogo.setFitWidth(590);
+		else
+			imgLogo.setFitWidth(0);
 
 	}
 

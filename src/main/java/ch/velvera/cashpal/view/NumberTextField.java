@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javafx.scene.control.TextField;
 
@@ -31,9 +32,12 @@ public class NumberTextField extends TextField {
 	 */
 	@Override
 	public void replaceText(int start, int end, String text) {
-		// The separator follows the default locale, so "," or "." is accepted depending on the
-		// system.
-		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
+		// The text keeps the dot that Double.parseDouble reads; the separator of the default locale
+		// (a comma in some countries) is entered as that dot.
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.ROOT);
+		if (text.equals(Character.toString(DecimalFormatSymbols.getInstance().getDecimalSeparator()))) {
+			text = Character.toString(symbols.getDecimalSeparator());
+		}
 		String tmp = "";
 		String old = "";
 		if(text.isEmpty()) {

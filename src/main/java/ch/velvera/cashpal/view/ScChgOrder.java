@@ -173,10 +173,10 @@ public class ScChgOrder implements Idialog {
                     printInd, vatNr, vatSatz, orderItem.getWgId(),  mainApp.wgData.get(orderItem.getWgId()).getName()
                     ,orderItem.getAccId(),mainApp.accData.get(orderItem.getAccId()).getAccName());
         } catch (Exception e) {
-            // not a number? Do nothing...
+            // Not a number, or no group or Sparte for the line? Nothing is added.
+            handleCancelButton(event);
+            return;
         }
-        // Reached even when parsing failed, in which case orderItem is still the original item yet
-        // result 4 is returned.
         dlgResult = 4; // Return 4: Save new (discount) item
         dialogStage.close();
     }

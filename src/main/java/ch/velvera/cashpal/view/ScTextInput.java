@@ -46,8 +46,8 @@ public class ScTextInput implements Initializable, Idialog {
     @FXML
     private void handleOkButton(ActionEvent event) {
         // Limit max chars for customText
-        if (txtEntry.getText().trim().length() > 255) {
-            txtEntry.setText(txtEntry.getText().substring(0, 254));
+        if (txtEntry.getText().length() > 255) {
+            txtEntry.setText(txtEntry.getText().substring(0, 255));
         }
         dlgResult = 1;
         dialogStage.close();

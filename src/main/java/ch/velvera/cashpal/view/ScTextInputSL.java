@@ -60,10 +60,9 @@ public class ScTextInputSL implements Initializable, Idialog {
     @FXML
     private void handleOkButton(ActionEvent event) {
         // Limit max chars for customText
-        if (txtEntry.getText().trim().length() > 255) {
-            // Same truncation as the multi-line dialog: trimmed length above 255 keeps the first
-            // 254 raw characters.
-            txtEntry.setText(txtEntry.getText().substring(0, 254));
+        if (txtEntry.getText().length() > 255) {
+            // Same truncation as the multi-line dialog: the first 255 characters are kept.
+            txtEntry.setText(txtEntry.getText().substring(0, 255));
         }
         dlgResult = 1;
         dialogStage.close();
@@ -81,10 +80,12 @@ public class ScTextInputSL implements Initializable, Idialog {
         txtEntry.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
-                mainApp.vkPopup.setVisible(txtEntry);
-                Point2D b = mainApp.rootLayout.localToScreen(0.0, 0.0);
-                mainApp.vkPopup.setY(b.getY() + mainApp.rootLayout.getScene().getHeight() - mainApp.vkPopup.getScene().getHeight());
-                mainApp.vkPopup.setX(b.getX() + (mainApp.rootLayout.getWidth() - mainApp.vkPopup.getWidth()) / 2);
+                if (newPropertyValue) {
+                    mainApp.vkPopup.setVisible(txtEntry);
+                    Point2D b = mainApp.rootLayout.localToScreen(0.0, 0.0);
+                    mainApp.vkPopup.setY(b.getY() + mainApp.rootLayout.getScene().getHeight() - mainApp.vkPopup.getScene().getHeight());
+                    mainApp.vkPopup.setX(b.getX() + (mainApp.rootLayout.getWidth() - mainApp.vkPopup.getWidth()) / 2);
+                }
             }
         });
     }

@@ -596,9 +596,11 @@ public class SplitOrder implements Idialog {
 			return;
 		}
 
-		// A row with quantity 0 is moved on its own, without the sub-positions that follow it, and
-		// the totals are not recalculated here.
-		if ((((OrderItem)srcTable.getSelectionModel().getSelectedItem()).getQty()==0D)) {
+		// A row with quantity 0 and no sub-position after it is moved on its own, and the totals are
+		// not recalculated here; one with sub-positions moves with them below.
+		int sel = srcTable.getSelectionModel().getSelectedIndex();
+		if ((((OrderItem)srcTable.getSelectionModel().getSelectedItem()).getQty()==0D)
+				&& !(sel < srcData.size()-1 && srcData.get(sel+1).getArtType().matches("T|R|B"))) {
 			dstData.add(srcTable.getSelectionModel().getSelectedItem());
 			srcData.remove(srcTable.getSelectionModel().getSelectedIndex());
 			srcTable.getSelectionModel().clearSelection();

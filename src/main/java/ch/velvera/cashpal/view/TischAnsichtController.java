@@ -245,6 +245,7 @@ public class TischAnsichtController implements Idialog, Initializable {
 
 	@FXML
 	private void handleExitButton(ActionEvent event) {
+		idleMonitor.stopMonitoring();
 		dlgResult = 0;
 		dialogStage.close();
 	}
