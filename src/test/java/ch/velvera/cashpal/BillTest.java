@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javafx.scene.Node;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -66,6 +67,15 @@ class BillTest extends PayBase {
 
         press("Abschluss");
         press("Rechnungen");
+        bills(2);
+        ChoiceBox<?> art = (ChoiceBox<?>) find("#cbArt");
+        ChoiceBox<?> user = (ChoiceBox<?>) find("#cbUser");
+        interact(() -> art.getSelectionModel().select(1));
+        interact(() -> user.getSelectionModel().select(1));
+        // each choice box that the reset sets back starts a search
+        press("Leeren");
+        bills(2);
+        Thread.sleep(1000);
         bills(2);
         clickOn(find("#tfRgNr")).write("x");
         press("Suchen");

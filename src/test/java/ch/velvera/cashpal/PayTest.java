@@ -171,9 +171,15 @@ class PayTest extends PayBase {
         assertFalse(bill.contains("Kaffee"), bill);
     }
 
+    /** A customer's discount is not given once a part is paid. */
     @Test
     void vatSplitOverThreeRatesPartialCashThenCardTip() throws Exception {
         startShop();
+        Customer meier = new Customer();
+        meier.setName("Meier");
+        meier.setKdNr("K1");
+        meier.setRabatt(10.0);
+        persist(meier);
         book("Kaffee", "Pizza", "Gutschein");
         press("Bezahlen");
         press("Zurück");
@@ -183,6 +189,12 @@ class PayTest extends PayBase {
         press("Bezahlen");
         pad("10");
         press("Bar");
+        assertLine("Offen", "17.50");
+        press("Kunde wählen");
+        press("Suchen");
+        clickOn(from(find("#kdTable")).lookup("Meier").queryAs(Node.class));
+        press("Übernehmen");
+        assertEquals("0.00", ((Label) find("#lblSum2")).getText());
         assertLine("Offen", "17.50");
         pad("20");
         press("EC-Karte");
@@ -236,5 +248,18 @@ class PayTest extends PayBase {
         assertEquals(0.0, all.getRgSum(), 0.001);
         assertEquals(0.0, all.getVatTotal(), 0.001);
         assertNull(all.getStoTs());
+
+        book("Kaffee", "Pizza", "Gutschein");
+        press("Bezahlen");
+        pad("150");
+        press("Rabatt %");
+        assertLine("Rückgeld", "0.00");
+        assertEquals("27.50", ((Label) find("#lblSum2")).getText());
+        assertEquals("100.00", ((Label) find("#lblSum1")).getText());
+        press("Ohne Rechnung");
+        press("Fertig");
+        Rechnung last = query("select r from Rechnung r where r.rgNr > " + all.getRgNr(), Rechnung.class).get(0);
+        assertEquals(27.50, last.getRabattAbs(), 0.001);
+        assertEquals(0.0, last.getRgSum(), 0.001);
     }
 }

@@ -775,10 +775,13 @@ public final class PrintEngineESCP implements IPrintEngine {
     @Override
     public void saveLogo(final File lf) {
         try {
-            // If the file cannot be read, the method returns quietly and nothing is sent to the
-            // printer.
+            // If the file cannot be read, or holds no image ImageIO can decode (read gives null),
+            // the method returns quietly and nothing is sent to the printer.
             logo = ImageIO.read(new File(lf.getAbsolutePath()));
         } catch (Exception ex) {
+            return;
+        }
+        if (logo == null) {
             return;
         }
         BitSet imageBits = this.getBitsImageData(logo);

@@ -147,9 +147,8 @@ public void startBonJob(Tisch tbl) {
         if ( tbl.getTischNr().startsWith("OTC") ) ti = "OTC";
         printStringCR(String.format("Ti: %1$-6.6s%2$32.32s", ti, tbl.getUserName()));
         printStringCR("__________________________________________");
-        // 10 + 41 + 5 = 56 columns, wider than the 42-column rule lines used elsewhere; the bill
-        // header uses 27 instead, which gives 42.
-        printStringCR(String.format("%1$-10.10s%2$41.41s%3$5.5s",dateFormat.format(new Date()), " " , timeFormat.format(new Date())));
+        // 10 + 27 + 5 = 42 columns, the width of the rule lines, as in the bill header.
+        printStringCR(String.format("%1$-10.10s%2$27.27s%3$5.5s",dateFormat.format(new Date()), " " , timeFormat.format(new Date())));
         feed(1);
 
     } catch (Exception ex) {
@@ -527,6 +526,7 @@ public void printSampler() {
           PrinterJob printJob = PrinterJob.getPrinterJob();
           printJob.setPrintService(printer);
           doc.silentPrint(printJob);
+          doc.close();
 
 
     } catch(Exception ex){
@@ -602,10 +602,8 @@ public void printReport(TextFlow tfReport) {
        for ( Node nd : tfReport.getChildren() ) {
           // Every child of the TextFlow must be a Text, or the cast fails and nothing is printed.
           Text txt = (Text) nd;
-          // This changes the Text nodes themselves, so printing the same report twice turns "\r\n"
-          // into "\r\r\n".
-          txt.setText(txt.getText().replace("\n", "\r\n"));
-         printString(txt.getText());
+          // The line ends are printed as "\r\n"; the Text nodes on the screen are left as they are.
+         printString(txt.getText().replace("\n", "\r\n"));
        }
 
        DocPrintJob printJob = printer.createPrintJob();

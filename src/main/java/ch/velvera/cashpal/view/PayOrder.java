@@ -262,6 +262,11 @@ public class PayOrder implements Idialog {
             if (mainApp.doRounding) {
                 rabattCur = Math.round(rabattCur * 20) / 20D;
             }
+            // Caps the discount at the invoice sum, as the amount path does: at most 100 %.
+            if (rabattCur > rg.getRgSum()) {
+                rabattCur = rg.getRgSum();
+                rabattProz = 100D;
+            }
             lblSum2.setText(df.format(rabattCur));
             lblSum1.setText(df.format(rabattProz));
 
@@ -291,11 +296,11 @@ public class PayOrder implements Idialog {
         }
 
         // Relies on rabattPost having appended exactly three lines at the end of tfAbr, plus one
-        // alternate-currency line when has2currency is set. The extra line is last, so it is
-        // removed first.
+        // alternate-currency line when has2currency is set and an amount is still open. The extra
+        // line is last, so it is removed first.
         int tot = tfAbr.getChildren().size();
 
-        if (mainApp.has2currency) {
+        if (mainApp.has2currency && rest > 0) {
             tfAbr.getChildren().remove(tot - 1);
             tot--;
         }
@@ -423,9 +428,10 @@ public class PayOrder implements Idialog {
         String str = cust.getKdNr() + "|" + cust.getName() + "|" + cust.getVorName() + "|" + cust.getZusatz() + "|" + cust.getStrasse() + "|" + cust.getPlz() + "|" + cust.getOrt();
         rg.setKunde(truncate(str));
 
-        // Applies the customer's stored discount as a percentage. This also runs when the discount
-        // buttons are enabled and the customer's discount is 0, which resets any earlier discount.
-        if (!btnRabattCur.isDisable() || (cust.getRabatt() > 0)) {
+        // Applies the customer's stored discount as a percentage while the discount buttons are
+        // enabled (no payment booked, no bill number). This also runs when the customer's discount
+        // is 0, which resets any earlier discount.
+        if (!btnRabattCur.isDisable()) {
             qty.setText(Double.toString(cust.getRabatt()));
             rabattProz(null);
         }
@@ -1012,12 +1018,12 @@ public class PayOrder implements Idialog {
     }
     
     /**
-     * Strings longer than 255 characters are cut to their first 254 characters. Null is returned
+     * Strings longer than 255 characters are cut to their first 255 characters. Null is returned
      * unchanged.
      */
     public static String truncate( String value ) {
         if ( value != null && value.length() > 255 ) {
-            value = value.substring(0,254);
+            value = value.substring(0,255);
         }
         return value;
     }

@@ -311,6 +311,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
         runAndWait(() -> {
                 EntityManager em = mainApp.emf.createEntityManager();
                 if (!actualDb) {
+                    em.close();
                     em = emt.createEntityManager();
                 }
 
@@ -353,6 +354,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
         IPrintEngine pe = mainApp.getRgPrinter();
         EntityManager em = mainApp.emf.createEntityManager();
         if (!actualDb) {
+            em.close();
             em = emt.createEntityManager();
         }
 
@@ -398,13 +400,12 @@ public class RgArchivSelectController implements Idialog,Initializable {
 
     /**
      * Before the task is executed, the UI is disabled and a wait cursor is set.
-     * After the task succeeds, the UI becomes enabled again.
+     * After the task ends, also when it fails, the UI becomes enabled again.
      * @param runnable
      */
     private void runAndWait(Runnable runnable) {
 
-        // The whole dialog is disabled and shows a wait cursor until the task succeeds. It is
-        // re-enabled only in setOnSucceeded.
+        // The whole dialog is disabled and shows a wait cursor until the task ends.
         dialogStage.getScene().getRoot().setDisable(true);
         dialogStage.getScene().setCursor(Cursor.WAIT);
 
@@ -423,6 +424,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
                     dialogStage.getScene().setCursor(Cursor.DEFAULT);
                 }
             });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();
     }
 
@@ -513,6 +515,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
         // fill filter with user list from selected database
         EntityManager em = mainApp.emf.createEntityManager();
         if (!actualDb) {
+            em.close();
             em = emt.createEntityManager();
         }
         TypedQuery<User> tq = em.createQuery("select u from User u", User.class);

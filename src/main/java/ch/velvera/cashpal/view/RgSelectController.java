@@ -435,6 +435,9 @@ public class RgSelectController implements Idialog, Initializable {
             List<Rechnung> oi = query.getResultList();
             Platform.runLater( () -> {
 
+                // A search started while this one ran (each choice box of a reset starts one) has
+                // cleared the list too, so the rows are cleared again before they are added.
+                rgData.clear();
                 for (Rechnung r : oi ) {
                     rgData.add( r );
                 }
@@ -566,7 +569,7 @@ public class RgSelectController implements Idialog, Initializable {
     /**
      * Disables the dialog and shows a wait cursor, then runs the runnable on a new background
      * thread. Despite the name, this returns at once, before the runnable has finished. The dialog
-     * is enabled again only when the task succeeds.
+     * is enabled again when the task ends, also when it fails.
      */
     private void runAndWait(Runnable runnable) {
 
@@ -587,6 +590,7 @@ public class RgSelectController implements Idialog, Initializable {
                 dialogStage.getScene().setCursor(Cursor.DEFAULT);
             }
         });
+        task.setOnFailed(task.getOnSucceeded());
 
         new Thread(task).start();
     }    
