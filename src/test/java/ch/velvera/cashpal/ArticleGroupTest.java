@@ -7,6 +7,7 @@ import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
 import ch.velvera.cashpal.view.ArtButton;
 
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -80,6 +81,39 @@ class ArticleGroupTest extends MasterDataBase {
         assertEquals("4.2", ((javafx.scene.control.TextField) top("#tfPreis")).getText());
         press("Abbrechen");
         assertEquals(0L, one("select count(a) from Artikel a"));
+    }
+
+    /** A station that writes a decimal comma; the article's Sparte and side-dish group are gone. */
+    @Test
+    void editOnACommaLocaleWithSparteAndSideDishGroupGone() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startFresh("shutdown=0");
+            Artikel schnitzel = article("Schnitzel", 0, 1);
+            schnitzel.setPreis(24.5);
+            schnitzel.setAccId(7);
+            schnitzel.setBeilagenGruppe(9);
+            persist(schnitzel);
+            app.loadDbData();
+            openSettings("1234", "Artikel");
+            press("Suchen");
+            row("#artTable", "Schnitzel");
+            press("Bearbeiten");
+            press("OK");
+            Artikel saved = (Artikel) one("select a from Artikel a");
+            assertEquals(24.5, saved.getPreis());
+            assertEquals(0, saved.getAccId());
+            assertEquals(0, saved.getBeilagenGruppe());
+
+            row("#artTable", "Schnitzel");
+            press("Bearbeiten");
+            fill("#tfPreis", "4,5");
+            press("OK");
+            assertEquals(4.5, ((Artikel) one("select a from Artikel a")).getPreis());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -135,6 +135,7 @@ class UserCustomerTest extends MasterDataBase {
         clickOn("#cbTraining");
         pins("3333", "3333");
         assertTrue(user("Tina").isTraining());
+        assertEquals(0L, counterTables(user("Tina")));
         press("Schliessen");
         press("Schliessen");
         press("Administrator");

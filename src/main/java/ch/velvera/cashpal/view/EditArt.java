@@ -8,6 +8,7 @@ import ch.velvera.cashpal.services.IPrintEngine;
 
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -357,6 +358,11 @@ public class EditArt implements Initializable, Idialog {
 			cbActive.setSelected(art.isActive());
 			cbVisible.setSelected(art.isVisible());
 			cbSparte.getSelectionModel().select(mainApp.accData.get(art.getAccId()));
+			// A Sparte that is gone leaves no selection; the first entry is taken, as for a new
+			// article.
+			if (cbSparte.getSelectionModel().isEmpty()) {
+				cbSparte.getSelectionModel().select(0);
+			}
 			// when the group is not found, no selection
 			WarenGruppe wg = mainApp.wgData.get(art.getWgId());
 			if (wg != null) {
@@ -366,15 +372,14 @@ public class EditArt implements Initializable, Idialog {
 			}
 			tfName.setText(art.getArtText());
 			tfBtnText.setText(art.getArtBtnText());
-			tfPreis.setText(String.format("%.2f", art.getPreis()));
+			tfPreis.setText(String.format(Locale.ROOT, "%.2f", art.getPreis()));
 			cbFix.setSelected(art.isFixPreis());
-			tfPreisExt.setText(String.format("%.2f", art.getPreisExt()));
+			tfPreisExt.setText(String.format(Locale.ROOT, "%.2f", art.getPreisExt()));
 			cbCategory.getSelectionModel().select(art.getArtType());
-			if (art.getBeilagenGruppe() == 0) {
+			// A Beilagen group that is gone counts as none.
+			if (art.getBeilagenGruppe() == 0 || mainApp.wgData.get(art.getBeilagenGruppe()) == null) {
 				cbBeilage.getSelectionModel().select(0); // <KEINE>
 			} else {
-				// A non-zero Beilagen group id must be present in wgData; unlike the Warengruppe
-				// above, it is not checked for null.
 				cbBeilage.getSelectionModel().select(mainApp.wgData.get(art.getBeilagenGruppe()).getName());
 			}
 			tfBc1.setText(art.getBarcode1());

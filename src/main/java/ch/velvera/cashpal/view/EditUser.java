@@ -303,10 +303,10 @@ public class EditUser implements Initializable, Idialog {
     
   // lange Eingaben zuschneiden
     public static String truncate(String value) {
-        // Inputs longer than 255 chars are cut to the first 254, so a 300-char name is stored as
-        // 254 chars.
+        // Inputs longer than 255 chars are cut to the first 255, so a 300-char name is stored as
+        // 255 chars.
         if (value != null && value.length() > 255) {
-            value = value.substring(0, 254);
+            value = value.substring(0, 255);
         }
         return value;
     }    

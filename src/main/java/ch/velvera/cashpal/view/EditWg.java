@@ -86,11 +86,6 @@ public class EditWg implements Initializable, Idialog {
     @FXML
     private void handleOkButton(ActionEvent event) {
         
-        // Flags are written before validation, so a failed check still leaves them changed on the
-        // group.
-        myWg.setActive(cbActive.selectedProperty().getValue()); 
-        myWg.setVisible(cbVisible.selectedProperty().getValue());
-        
         // Trimmed text is written back into the field so the user sees what is saved.
         tfName.setText(tfName.getText().trim());
         if (tfName.getText().isEmpty()) {
@@ -110,6 +105,9 @@ public class EditWg implements Initializable, Idialog {
             myWg.setBtnText(truncate(tfBtnText.getText()));
         }
         
+        // Flags are written after validation, so a failed check leaves the group unchanged.
+        myWg.setActive(cbActive.selectedProperty().getValue()); 
+        myWg.setVisible(cbVisible.selectedProperty().getValue());
         myWg.setForeColor(foreColor);
         myWg.setBackColor(backColor);
         // Chosen colours become the defaults for the next new group.
@@ -157,6 +155,7 @@ public class EditWg implements Initializable, Idialog {
         } else {
             this.myWg = wg;
             cbActive.setSelected(wg.isActive());
+            wgButton.setDisable(!wg.isActive());
             cbVisible.setSelected(wg.isVisible());
             cbCategory.getSelectionModel().select(wg.getType());
             lblHeader.setText("Warengruppe ändern");
@@ -230,9 +229,9 @@ public class EditWg implements Initializable, Idialog {
 
     // lange Eingaben zuschneiden
     public static String truncate(String value) {
-        // Inputs longer than 255 chars are cut to the first 254.
+        // Inputs longer than 255 chars keep their first 255.
         if (value != null && value.length() > 255) {
-            value = value.substring(0, 254);
+            value = value.substring(0, 255);
         }
         return value;
     }

@@ -228,10 +228,10 @@ public class SettingsUsrController implements Initializable {
         em.getTransaction().begin();
         em.persist(usr);
         // auch Dummy-Tisch für den Benutzer erzeugen (Direktverkauf-Objekt)
-        if (!usr.isAdmin()) {
-            // Every non-admin gets a direct-sale table named "OTC:" plus the user id, for example
-            // "OTC:7" for id 7. Delete, edit and the booking check all find this table by that
-            // exact name.
+        if (!usr.isAdmin() && !usr.isTraining()) {
+            // Every user who is neither admin nor in training gets a direct-sale table named
+            // "OTC:" plus the user id, for example "OTC:7" for id 7. Delete, edit and the booking
+            // check all find this table by that exact name.
             Tisch tbl = new Tisch("OTC:" + Integer.toString(usr.getId()), "Direktverkauf", 0);
             em.persist(tbl);
         }
@@ -375,7 +375,7 @@ public class SettingsUsrController implements Initializable {
         em.close();
         // HashMap update
         mainApp.userData.put(usr.getId(), usr);
-        if (usr == mainApp.currentUser) {
+        if (usr.getId() == mainApp.currentUser.getId()) {
             mainApp.currentUser = usr;
         }
         // TableView neu zeichnen

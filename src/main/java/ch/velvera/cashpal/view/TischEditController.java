@@ -221,6 +221,7 @@ public class TischEditController implements Initializable {
         }
         int dlgResult = mainApp.showYesNoDialog(null, "Aktueller Tischplan überschreiben?");
         if (dlgResult != 1) {
+            em.close();
             return;
         }
         em.getTransaction().begin();
@@ -292,8 +293,7 @@ public class TischEditController implements Initializable {
             ex.printStackTrace();
             em.getTransaction().rollback();
         }
-        // The early return after the confirmation dialog leaves em open; this close is only
-        // reached on commit or on exception.
+        // This close is only reached on commit or on exception.
         if (em.isOpen()) {
             em.close();
         }
