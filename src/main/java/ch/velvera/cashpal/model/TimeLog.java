@@ -92,9 +92,10 @@ public class TimeLog implements Serializable {
         Long totHrs = diff / 60;
         Long totMin = diff % 60;
         // Example: 150 minutes gives 2 + 30/100 = 2.30. This is not a decimal number of hours, so
-        // two such values cannot be added arithmetically.
+        // two such values cannot be added arithmetically; timeDec holds the decimal hours (2.5).
         this.timeMin = totHrs.doubleValue()
                 + (totMin.doubleValue() / 100);
+        this.timeDec = diff.doubleValue() / 60;
 
     }
 

@@ -2094,11 +2094,16 @@ public class AbschlussController implements Initializable, Idialog
             }
             catch (Exception ex)
             {
-                // On failure the close transaction is rolled back, and the partial report is kept
-                // with an error banner inserted at the top. The pre-close backup and any CSV files
-                // already written stay in place.
-                em.getTransaction().rollback();
-                em.close();
+                // On failure the close transaction is rolled back (unless the closing was already
+                // committed and its manager closed), and the partial report is kept with an error
+                // banner inserted at the top. The pre-close backup and any CSV files already
+                // written stay in place.
+                if (em.isOpen()) {
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
+                    em.close();
+                }
                 mainApp.logger.info(mainApp.currentUser.toString() + " : Tagesabschluss fehlgeschlagen " + ex.getMessage());
                 Text text1 = new Text("!!! FEHLER IM ABSCHLUSS !!!\n\n");
                 text1.setFill(Color.RED);
@@ -2246,6 +2251,7 @@ public class AbschlussController implements Initializable, Idialog
                 text1 = new Text(String.format("%1$-14.14s        %2$-10.10s  %3$-8.8s\n", "Erstellt am",
                         dateFormat.format(new Date()), timeFormat.format(new Date())));
                 text1.setFont(Font.font("Courier New", FontWeight.NORMAL, 16));
+                myTf.getChildren().add(text1);
                 // In the archive report the first and last timestamps come from the ZBon, not from
                 // the items. A ZBon closed with no bookings has null timestamps, and formatting
                 // them throws into the error banner.

@@ -122,9 +122,10 @@ public class TimePrint implements Initializable, Idialog {
 		cbUser.getItems().clear();
         populateUserFilter();
         initialized=true;
-        // Assumes populateUserFilter selected a user; with no non-admin, non-training users the
-        // selection is null and this throws.
-        doTimeAbschluss(cbUser.getSelectionModel().getSelectedItem().getId());
+        // With no non-admin, non-training users nothing is selected and no report is made.
+        if (!cbUser.getSelectionModel().isEmpty()) {
+            doTimeAbschluss(cbUser.getSelectionModel().getSelectedItem().getId());
+        }
 	}
 
 
@@ -377,8 +378,7 @@ public class TimePrint implements Initializable, Idialog {
 				return null;
 			}
 		};
-		// Only success restores the UI. If the runnable throws, the root stays disabled and the
-		// cursor stays on wait.
+		// The UI is restored when the task ends, also when the runnable throws.
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent event) {
@@ -386,6 +386,7 @@ public class TimePrint implements Initializable, Idialog {
 				dialogStage.getScene().setCursor(Cursor.DEFAULT);
 			}
 		});
+		task.setOnFailed(task.getOnSucceeded());
 
 		new Thread(task).start();
 	}

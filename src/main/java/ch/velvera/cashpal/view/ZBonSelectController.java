@@ -391,21 +391,23 @@ public class ZBonSelectController implements Idialog, Initializable
         	EntityManager em = mainApp.emf.createEntityManager();
         	if (!actualDb)
         	{
+        		em.close();
         		em = emt.createEntityManager();
         	}
         	// Query all ZBon entries in the order of zb-nr descending !!
             TypedQuery<ZBon> query = em.createQuery("select z from ZBon z " + wc + " order by zbonId desc", ZBon.class);
             List<ZBon> results = query.getResultList();
-            for (ZBon zbon : results)
-            {
-            	// Rows are added from the background task started by runAndWait, not from the FX
-            	// thread.
-            	zbData.add(zbon);
-            }
             em.close();
             
             Platform.runLater(() -> 
             {
+            	// Rows are added on the FX thread. A search started while this one ran has cleared
+            	// the list too, so it is cleared again before they are added.
+            	zbData.clear();
+            	for (ZBon zbon : results)
+            	{
+            		zbData.add(zbon);
+            	}
             	// Clearing the sort order keeps the descending Z-Bon number order delivered by the
             	// query.
             	zbTable.getSortOrder().clear();
@@ -544,6 +546,7 @@ public class ZBonSelectController implements Idialog, Initializable
         		EntityManager em = mainApp.emf.createEntityManager();
         		if (!actualDb)
         		{
+        			em.close();
         			em = emt.createEntityManager();
         		} 
              	
@@ -683,8 +686,8 @@ public class ZBonSelectController implements Idialog, Initializable
     
     private void runAndWait(Runnable runnable) 
     {
-    	// Disables the whole dialog and shows a wait cursor until the task finishes; only success
-    	// restores it, so a task ending in an exception leaves the dialog disabled.
+    	// Disables the whole dialog and shows a wait cursor until the task finishes, also when it
+    	// ends in an exception.
     	dialogStage.getScene().getRoot().setDisable(true);
     	dialogStage.getScene().setCursor(Cursor.WAIT);
     	Task task = new Task() 
@@ -702,6 +705,7 @@ public class ZBonSelectController implements Idialog, Initializable
     			dialogStage.getScene().setCursor(Cursor.DEFAULT);
     		}
     	}); 
+    	task.setOnFailed(task.getOnSucceeded());
     	// The runnable runs on a plain background thread; UI changes inside it go through
     	// Platform.runLater.
     	new Thread(task).start();
@@ -735,6 +739,7 @@ public class ZBonSelectController implements Idialog, Initializable
     	EntityManager em = mainApp.emf.createEntityManager();
     	if (!actualDb)
     	{
+    		em.close();
     		em = emt.createEntityManager();
     	}
     	
