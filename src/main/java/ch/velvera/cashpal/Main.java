@@ -210,6 +210,7 @@ public class Main extends Application {
 		props.putIfAbsent("importdir", new File("Data/Import").getAbsolutePath());
 		props.putIfAbsent("backupdir", new File("Data/Arch").getAbsolutePath());
 		props.putIfAbsent("exportdir", new File("Data/Export").getAbsolutePath());
+		props.putIfAbsent("imgdir", new File("Data/Img").getAbsolutePath());
 		logger.info("Applikation gestartet");
 		notifyPreloader(new ProgressNotification(0.1));
 

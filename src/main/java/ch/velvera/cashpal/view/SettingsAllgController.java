@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.vk.KeyBoardPopup;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -436,10 +437,9 @@ public class SettingsAllgController implements Initializable {
 				switch ((String) cbOSKeyboard.getSelectionModel().getSelectedItem()) {
 				case "EIN":
 					mainApp.props.setProperty("oskeyboard", "on");
-					// This branch runs only when vkPopup is null, so it throws. With a non-null
-					// popup, line 419 enables it.
+					// A station without a keyboard popup gets one here, which is then enabled.
 					if (mainApp.vkPopup == null) {
-						mainApp.vkPopup.setEnabled(true);
+						mainApp.vkPopup = new KeyBoardPopup();
 					}
 
 					mainApp.vkPopup.setEnabled(true);

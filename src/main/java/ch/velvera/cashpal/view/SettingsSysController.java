@@ -365,6 +365,8 @@ public class SettingsSysController implements Initializable{
                     System.out.println("Outputfolder " + OUTPUT_FOLDER + " does not exist!");
                 }                
             } catch(IOException ex){
+                // The factory closed above is opened again, so the station keeps its database.
+                mainApp.emf = Persistence.createEntityManagerFactory("CashpalPU", Map.of("javax.persistence.jdbc.url", mainApp.dbUrl));
                 mainApp.showMsgDialog(null, "Der Restore ist fehlgeschlagen.", 8);
             } 
         }

@@ -446,9 +446,9 @@ public class SettingsZwController implements Initializable {
         // set initial dir
         File dir = new File(mainApp.props.getProperty("imgdir", "c:/"));
 
-        // Falls back to the fixed root when the remembered folder is gone; dir is computed here
-        // but never handed to the chooser.
+        // Falls back to the fixed root when the remembered folder is gone.
         if(!dir.exists()) dir = new File("c:/");
+        fc.setInitialDirectory(dir);
 
         fc.getExtensionFilters().addAll(
                 new FileChooser.ExtensionFilter("Image Files", "*.bmp", "*.png", "*.jpg", "*.gif"),

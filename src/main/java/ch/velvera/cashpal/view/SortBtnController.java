@@ -150,9 +150,8 @@ public class SortBtnController implements Initializable, Idialog {
             for(IButton ab : oi) {
                 btnData.add(ab);
                 if(ab.getObjId() == objId) {
-                    // Selects by seq-1 rather than by list position, which only matches when the
-                    // sorted seq values run 1..n without gaps.
-                    btnTable.getSelectionModel().select(ab.getSeq()-1);
+                    // Selects the row of the object itself, also when the seq values have gaps.
+                    btnTable.getSelectionModel().select(ab);
                 }
             }
         }
@@ -162,7 +161,7 @@ public class SortBtnController implements Initializable, Idialog {
             for(IButton ab : oi) {
                 btnData.add(ab);
                 if(ab.getObjId() == objId) {
-                    btnTable.getSelectionModel().select(ab.getSeq()-1);
+                    btnTable.getSelectionModel().select(ab);
                 }
             }
         }
