@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.velvera.cashpal.model.OrderItem;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.control.Button;
@@ -70,6 +73,20 @@ class SettingsDbTest extends SettingsAppTest {
         assertTrue(showing("#txtPin"));
         assertEquals(1L, query("select count(*) from User"));
         assertEquals(1, app.userData.size());
+
+        // a copy cut short in its last bytes fails, and the station keeps its database
+        byte[] all = Files.readAllBytes(zip);
+        int directory = ByteBuffer.wrap(all, all.length - 6, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        Path cut = zip.resolveSibling("Kurz.zip");
+        Files.write(cut, Arrays.copyOf(all, directory - 8));
+        openSystem();
+        press("Backup zurückladen");
+        chooseFile("Datenbank Restore", cut);
+        message();
+        press("Ja");
+        assertEquals("Der Restore ist fehlgeschlagen.", message());
+        press("OK");
+        assertEquals(1L, query("select count(*) from User"));
     }
 
     @Test
