@@ -18,6 +18,7 @@ import ch.velvera.cashpal.services.IPrintEngine;
 import ch.velvera.cashpal.services.PicProps;
 import ch.velvera.cashpal.services.PrintEngineESCP;
 import ch.velvera.cashpal.services.PrintEngineRAW;
+import ch.velvera.cashpal.services.cpConst;
 import ch.velvera.cashpal.view.AbschlussController;
 import ch.velvera.cashpal.view.ArtButton;
 import ch.velvera.cashpal.view.BookingController;
@@ -453,7 +454,7 @@ public class Main extends Application {
 	public int showMsgDialog(Stage owner, String text, int type) {
 		if (!Platform.isFxApplicationThread()) {
 			Platform.runLater(() -> showMsgDialog(owner, text, type));
-			return 1;
+			return cpConst.DLG_OK;
 		}
 		((ScMsgDialog) dialog("ScMsgDialog")).setMessage(text, type);
 		return show(owner, "ScMsgDialog");
@@ -468,7 +469,7 @@ public class Main extends Application {
 		ScTextInput ctrl = (ScTextInput) dialog("ScTextInput");
 		ctrl.setLabel(label);
 		ctrl.setTxtEntry(text);
-		return show(owner, "ScTextInput") == 1 ? ctrl.getTxtEntry() : null;
+		return show(owner, "ScTextInput") == cpConst.DLG_OK ? ctrl.getTxtEntry() : null;
 	}
 
 	public String showTextinputDialogSL(Stage owner, String label, String text, int vkType) {
@@ -476,7 +477,7 @@ public class Main extends Application {
 		ctrl.setLabel(label);
 		ctrl.setTxtEntry(text);
 		ctrl.setVkType(vkType);
-		return show(owner, "ScTextInputSL") == 1 ? ctrl.getTxtEntry() : null;
+		return show(owner, "ScTextInputSL") == cpConst.DLG_OK ? ctrl.getTxtEntry() : null;
 	}
 
 	/**
@@ -488,7 +489,7 @@ public class Main extends Application {
 		ctrl.refreshTables();
 		dlgController.showFsDialog("TischAnsicht");
 		int res = ctrl.getDlgResult();
-		if (res == 1) {
+		if (res == cpConst.DLG_OK) {
 			currTabl = ctrl.getTisch();
 			if (!tblRebook && bookingView != null && rootLayout.getChildren().contains(bookingView)) {
 				bookingController.setTisch(currTabl);
@@ -536,7 +537,7 @@ public class Main extends Application {
 	public String showColorSelect(Stage owner, String fore, String back) {
 		ColorSelectController ctrl = (ColorSelectController) dialog("ColorSelect");
 		ctrl.setColors(fore, back);
-		return show(owner, "ColorSelect") == 1 ? ctrl.getSelColor() : null;
+		return show(owner, "ColorSelect") == cpConst.DLG_OK ? ctrl.getSelColor() : null;
 	}
 
 	/**
@@ -546,7 +547,7 @@ public class Main extends Application {
 	public Artikel showEditArt(Artikel a) {
 		EditArt ctrl = (EditArt) dialog("EditArt");
 		ctrl.setArt(a);
-		if (show(null, "EditArt") != 1) {
+		if (show(null, "EditArt") != cpConst.DLG_OK) {
 			return null;
 		}
 		Artikel art = ctrl.getArt();
@@ -567,7 +568,7 @@ public class Main extends Application {
 		dlgController.unloadScreen("EditWg");
 		EditWg ctrl = (EditWg) dialog("EditWg");
 		ctrl.setWg(w);
-		if (show(null, "EditWg") != 1) {
+		if (show(null, "EditWg") != cpConst.DLG_OK) {
 			return null;
 		}
 		WarenGruppe wg = ctrl.getWg();
@@ -599,19 +600,19 @@ public class Main extends Application {
 	public User showEditUser(User u) {
 		EditUser ctrl = (EditUser) dialog("EditUser");
 		ctrl.setUser(u);
-		return show(null, "EditUser") == 1 ? ctrl.getUser() : null;
+		return show(null, "EditUser") == cpConst.DLG_OK ? ctrl.getUser() : null;
 	}
 
 	public Customer showEditKunde(Customer c, Stage owner) {
 		EditKunde ctrl = (EditKunde) dialog("EditKunde");
 		ctrl.setCust(c);
-		return show(owner, "EditKunde") == 1 ? ctrl.getCust() : null;
+		return show(owner, "EditKunde") == cpConst.DLG_OK ? ctrl.getCust() : null;
 	}
 
 	public Customer showKundeSelect(Stage owner, Customer preselect) {
 		SelectKunde ctrl = (SelectKunde) dialog("SelectKunde");
 		ctrl.setCustomer(preselect);
-		return show(owner, "SelectKunde") == 1 ? ctrl.getSelKunde() : null;
+		return show(owner, "SelectKunde") == cpConst.DLG_OK ? ctrl.getSelKunde() : null;
 	}
 
 	public int showPayDialog(Stage owner) {
@@ -639,7 +640,7 @@ public class Main extends Application {
 		ctrl.setMainApp(this);
 		ctrl.setRg(rg);
 		int res = showPayDialog(owner);
-		if (res == 0) {
+		if (res == cpConst.DLG_CANCEL) {
 			return false;
 		}
 		List<CashFlow> cfl = ctrl.getCashFlow();
@@ -677,9 +678,9 @@ public class Main extends Application {
 			em.getTransaction().commit();
 			em.close();
 		}
-		if (res == 10 || res == 13) {
+		if (res == cpConst.DLG_PAY_BILL || res == cpConst.DLG_PAY_BILL_COPY) {
 			printBill(rg, items, cfl, false, false);
-			if (res == 13) {
+			if (res == cpConst.DLG_PAY_BILL_COPY) {
 				printBill(rg, items, cfl, dbProps.getProperty("sigcopyon", "0").equals("1"), true);
 			}
 		}
