@@ -8,6 +8,7 @@ import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.model.WarenGruppe;
 import ch.velvera.cashpal.services.IPrintEngine;
 import ch.velvera.cashpal.services.IdleMonitor;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -325,7 +326,7 @@ public class BookingController {
     	if (unbooked) {
 			int dlgResult = mainApp.showYesNoDialog(null,"Wollen Sie die offenen Positionen löschen?");
 	    	switch (dlgResult) {
-	    	case 1:
+	    	case cpConst.DLG_OK:
 	    		Double stoSum = 0.0;
 	    		// Runs backwards so removing a line does not shift the lines still to be checked.
 	    		for (int i=orderData.size()-1;i>-1;i--) {
@@ -376,13 +377,13 @@ public class BookingController {
 		// Result 0 returns with the order unchanged. Otherwise the list is rebuilt from copies of
 		// the dialog's remaining lines; result 6 also shows the table label, and "bye" is shown
 		// once the table's open sum reaches 0.
-		if (controller.getDlgResult() == 0) {
+		if (controller.getDlgResult() == cpConst.DLG_CANCEL) {
     		mainApp.myDisplay.toUpperC(label); 
 			calcSum();
 			idleMonitor.startMonitoring();
 			return;
 		}
-		if (controller.getDlgResult() == 6) {
+		if (controller.getDlgResult() == cpConst.DLG_PAY) {
 			// Display table / order label (Tisch xy)
     		mainApp.myDisplay.toUpperC(label); 
 		}
@@ -398,7 +399,7 @@ public class BookingController {
 		idleMonitor.startMonitoring();
        	calcSum();
 
-        if (currTabl.getOpenSum() == 0.00 && controller.getDlgResult() == 6) {
+        if (currTabl.getOpenSum() == 0.00 && controller.getDlgResult() == cpConst.DLG_PAY) {
     		mainApp.myDisplay.showBye();        	
         }
     }
@@ -465,7 +466,7 @@ public class BookingController {
   	       	mainApp.tblRebook = true;
 	        int res = mainApp.showTischDialog();
 	        // Results 0 and 11 cancel the transfer, as does choosing the current table.
-	        if (res == 0 || res == 11) {
+	        if (res == cpConst.DLG_CANCEL || res == cpConst.DLG_TIMEOUT) {
 	        	idleMonitor.startMonitoring();
 	        	return;
 	        }
@@ -592,10 +593,10 @@ public class BookingController {
 		commitOrder();
         int res = mainApp.showTischDialog();
         switch (res) {
-	        case 0:
+	        case cpConst.DLG_CANCEL:
 	    		idleMonitor.startMonitoring();
 	        	return;
-	        case 11:
+	        case cpConst.DLG_TIMEOUT:
 	          // Result 11 logs the user off the same way as an idle timeout.
 	          autoLogoff.run();
 	          return;
@@ -670,7 +671,7 @@ public class BookingController {
         				// Check for beilagen
         				if (wgData.get(btn.getWgId()).getType() == 1) {
         					if (!beilagenBooking) {
-        	 		    	    mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  8);
+        	 		    	    mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  cpConst.DLG_WARN);
         	 		    	    return;
         					}
         				} else {
@@ -900,7 +901,7 @@ public class BookingController {
 	       	controller.setOrderItem(selection);
 	        dlgController.showDialog(mainApp.getPrimaryStage(), ChgBookingID);
 	        switch(controller.getDlgResult()) {
-	        case 2:
+	        case cpConst.DLG_DELETE:
 	        	// Delete line
 	        	mainApp.myDisplay.toUpper("Korr.", orderTable.getSelectionModel().getSelectedItem().getTPreis() * -1);
 	        	// T, R and B lines are follow-on lines and are removed alone; any other line also
@@ -927,11 +928,11 @@ public class BookingController {
 	    			beilagenBooking = false;
 	        	}
 	        	break;
-	        case 3:
+	        case cpConst.DLG_ADD_TEXT:
 	        	// Add text info line
 	        	displayTextChange(selection);
 	        	break;
-	        case 4:
+	        case cpConst.DLG_DISCOUNT:
 	        	// Add a discount item
 	        	OrderItem itm = controller.getOrderItem();
 				int pos = orderTable.getSelectionModel().getSelectedIndex();
@@ -1266,12 +1267,12 @@ public class BookingController {
     	idleMonitor.stopMonitoring();
 		switch (arts.size()) {
 		case 0:
-	    	mainApp.showMsgDialog(null, "Artikel nicht gefunden:\n\n" + barcode,  8);
+	    	mainApp.showMsgDialog(null, "Artikel nicht gefunden:\n\n" + barcode,  cpConst.DLG_WARN);
 			break;
 		case 1:
 			// The side-dish rule also applies to barcode and text search hits.
 			if (!beilagenBooking && wgData.get(arts.get(0).getWgId()).getType() == 1) {
-		    	mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  8);
+		    	mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  cpConst.DLG_WARN);
 		    	idleMonitor.startMonitoring();
 		    	return;
 			}
@@ -1283,16 +1284,16 @@ public class BookingController {
 	       	controller.setArtData(arts);
 	        dlgController.showDialog(mainApp.getPrimaryStage(), ArtSelectID);
 	        switch(controller.getDlgResult()) {
-	        case 1:
+	        case cpConst.DLG_OK:
 				if (!beilagenBooking && wgData.get(controller.getSelArt().getWgId()).getType() == 1) {
-			    	mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  8);
+			    	mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  cpConst.DLG_WARN);
 			    	idleMonitor.startMonitoring();
 			    	idleMonitor.startMonitoring();
 			    	return;
 				}
 	        	addOrderItem(controller.getSelArt());
 	        	break;
-	        case 0:
+	        case cpConst.DLG_CANCEL:
 	        default:
 	        	// Nothing
 				break;
@@ -1312,7 +1313,7 @@ public class BookingController {
     	idleMonitor.stopMonitoring();
 		switch (arts.size()) {
 		case 0:
-	    	mainApp.showMsgDialog(null, "Artikel nicht gefunden:\n\n" + txt,  8);
+	    	mainApp.showMsgDialog(null, "Artikel nicht gefunden:\n\n" + txt,  cpConst.DLG_WARN);
 			break;
 		default:
 	    	ArtSelectController controller = (ArtSelectController) dlgController.getController(ArtSelectID);
@@ -1320,16 +1321,16 @@ public class BookingController {
 	       	controller.setArtData(arts);
 	        dlgController.showDialog(mainApp.getPrimaryStage(), ArtSelectID);
 	        switch(controller.getDlgResult()) {
-	        case 1:
+	        case cpConst.DLG_OK:
 				if (!beilagenBooking && wgData.get(controller.getSelArt().getWgId()).getType() == 1) {
-			    	mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  8);
+			    	mainApp.showMsgDialog(null, "Beilagen sind nicht direkt buchbar.",  cpConst.DLG_WARN);
 			    	idleMonitor.startMonitoring();
 			    	idleMonitor.startMonitoring();
 			    	return;
 				}
 	        	addOrderItem(controller.getSelArt());
 	        	break;
-	        case 0:
+	        case cpConst.DLG_CANCEL:
 	        default:
 	        	// Nothing
 				break;
