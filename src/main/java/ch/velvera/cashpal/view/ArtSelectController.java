@@ -2,6 +2,7 @@ package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ArtSelectController implements Idialog, Initializable {
 			 // 1. Clicks with no selection are ignored.
 			 if ( artTable.getSelectionModel().selectedIndexProperty().intValue() > -1 ) {
 				 selArt = artTable.getSelectionModel().getSelectedItem();
-				 dlgResult = 1;
+				 dlgResult = cpConst.DLG_OK;
 				 dialogStage.close();
 			 }
 		 }
@@ -121,7 +122,7 @@ public class ArtSelectController implements Idialog, Initializable {
 	@FXML
     void handleCancelBtn(ActionEvent event) {
         // On cancel the result is 0 and selArt keeps whatever it held before.
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 

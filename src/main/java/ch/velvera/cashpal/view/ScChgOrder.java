@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.OrderItem;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.text.DecimalFormat;
 
@@ -62,7 +63,7 @@ public class ScChgOrder implements Idialog {
 
     @FXML
     private void handleCancelButton(ActionEvent event) {
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -75,7 +76,7 @@ public class ScChgOrder implements Idialog {
         } catch (Exception e) {
             // Not a valid number? Keep old Qty...
         }
-        dlgResult = 1; // Return 1: Change item in row
+        dlgResult = cpConst.DLG_OK; // Return 1: Change item in row
         dialogStage.close();
     }
 
@@ -92,13 +93,13 @@ public class ScChgOrder implements Idialog {
         } catch (Exception e) {
             // not a number? Keep old Price...
         }
-        dlgResult = 1; // Return 1: Change item in row
+        dlgResult = cpConst.DLG_OK; // Return 1: Change item in row
         dialogStage.close();
     }
 
     @FXML
     private void handleDelButton(ActionEvent event) {
-        dlgResult = 2; // Return 2: Delete item from list and table...
+        dlgResult = cpConst.DLG_DELETE; // Return 2: Delete item from list and table...
         dialogStage.close();
     }
 
@@ -136,13 +137,13 @@ public class ScChgOrder implements Idialog {
             orderItem.setVatNr(art.getUstExt());
         }
         orderItem.setVatSatz(mainApp.vatMap.get(orderItem.getVatNr()));
-        dlgResult = 1; // Return 1: Change item in row
+        dlgResult = cpConst.DLG_OK; // Return 1: Change item in row
         dialogStage.close();
     }
     
     @FXML
     private void handleTextButton(ActionEvent event) {
-        dlgResult = 3; // Return 3: Change Text
+        dlgResult = cpConst.DLG_ADD_TEXT; // Return 3: Change Text
         dialogStage.close();
     }
 
@@ -177,7 +178,7 @@ public class ScChgOrder implements Idialog {
             handleCancelButton(event);
             return;
         }
-        dlgResult = 4; // Return 4: Save new (discount) item
+        dlgResult = cpConst.DLG_DISCOUNT; // Return 4: Save new (discount) item
         dialogStage.close();
     }
 

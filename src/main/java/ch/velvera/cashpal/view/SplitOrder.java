@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.OrderItem;
 import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -300,7 +301,7 @@ public class SplitOrder implements Idialog {
 	
 	@FXML
 	private void handleExitButton(ActionEvent event) {
-		this.dlgResult = 0;
+		this.dlgResult = cpConst.DLG_CANCEL;
 		dialogStage.close();
 	}
 	
@@ -326,7 +327,7 @@ public class SplitOrder implements Idialog {
         }
 		// A result of 6 tells the caller that the payment went through. The cancel path uses 2,
 		// the table move uses 7, and the exit button uses 0.
-		dlgResult = 6;
+		dlgResult = cpConst.DLG_PAY;
         dialogStage.close();
 		
 	}
@@ -409,7 +410,7 @@ public class SplitOrder implements Idialog {
 		
 		// The cancelled amount is shown as a negative value.
 		mainApp.myDisplay.toUpper("Storno", stoSum * -1);
-		dlgResult = 2;
+		dlgResult = cpConst.DLG_DELETE;
 		dialogStage.close();
 	}
 	
@@ -422,13 +423,13 @@ public class SplitOrder implements Idialog {
 		
 		// Results 0 and 11 from the table dialog mean the move is abandoned, and the split dialog
 		// stays open.
-		if ((res==0 || res==11)) {
+		if ((res==cpConst.DLG_CANCEL || res==cpConst.DLG_TIMEOUT)) {
 			return;
 		}
 				
 		// In training mode the move only closes the dialog with result 7, and nothing is stored.
 		if (mainApp.isTraining) { 
-			dlgResult = 7;
+			dlgResult = cpConst.DLG_TABLE;
 			dialogStage.close();
 			return;
 		}
@@ -471,7 +472,7 @@ public class SplitOrder implements Idialog {
 		
 		em.getTransaction().commit();
 		em.close();
-		dlgResult = 7;
+		dlgResult = cpConst.DLG_TABLE;
 		dialogStage.close();
 	}
 	
