@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Room;
 import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.services.IdleMonitor;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -67,7 +68,7 @@ public class TischAnsichtController implements Idialog, Initializable {
 				idleMonitor.stopMonitoring();
 				// Result 11 tells the caller the dialog closed because of inactivity, not because
 				// the user chose something.
-				dlgResult = 11;
+				dlgResult = cpConst.DLG_TIMEOUT;
 				dialogStage.close();
 			}
 		};
@@ -170,18 +171,18 @@ public class TischAnsichtController implements Idialog, Initializable {
 		// users are refused.
 		if (tb.isOpen() && tb.getUserId() != mainApp.currentUser.getId() && !mainApp.currentUser.isAdmin()) {
 			if (mainApp.currentUser.isTraining()) {
-				mainApp.showMsgDialog(dialogStage, "TRAINING kann keine Tische übernehmen.", 8);
+				mainApp.showMsgDialog(dialogStage, "TRAINING kann keine Tische übernehmen.", cpConst.DLG_WARN);
 				idleMonitor.startMonitoring();
 			} else {
 				int res = mainApp.showYesNoDialog(dialogStage, "Tisch gehört " + tb.getUserName() + "\n Übernehmen?");
-				if (res == 1) {
+				if (res == cpConst.DLG_OK) {
 					Main.logger.info(mainApp.currentUser.toString() + " : Tischübernahme " + tb.getTischNr() + "(" + tb.getUserName() + ")");
 					em.getTransaction().begin();
 					tb.setUserId(mainApp.currentUser.getId());
 					tb.setUserName(mainApp.currentUser.getUserName());
 					em.getTransaction().commit();
 					selTisch = tb;
-					dlgResult = 1;
+					dlgResult = cpConst.DLG_OK;
 					dialogStage.close();
 				} else {
 					idleMonitor.startMonitoring();
@@ -189,7 +190,7 @@ public class TischAnsichtController implements Idialog, Initializable {
 			}
 		} else {
 			selTisch = tb;
-			dlgResult = 1;
+			dlgResult = cpConst.DLG_OK;
 			dialogStage.close();
 		}
 		em.close();
@@ -218,20 +219,20 @@ public class TischAnsichtController implements Idialog, Initializable {
 		// A closed table, or one already owned by the user, is chosen directly without a question.
 		if (tb.isOpen() && tb.getUserId() != mainApp.currentUser.getId() && !mainApp.currentUser.isAdmin()) {
 			int res = mainApp.showYesNoDialog(dialogStage, "Tisch gehört " + tb.getUserName() + "\n Übernehmen?");
-			if (res == 1) {
+			if (res == cpConst.DLG_OK) {
 				em.getTransaction().begin();
 				tb.setUserId(mainApp.currentUser.getId());
 				tb.setUserName(mainApp.currentUser.getUserName());
 				em.getTransaction().commit();
 				selTisch = tb;
-				dlgResult = 1;
+				dlgResult = cpConst.DLG_OK;
 				dialogStage.close();
 			} else {
 				idleMonitor.startMonitoring();
 			}
 		} else {
 			selTisch = tb;
-			dlgResult = 1;
+			dlgResult = cpConst.DLG_OK;
 			dialogStage.close();
 		}
 		em.close();
@@ -246,7 +247,7 @@ public class TischAnsichtController implements Idialog, Initializable {
 	@FXML
 	private void handleExitButton(ActionEvent event) {
 		idleMonitor.stopMonitoring();
-		dlgResult = 0;
+		dlgResult = cpConst.DLG_CANCEL;
 		dialogStage.close();
 	}
 
