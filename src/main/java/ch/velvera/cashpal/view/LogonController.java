@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.PicData;
 import ch.velvera.cashpal.model.TimeLog;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.sql.Timestamp;
@@ -108,7 +109,7 @@ public class LogonController implements Initializable {
 		// Kasse beenden
 		if (!mainApp.props.getProperty("exitcode", "987").equals("0") && txtPin.getText().trim().equals(mainApp.props.getProperty("exitcode", "987"))) {
 			res = mainApp.showYesNoDialog(null, "Wollen Sie Cashpal beenden?");
-			if (res==1) {
+			if (res==cpConst.DLG_OK) {
 				Main.logger.info("Applikation beendet");
 				mainApp.cursorWait();
 				mainApp.myDisplay.toUpperC("Kasse beendet!");
@@ -130,7 +131,7 @@ public class LogonController implements Initializable {
 		// Station herunterfahren, mit Bestätigung. Der Eintrag '0' schaltet die Funktion aus.
 		if (!mainApp.props.getProperty("shutdown", "999").equals("0") && txtPin.getText().trim().equals(mainApp.props.getProperty("shutdown", "999"))) {
 			res = mainApp.showYesNoDialog(null, "Station herunterfahren?");
-			if (res==1) {
+			if (res==cpConst.DLG_OK) {
 				mainApp.myDisplay.toUpperC("Kasse beendet!");
 				mainApp.myDisplay.toLowerC("");
 				Main.logger.info("Station herunterfahren");
@@ -166,7 +167,7 @@ public class LogonController implements Initializable {
 					isBooking = usr.isBooking();  // = false dann ausstempeln
 					if ( !isBooking ) {
 						res = mainApp.showYesNoDialog(null, usr.getUserName() + "\nAnwesend seit " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(ul.get(0).getInTs()) + " \nJetzt ausstempeln?");
-						if (res==1) {
+						if (res==cpConst.DLG_OK) {
 							em = mainApp.emf.createEntityManager();
 							em.getTransaction().begin();
 							// The row is reloaded in a fresh EntityManager because the one from
@@ -188,7 +189,7 @@ public class LogonController implements Initializable {
 				} else { // Einstempeln
 					// kein offener Eintrag in der TimeLog Tabelle: User ist abwesend, also einstempeln
 					res = mainApp.showYesNoDialog(null, usr.getUserName() + "\n-- ABWESEND --\nJetzt einstempeln?");
-					if (res==1) {
+					if (res==cpConst.DLG_OK) {
 						em = mainApp.emf.createEntityManager();
 						em.getTransaction().begin();
 						TimeLog tl = new TimeLog(usr.getId());
@@ -219,7 +220,7 @@ public class LogonController implements Initializable {
 					res = mainApp.showTischDialog();  // res: tischnr; 0 oder 11: abgebrochen
 					// showTischDialog returns 0 or 11 when cancelled; the login is undone and the
 					// logon view returned.
-					if (res==0 || res ==11) {
+					if (res==cpConst.DLG_CANCEL || res ==cpConst.DLG_TIMEOUT) {
 						txtPin.setText("");
 						Main.logger.info(usr.toString() + " : Logout");
 						mainApp.showLogonView();
@@ -272,7 +273,7 @@ public class LogonController implements Initializable {
 				em.close();
 				if ( tq != null ) {
 					int res = mainApp.showYesNoDialog(null, usr.getUserName() + "\nAnwesend seit " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(tq.getInTs()) + " \nJetzt ausstempeln?");
-					if (res==1) {
+					if (res==cpConst.DLG_OK) {
 						em = mainApp.emf.createEntityManager();
 						em.getTransaction().begin();
 						TimeLog tl = em.find(TimeLog.class, tq.getUid());
@@ -291,7 +292,7 @@ public class LogonController implements Initializable {
 					// tq is set even if clock-in is declined, so the printout below gets a
 					// non-null object.
 					tq = new TimeLog(usr.getId());
-					if (res==1) {
+					if (res==cpConst.DLG_OK) {
 						em = mainApp.emf.createEntityManager();
 						em.getTransaction().begin();
 						tq = new TimeLog(usr.getId());
