@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.awt.Toolkit;
 import java.net.URL;
@@ -35,7 +36,7 @@ public class ScMsgDialog implements Initializable, Idialog {
 
     @FXML
     private void handleOkButton(ActionEvent event) {
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
     }
 
@@ -52,7 +53,7 @@ public class ScMsgDialog implements Initializable, Idialog {
     public void setMessage(String txt, int type) {
         lblMessage.setText(txt);
         // Beep on error messages
-        if (type == 8) {
+        if (type == cpConst.DLG_WARN) {
             Toolkit.getDefaultToolkit().beep();
         }
     }

@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -39,7 +40,7 @@ public class ScTextInput implements Initializable, Idialog {
         
     @FXML
     private void handleCancelButton(ActionEvent event) {
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -49,7 +50,7 @@ public class ScTextInput implements Initializable, Idialog {
         if (txtEntry.getText().length() > 255) {
             txtEntry.setText(txtEntry.getText().substring(0, 255));
         }
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
     }
 

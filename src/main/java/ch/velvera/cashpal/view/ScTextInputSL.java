@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -53,7 +54,7 @@ public class ScTextInputSL implements Initializable, Idialog {
 
     @FXML
     private void handleCancelButton(ActionEvent event) {
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -64,7 +65,7 @@ public class ScTextInputSL implements Initializable, Idialog {
             // Same truncation as the multi-line dialog: the first 255 characters are kept.
             txtEntry.setText(txtEntry.getText().substring(0, 255));
         }
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
     }
 
