@@ -822,7 +822,7 @@ public class BookingController {
     		// Up to maxWgTiles visible buttons per tab; invisible ones are skipped without using a
     		// tile slot.
     		for (int x=0; x < maxWgTiles; x++) {
-    			WgButton btn = (WgButton) btns.next();
+    			WgButton btn = btns.next();
     			if (!btn.getWg().isVisible()) {
     				if (btns.hasNext()) {
     					x=x-1;
@@ -860,7 +860,7 @@ public class BookingController {
     		tp.setHgap(5);
     		tp.setVgap(5);
     		for (int x=0; x < maxArtTiles; x++) {
-    			ArtButton btn = (ArtButton) btns.next();
+    			ArtButton btn = btns.next();
     			btn.setMinHeight(artY);
     			btn.setMinWidth(artX);
     			tp.getChildren().add(btn);
