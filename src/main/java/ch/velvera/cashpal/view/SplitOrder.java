@@ -518,8 +518,8 @@ public class SplitOrder implements Idialog {
 	}
 	
 	private void refreshTable( ) {
-		((TableColumn) orderTable.getColumns().get( 0 )).setVisible( false );
-		((TableColumn) orderTable.getColumns().get( 0 )).setVisible( true );
+		orderTable.getColumns().get( 0 ).setVisible( false );
+		orderTable.getColumns().get( 0 ).setVisible( true );
 	}
 	
 	@Override
@@ -592,7 +592,7 @@ public class SplitOrder implements Idialog {
 		}
 		
 		// Sub-Positionen (R|T|B) werden nur zusammen mit ihrer Hauptposition verschoben
-		if (((OrderItem)srcTable.getSelectionModel().getSelectedItem()).getArtType().matches("R|T|B")) {
+		if (srcTable.getSelectionModel().getSelectedItem().getArtType().matches("R|T|B")) {
 			srcTable.getSelectionModel().clearSelection();
 			return;
 		}
@@ -600,7 +600,7 @@ public class SplitOrder implements Idialog {
 		// A row with quantity 0 and no sub-position after it is moved on its own, and the totals are
 		// not recalculated here; one with sub-positions moves with them below.
 		int sel = srcTable.getSelectionModel().getSelectedIndex();
-		if ((((OrderItem)srcTable.getSelectionModel().getSelectedItem()).getQty()==0D)
+		if ((srcTable.getSelectionModel().getSelectedItem().getQty()==0D)
 				&& !(sel < srcData.size()-1 && srcData.get(sel+1).getArtType().matches("T|R|B"))) {
 			dstData.add(srcTable.getSelectionModel().getSelectedItem());
 			srcData.remove(srcTable.getSelectionModel().getSelectedIndex());
