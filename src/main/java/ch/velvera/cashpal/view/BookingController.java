@@ -390,8 +390,7 @@ public class BookingController {
 
    		orderData.clear();
         for (OrderItem itm:controller.getOrderData()) {
-        	OrderItem oitm = new OrderItem(itm);
-        	orderData.add(oitm);
+        	orderData.add(new OrderItem(itm));
         }
 		orderTable.setItems(orderData);
        	commitOrder();

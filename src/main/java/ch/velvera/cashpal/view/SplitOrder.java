@@ -539,8 +539,7 @@ public class SplitOrder implements Idialog {
 	public void setOrderItems(ObservableList<OrderItem> items) {
 		orderData.clear();
 		for (OrderItem itm : items) {
-			OrderItem oitm = new OrderItem(itm);
-			orderData.add(oitm);
+			orderData.add(new OrderItem(itm));
 		}
 		orderTable.setItems(orderData);
 		destData.clear();
