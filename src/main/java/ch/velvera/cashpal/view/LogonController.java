@@ -363,8 +363,7 @@ public class LogonController implements Initializable {
 		if (pd != null) {
 			imgLogo.setImage(pd.getAsImage());
 		} else {
-			Image img= new Image(Main.class.getResourceAsStream("view/logo.png"));
-			imgLogo.setImage(img);
+			imgLogo.setImage(new Image(Main.class.getResourceAsStream("view/logo.png")));
 		}
 		// Logos wider than 590 pixels are scaled down to that width; narrower ones keep their own
 		// size.
