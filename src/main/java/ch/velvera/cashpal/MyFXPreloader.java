@@ -113,8 +113,7 @@ public class MyFXPreloader extends Preloader {
     @Override
     public void handleApplicationNotification(PreloaderNotification pn) {
         if (pn instanceof ProgressNotification) {
-        	double v = ((ProgressNotification) pn).getProgress();
-            bar.setProgress(v);
+            bar.setProgress(((ProgressNotification) pn).getProgress());
         } else if (pn instanceof StateChangeNotification) {
         	// Any state change notification hides the splash, whatever its type.
         	stage.hide();
