@@ -117,8 +117,7 @@ public class DialogController {
 		myStage.setFullScreen(false);
 		myStage.initOwner(owner);
 		// An unknown name yields a null scene and controller, failing at setDialogStage.
-		final Scene scene = getScene(name);
-		myStage.setScene(scene);
+		myStage.setScene(getScene(name));
 		// add keypad
 		mainApp.vkPopup.addDoubleClickEventFilter(myStage);
 		//set the new controller
