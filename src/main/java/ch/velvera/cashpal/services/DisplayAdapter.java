@@ -30,9 +30,9 @@ public class DisplayAdapter {
     private OutputStream os;
     ByteArrayOutputStream dispData = new ByteArrayOutputStream();
     private DecimalFormat df = new DecimalFormat("###,##0.00");
-    private String idleUppper;
+    private String idleUpper;
     private String idleLower;
-    private String byeUppper;
+    private String byeUpper;
     private String byeLower;
     /**
      * Each text output stops this timer, so new content cancels any pending return to the idle
@@ -442,7 +442,7 @@ public class DisplayAdapter {
      * Stored only. Nothing is shown until showIdle is called.
      */
     public void setIdleMsg(String upper, String lower) {
-        idleUppper = upper;
+        idleUpper = upper;
         idleLower = lower;
     }
 
@@ -451,7 +451,7 @@ public class DisplayAdapter {
      * only if that timer had already started.
      */
     public void setByeMsg(String upper, String lower, int timeout) {
-        byeUppper = upper;
+        byeUpper = upper;
         byeLower = lower;
         // after the bye message has been shown for the timeout, fall back to the idle message
         idleTimeline = new Timeline(new KeyFrame(Duration.seconds(timeout), new EventHandler<ActionEvent>() {
@@ -466,7 +466,7 @@ public class DisplayAdapter {
 
     public void showIdle() {
         idleTimeline.stop();
-        toUpperC(idleUppper);
+        toUpperC(idleUpper);
         toLowerC(idleLower);
     }
 
@@ -475,7 +475,7 @@ public class DisplayAdapter {
      * the timer.
      */
     public void showBye() {
-        toUpperC(byeUppper);
+        toUpperC(byeUpper);
         toLowerC(byeLower);
         idleTimeline.playFromStart();
     }
