@@ -5,6 +5,7 @@ import ch.velvera.cashpal.model.CashFlow;
 import ch.velvera.cashpal.model.Customer;
 import ch.velvera.cashpal.model.Rechnung;
 import ch.velvera.cashpal.model.ZahlWeg;
+import ch.velvera.cashpal.services.cpConst;
 
 import com.sun.javafx.robot.FXRobot;
 import com.sun.javafx.robot.FXRobotFactory;
@@ -188,15 +189,15 @@ public class PayOrder implements Idialog {
                     mainApp.writeProperties("cashpal.cfg");
                 }
                 if (cbCopy.isSelected()) {
-                    dlgResult = 13;
+                    dlgResult = cpConst.DLG_PAY_BILL_COPY;
                 } else {
-                    dlgResult = 10;
+                    dlgResult = cpConst.DLG_PAY_BILL;
                 }
             } else {
-                dlgResult = 11;
+                dlgResult = cpConst.DLG_PAY_NO_BILL;
             }
         } else {
-            dlgResult = 0;
+            dlgResult = cpConst.DLG_CANCEL;
         }
         dialogStage.close();
     }
