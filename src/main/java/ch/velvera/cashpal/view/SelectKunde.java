@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Customer;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.List;
@@ -218,7 +219,7 @@ public class SelectKunde implements Initializable, Idialog {
         if (kdTable.getSelectionModel().isEmpty()) return;
 
         // 1 marks OK. The caller can then read the customer with getSelKunde.
-        dlgResult = 1;    // Nun evtl Daten holen
+        dlgResult = cpConst.DLG_OK;    // Nun evtl Daten holen
         dialogStage.close();
     }
 
@@ -251,7 +252,7 @@ public class SelectKunde implements Initializable, Idialog {
     @FXML
     private void handleCancelBtn(ActionEvent event) {
         // 0 marks the dialog as cancelled.
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
