@@ -8,6 +8,7 @@ import ch.velvera.cashpal.model.OrderItemArch;
 import ch.velvera.cashpal.model.RechnungArch;
 import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -211,7 +212,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
         }
 
         // 0 is the result reported through getDlgResult when the dialog is closed this way.
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -437,7 +438,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
 
         if (!actualDb) {
             int dlgR = mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?");
-            if (dlgR == 1) {
+            if (dlgR == cpConst.DLG_OK) {
                 actualDb = true;
                 lblDb.setText("Aktuelle Datenbank");
                 if (emt != null && emt.isOpen()) {
@@ -480,7 +481,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
                     populateFilter();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!", 8);
+                    mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!", cpConst.DLG_WARN);
                     actualDb = true;
                     lblDb.setText("Aktuelle Datenbank");
                     if (emt != null && emt.isOpen()) {
@@ -489,7 +490,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
                     populateFilter();
                 }
             } else {
-                mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!", 8);
+                mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!", cpConst.DLG_WARN);
                 actualDb = true;
                 lblDb.setText("Aktuelle Datenbank");
                 if (emt != null && emt.isOpen()) {

@@ -7,6 +7,7 @@ import ch.velvera.cashpal.model.OrderItem;
 import ch.velvera.cashpal.model.Rechnung;
 import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.sql.Timestamp;
@@ -255,7 +256,7 @@ public class RgSelectController implements Idialog, Initializable {
 
     @FXML
     void handleCancelBtn(ActionEvent event) {
-        this.dlgResult = 0;
+        this.dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -272,7 +273,7 @@ public class RgSelectController implements Idialog, Initializable {
         // replaces the payment ways of the selected invoice.
         switch (res) {
 
-            case 0:
+            case cpConst.DLG_CANCEL:
                 break;
 
             default:
@@ -315,16 +316,16 @@ public class RgSelectController implements Idialog, Initializable {
                 } catch (Exception ex ) {
                     em.getTransaction().rollback();
                     em.close();
-                    mainApp.showMsgDialog( dialogStage, "Zahlwege ändern ist fehlgeschlagen!", 8);
+                    mainApp.showMsgDialog( dialogStage, "Zahlwege ändern ist fehlgeschlagen!", cpConst.DLG_WARN);
                     return;
                 }
 
                 // A result of 10 prints the invoice again. A result of 13 also prints a signature
                 // copy after it.
-                if ( (res == 10) || (res == 13) ) {
+                if ( (res == cpConst.DLG_PAY_BILL) || (res == cpConst.DLG_PAY_BILL_COPY) ) {
                     printRg(false, false);
                 }
-                if ( res == 13 ) {
+                if ( res == cpConst.DLG_PAY_BILL_COPY ) {
                     printRg(true, true);
                 }
         }
@@ -475,7 +476,7 @@ public class RgSelectController implements Idialog, Initializable {
 
         // An invoice that is already cancelled is rejected before any dialog opens.
         if (rgTable.getSelectionModel().getSelectedItem().getStoTs()  != null) {
-            mainApp.showMsgDialog(dialogStage, "Diese Rechnung ist bereits storniert!", 8);
+            mainApp.showMsgDialog(dialogStage, "Diese Rechnung ist bereits storniert!", cpConst.DLG_WARN);
             return;
         }
         
@@ -485,7 +486,7 @@ public class RgSelectController implements Idialog, Initializable {
             default:
                 break;
 
-            case 1:
+            case cpConst.DLG_OK:
 
                 String grund = mainApp.showTextinputDialog( dialogStage, "Stornogrund eingeben", "");
                 
