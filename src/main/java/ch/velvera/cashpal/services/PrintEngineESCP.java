@@ -318,7 +318,7 @@ public final class PrintEngineESCP implements IPrintEngine {
             } catch (Exception ex) {
                 // Any print failure is reported as the printer being offline, and the job is
                 // discarded so that hasPendingJob turns false.
-                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", 8);
+                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", cpConst.DLG_WARN);
                 printData = null;
                 pendingJob = false;
 
@@ -703,7 +703,7 @@ public final class PrintEngineESCP implements IPrintEngine {
                 pendingJob = false;
                 
             } catch (Exception ex) {
-                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", 8);
+                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", cpConst.DLG_WARN);
                 printData = null;
                 pendingJob = false;
 
@@ -866,7 +866,7 @@ public final class PrintEngineESCP implements IPrintEngine {
            printJob.print(doc, null);
            
         } catch (Exception ex) {
-            mainApp.showMsgDialog(null, "Vorgang abgebrochen!", 8);
+            mainApp.showMsgDialog(null, "Vorgang abgebrochen!", cpConst.DLG_WARN);
         }    
     }
     
@@ -1265,7 +1265,7 @@ public final class PrintEngineESCP implements IPrintEngine {
                printJob.print(doc, null);
             
           } catch (Exception ex) {
-            mainApp.showMsgDialog(null, "Drucker " + myName+ " (" + myPort +") ist Offline!", 8);
+            mainApp.showMsgDialog(null, "Drucker " + myName+ " (" + myPort +") ist Offline!", cpConst.DLG_WARN);
           }
     }
  
