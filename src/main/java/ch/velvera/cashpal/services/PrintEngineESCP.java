@@ -1085,7 +1085,7 @@ public final class PrintEngineESCP implements IPrintEngine {
         // Modes 0 and 1 use one byte per column. The other modes use three bytes per column, so
         // the column count is the array length divided by 3. The high byte is fixed at 0, so no
         // more than 255 columns fit.
-        printData.write((mode == 0 || mode == 1) ? columnArray.length : ((int) columnArray.length / 3));
+        printData.write((mode == 0 || mode == 1) ? columnArray.length : (columnArray.length / 3));
         printData.write(0);
 
         for (int i = 0; i < columnArray.length; i++) {

@@ -140,7 +140,7 @@ public void startBonJob(Tisch tbl) {
         // without starting a job would fail.
         printData = new ByteArrayOutputStream();
 
-        printStringCR((String) mainApp.dbProps.getProperty("adr1", "Beispiel AG"));
+        printStringCR(mainApp.dbProps.getProperty("adr1", "Beispiel AG"));
         String ti  = tbl.getTischNr();
         // Every table number starting with "OTC" prints as plain "OTC" so it fits the
         // six-character column.
@@ -252,15 +252,15 @@ public void startBillJob(IRechnung rg, Boolean copy) {
     pendingJob = true;
     try {
        printData = new ByteArrayOutputStream();
-        printStringCR((String) mainApp.dbProps.getProperty("adr1", "Beispiel AG"));
+        printStringCR(mainApp.dbProps.getProperty("adr1", "Beispiel AG"));
 
         // An address line is printed unless its "adrNon" flag is exactly "0"; a missing flag
         // counts as on.
-        if ( mainApp.dbProps.getProperty("adr2on", "1").compareTo("0") != 0  ) printStringCR((String) mainApp.dbProps.getProperty("adr2", "Beispiel AG"));
-        if ( mainApp.dbProps.getProperty("adr3on", "1").compareTo("0") != 0  ) printStringCR((String) mainApp.dbProps.getProperty("adr3", "Beispiel AG"));
-        if ( mainApp.dbProps.getProperty("adr4on", "1").compareTo("0") != 0  ) printStringCR((String) mainApp.dbProps.getProperty("adr4", "Beispiel AG"));
-        if ( mainApp.dbProps.getProperty("adr5on", "1").compareTo("0") != 0  ) printStringCR((String) mainApp.dbProps.getProperty("adr5", "Beispiel AG"));
-        if ( mainApp.dbProps.getProperty("adr6on", "1").compareTo("0") != 0  ) printStringCR((String) mainApp.dbProps.getProperty("adr6", "Beispiel AG"));
+        if ( mainApp.dbProps.getProperty("adr2on", "1").compareTo("0") != 0  ) printStringCR(mainApp.dbProps.getProperty("adr2", "Beispiel AG"));
+        if ( mainApp.dbProps.getProperty("adr3on", "1").compareTo("0") != 0  ) printStringCR(mainApp.dbProps.getProperty("adr3", "Beispiel AG"));
+        if ( mainApp.dbProps.getProperty("adr4on", "1").compareTo("0") != 0  ) printStringCR(mainApp.dbProps.getProperty("adr4", "Beispiel AG"));
+        if ( mainApp.dbProps.getProperty("adr5on", "1").compareTo("0") != 0  ) printStringCR(mainApp.dbProps.getProperty("adr5", "Beispiel AG"));
+        if ( mainApp.dbProps.getProperty("adr6on", "1").compareTo("0") != 0  ) printStringCR(mainApp.dbProps.getProperty("adr6", "Beispiel AG"));
         feed(1);
 
       // A bill number of 0 or below marks a pro-forma bill, which gets the PROBERECHNUNG heading
@@ -481,17 +481,17 @@ public void printBillJob(ArrayList<ICashFlow> cfl, Boolean signature)  {
                  printStringCR(String.format("%1$-30.30s%2$12.12s", mainApp.props.getProperty("stationid", "K10"), myName));
                 feed(1);
 
-                printStringCR((String) mainApp.dbProps.getProperty("lastwords", "Vielen Dank für Ihren Besuch!"));
+                printStringCR(mainApp.dbProps.getProperty("lastwords", "Vielen Dank für Ihren Besuch!"));
                 feed(1);
-                printStringCR((String) mainApp.dbProps.getProperty("ustid", "MWST CHE-123.456.789"));
+                printStringCR(mainApp.dbProps.getProperty("ustid", "MWST CHE-123.456.789"));
 
                 } else { // Extra Unterschrift
 
-                printStringCR(String.format("%1$-30.30s%2$12.12s", (String) mainApp.dbProps.getProperty("ustid", "MWST CHE-123.456.789"), myName));
+                printStringCR(String.format("%1$-30.30s%2$12.12s", mainApp.dbProps.getProperty("ustid", "MWST CHE-123.456.789"), myName));
 
                 feed(2);
                 printStringCR("__________________________________________");
-                printStringCR((String) mainApp.dbProps.getProperty("signature1", "Zi-Nr/Name"));
+                printStringCR(mainApp.dbProps.getProperty("signature1", "Zi-Nr/Name"));
                 feed(1);
                 printStringCR("__________________________________________");
                 printStringCR(mainApp.dbProps.getProperty("signature2", "Unterschrift"));
