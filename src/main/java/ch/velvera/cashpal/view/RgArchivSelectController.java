@@ -3,7 +3,6 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.CashFlowArch;
 import ch.velvera.cashpal.model.ICashFlow;
-import ch.velvera.cashpal.model.IRechnung;
 import ch.velvera.cashpal.model.OrderItemArch;
 import ch.velvera.cashpal.model.RechnungArch;
 import ch.velvera.cashpal.model.User;
@@ -378,7 +377,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
             // skipped when the engine is inactive.
             if (!pe.hasPendingJob() && pe.isActive() && pe.getFormat().matches("Rechnung")) {
                 // initialize print job
-                pe.startBillJob((IRechnung)rgTable.getSelectionModel().getSelectedItem(), true);
+                pe.startBillJob(rgTable.getSelectionModel().getSelectedItem(), true);
             }
             if (pe.isActive()) {
                 pe.addBillItem(oitm);
