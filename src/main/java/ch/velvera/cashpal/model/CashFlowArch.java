@@ -152,10 +152,10 @@ public class CashFlowArch implements ICashFlow, Serializable {
         return openTs;
     }
 
-    // Same column as CashFlow.openTs; the parameter name differs only.
+    // Same column as CashFlow.openTs.
     @Override
-    public void setOpenTs(Timestamp rgTs) {
-        this.openTs = rgTs;
+    public void setOpenTs(Timestamp openTs) {
+        this.openTs = openTs;
     }
 
     @Override

@@ -49,9 +49,9 @@ public interface ICashFlow {
     public void setUid(int id);
 
     /**
-     * Sets OPEN_TS; the parameter name differs from the field name.
+     * Sets OPEN_TS.
      */
-    public void setOpenTs(Timestamp rgTs);
+    public void setOpenTs(Timestamp openTs);
 
     public void setUserId(int userId);
 
