@@ -317,11 +317,11 @@ public class RgArchivSelectController implements Idialog,Initializable {
 
                 // At most 400 invoices are loaded, highest invoice number first.
                 TypedQuery<RechnungArch> query = em.createQuery("select r from RechnungArch r " + wc + " order by rgNr desc", RechnungArch.class).setMaxResults(400);
-                List<RechnungArch> oi = query.getResultList();
+                List<RechnungArch> rl = query.getResultList();
                 em.close();
                 Platform.runLater(
                     () -> {
-                        for(RechnungArch r : oi) {
+                        for(RechnungArch r : rl) {
                             rgData.add(r);
                         }
                         // Clears any column sort the user set, so the table shows the query order.

@@ -433,13 +433,13 @@ public class RgSelectController implements Idialog, Initializable {
         // again only inside Platform.runLater, on the FX thread.
         runAndWait( () -> {
 
-            List<Rechnung> oi = query.getResultList();
+            List<Rechnung> rl = query.getResultList();
             Platform.runLater( () -> {
 
                 // A search started while this one ran (each choice box of a reset starts one) has
                 // cleared the list too, so the rows are cleared again before they are added.
                 rgData.clear();
-                for (Rechnung r : oi ) {
+                for (Rechnung r : rl ) {
                     rgData.add( r );
                 }
                 em.close();
