@@ -444,8 +444,7 @@ public class PayOrder implements Idialog {
     private void handleBarButton(ActionEvent event) {
         // Rounds rest to two decimals first, so leftovers from earlier subtractions, such as
         // 0.004, count as zero and the method returns early.
-        String str = String.format("%1.2f", rest);
-        rest = Double.valueOf(str);
+        rest = Double.valueOf(String.format("%1.2f", rest));
 
         if (rest == 0D) {
             return;
