@@ -436,8 +436,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
     void btnOpen(ActionEvent event) {// DB Backup ZIP öffnen
 
         if (!actualDb) {
-            int dlgR = mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?");
-            if (dlgR == cpConst.DLG_OK) {
+            if (mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?") == cpConst.DLG_OK) {
                 actualDb = true;
                 lblDb.setText("Aktuelle Datenbank");
                 if (emt != null && emt.isOpen()) {

@@ -105,7 +105,7 @@ public class RgSelectController implements Idialog, Initializable {
         rgNr.setCellValueFactory(new PropertyValueFactory<>("rgNr"));
         rgTs.setCellValueFactory(new PropertyValueFactory<>("rgTs"));
         rgTs.setCellFactory(col -> {
-            TableCell<Rechnung,Timestamp> cell = new TableCell<Rechnung,Timestamp>() {
+            return new TableCell<Rechnung,Timestamp>() {
                 @Override
                 public void updateItem(Timestamp ts, boolean empty) {
                     super.updateItem(ts, empty);
@@ -117,12 +117,11 @@ public class RgSelectController implements Idialog, Initializable {
                     }
                 }
             };
-            return cell;
         });
 
         rgSum.setCellValueFactory(new PropertyValueFactory<>("rgSum"));
         rgSum.setCellFactory(col -> {
-            TableCell<Rechnung,Number> cell = new TableCell<Rechnung,Number>() {
+            return new TableCell<Rechnung,Number>() {
                 @Override
                 public void updateItem(Number price, boolean empty) {
                     super.updateItem(price, empty);
@@ -134,14 +133,13 @@ public class RgSelectController implements Idialog, Initializable {
                     }
                 }
             };
-            return cell;
         });
 
 
         rgUser.setCellValueFactory(new PropertyValueFactory<>("userName"));
         rgTisch.setCellValueFactory(new PropertyValueFactory<>("tischNr"));
             rgTisch.setCellFactory(col -> {
-                    TableCell<Rechnung, String> cell = new TableCell<Rechnung, String>() {
+                    return new TableCell<Rechnung, String>() {
                             @Override
                             protected void updateItem(String item, boolean empty) {
                                     super.updateItem(item, empty);
@@ -158,7 +156,6 @@ public class RgSelectController implements Idialog, Initializable {
                                     }
                             }
                     };
-                    return cell;
              });
 
         rgStoUser.setCellValueFactory(new PropertyValueFactory<>("stoUserName"));
