@@ -318,7 +318,7 @@ public final class PrintEngineESCP implements IPrintEngine {
             } catch (Exception ex) {
                 // Any print failure is reported as the printer being offline, and the job is
                 // discarded so that hasPendingJob turns false.
-                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", 8);
+                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", cpConst.DLG_WARN);
                 printData = null;
                 pendingJob = false;
 
@@ -703,7 +703,7 @@ public final class PrintEngineESCP implements IPrintEngine {
                 pendingJob = false;
                 
             } catch (Exception ex) {
-                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", 8);
+                mainApp.showMsgDialog(null, "Drucker " + myName + " (" + myPort + ") ist Offline!", cpConst.DLG_WARN);
                 printData = null;
                 pendingJob = false;
 
@@ -866,7 +866,7 @@ public final class PrintEngineESCP implements IPrintEngine {
            printJob.print(doc, null);
            
         } catch (Exception ex) {
-            mainApp.showMsgDialog(null, "Vorgang abgebrochen!", 8);
+            mainApp.showMsgDialog(null, "Vorgang abgebrochen!", cpConst.DLG_WARN);
         }    
     }
     
@@ -1085,7 +1085,7 @@ public final class PrintEngineESCP implements IPrintEngine {
         // Modes 0 and 1 use one byte per column. The other modes use three bytes per column, so
         // the column count is the array length divided by 3. The high byte is fixed at 0, so no
         // more than 255 columns fit.
-        printData.write((mode == 0 || mode == 1) ? columnArray.length : ((int) columnArray.length / 3));
+        printData.write((mode == 0 || mode == 1) ? columnArray.length : (columnArray.length / 3));
         printData.write(0);
 
         for (int i = 0; i < columnArray.length; i++) {
@@ -1265,7 +1265,7 @@ public final class PrintEngineESCP implements IPrintEngine {
                printJob.print(doc, null);
             
           } catch (Exception ex) {
-            mainApp.showMsgDialog(null, "Drucker " + myName+ " (" + myPort +") ist Offline!", 8);
+            mainApp.showMsgDialog(null, "Drucker " + myName+ " (" + myPort +") ist Offline!", cpConst.DLG_WARN);
           }
     }
  

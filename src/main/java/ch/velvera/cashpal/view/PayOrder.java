@@ -5,6 +5,7 @@ import ch.velvera.cashpal.model.CashFlow;
 import ch.velvera.cashpal.model.Customer;
 import ch.velvera.cashpal.model.Rechnung;
 import ch.velvera.cashpal.model.ZahlWeg;
+import ch.velvera.cashpal.services.cpConst;
 
 import com.sun.javafx.robot.FXRobot;
 import com.sun.javafx.robot.FXRobotFactory;
@@ -188,15 +189,15 @@ public class PayOrder implements Idialog {
                     mainApp.writeProperties("cashpal.cfg");
                 }
                 if (cbCopy.isSelected()) {
-                    dlgResult = 13;
+                    dlgResult = cpConst.DLG_PAY_BILL_COPY;
                 } else {
-                    dlgResult = 10;
+                    dlgResult = cpConst.DLG_PAY_BILL;
                 }
             } else {
-                dlgResult = 11;
+                dlgResult = cpConst.DLG_PAY_NO_BILL;
             }
         } else {
-            dlgResult = 0;
+            dlgResult = cpConst.DLG_CANCEL;
         }
         dialogStage.close();
     }
@@ -443,8 +444,7 @@ public class PayOrder implements Idialog {
     private void handleBarButton(ActionEvent event) {
         // Rounds rest to two decimals first, so leftovers from earlier subtractions, such as
         // 0.004, count as zero and the method returns early.
-        String str = String.format("%1.2f", rest);
-        rest = Double.valueOf(str);
+        rest = Double.valueOf(String.format("%1.2f", rest));
 
         if (rest == 0D) {
             return;

@@ -3,11 +3,11 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.CashFlowArch;
 import ch.velvera.cashpal.model.ICashFlow;
-import ch.velvera.cashpal.model.IRechnung;
 import ch.velvera.cashpal.model.OrderItemArch;
 import ch.velvera.cashpal.model.RechnungArch;
 import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -211,7 +211,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
         }
 
         // 0 is the result reported through getDlgResult when the dialog is closed this way.
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -317,11 +317,11 @@ public class RgArchivSelectController implements Idialog,Initializable {
 
                 // At most 400 invoices are loaded, highest invoice number first.
                 TypedQuery<RechnungArch> query = em.createQuery("select r from RechnungArch r " + wc + " order by rgNr desc", RechnungArch.class).setMaxResults(400);
-                List<RechnungArch> oi = query.getResultList();
+                List<RechnungArch> rl = query.getResultList();
                 em.close();
                 Platform.runLater(
                     () -> {
-                        for(RechnungArch r : oi) {
+                        for(RechnungArch r : rl) {
                             rgData.add(r);
                         }
                         // Clears any column sort the user set, so the table shows the query order.
@@ -377,7 +377,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
             // skipped when the engine is inactive.
             if (!pe.hasPendingJob() && pe.isActive() && pe.getFormat().matches("Rechnung")) {
                 // initialize print job
-                pe.startBillJob((IRechnung)rgTable.getSelectionModel().getSelectedItem(), true);
+                pe.startBillJob(rgTable.getSelectionModel().getSelectedItem(), true);
             }
             if (pe.isActive()) {
                 pe.addBillItem(oitm);
@@ -436,8 +436,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
     void btnOpen(ActionEvent event) {// DB Backup ZIP öffnen
 
         if (!actualDb) {
-            int dlgR = mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?");
-            if (dlgR == 1) {
+            if (mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?") == cpConst.DLG_OK) {
                 actualDb = true;
                 lblDb.setText("Aktuelle Datenbank");
                 if (emt != null && emt.isOpen()) {
@@ -480,7 +479,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
                     populateFilter();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!", 8);
+                    mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!", cpConst.DLG_WARN);
                     actualDb = true;
                     lblDb.setText("Aktuelle Datenbank");
                     if (emt != null && emt.isOpen()) {
@@ -489,7 +488,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
                     populateFilter();
                 }
             } else {
-                mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!", 8);
+                mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!", cpConst.DLG_WARN);
                 actualDb = true;
                 lblDb.setText("Aktuelle Datenbank");
                 if (emt != null && emt.isOpen()) {

@@ -7,6 +7,7 @@ import ch.velvera.cashpal.model.OrderItem;
 import ch.velvera.cashpal.model.Rechnung;
 import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.sql.Timestamp;
@@ -104,7 +105,7 @@ public class RgSelectController implements Idialog, Initializable {
         rgNr.setCellValueFactory(new PropertyValueFactory<>("rgNr"));
         rgTs.setCellValueFactory(new PropertyValueFactory<>("rgTs"));
         rgTs.setCellFactory(col -> {
-            TableCell<Rechnung,Timestamp> cell = new TableCell<Rechnung,Timestamp>() {
+            return new TableCell<Rechnung,Timestamp>() {
                 @Override
                 public void updateItem(Timestamp ts, boolean empty) {
                     super.updateItem(ts, empty);
@@ -116,12 +117,11 @@ public class RgSelectController implements Idialog, Initializable {
                     }
                 }
             };
-            return cell;
         });
 
         rgSum.setCellValueFactory(new PropertyValueFactory<>("rgSum"));
         rgSum.setCellFactory(col -> {
-            TableCell<Rechnung,Number> cell = new TableCell<Rechnung,Number>() {
+            return new TableCell<Rechnung,Number>() {
                 @Override
                 public void updateItem(Number price, boolean empty) {
                     super.updateItem(price, empty);
@@ -133,14 +133,13 @@ public class RgSelectController implements Idialog, Initializable {
                     }
                 }
             };
-            return cell;
         });
 
 
         rgUser.setCellValueFactory(new PropertyValueFactory<>("userName"));
         rgTisch.setCellValueFactory(new PropertyValueFactory<>("tischNr"));
             rgTisch.setCellFactory(col -> {
-                    TableCell<Rechnung, String> cell = new TableCell<Rechnung, String>() {
+                    return new TableCell<Rechnung, String>() {
                             @Override
                             protected void updateItem(String item, boolean empty) {
                                     super.updateItem(item, empty);
@@ -157,7 +156,6 @@ public class RgSelectController implements Idialog, Initializable {
                                     }
                             }
                     };
-                    return cell;
              });
 
         rgStoUser.setCellValueFactory(new PropertyValueFactory<>("stoUserName"));
@@ -255,7 +253,7 @@ public class RgSelectController implements Idialog, Initializable {
 
     @FXML
     void handleCancelBtn(ActionEvent event) {
-        this.dlgResult = 0;
+        this.dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -272,7 +270,7 @@ public class RgSelectController implements Idialog, Initializable {
         // replaces the payment ways of the selected invoice.
         switch (res) {
 
-            case 0:
+            case cpConst.DLG_CANCEL:
                 break;
 
             default:
@@ -315,16 +313,16 @@ public class RgSelectController implements Idialog, Initializable {
                 } catch (Exception ex ) {
                     em.getTransaction().rollback();
                     em.close();
-                    mainApp.showMsgDialog( dialogStage, "Zahlwege ändern ist fehlgeschlagen!", 8);
+                    mainApp.showMsgDialog( dialogStage, "Zahlwege ändern ist fehlgeschlagen!", cpConst.DLG_WARN);
                     return;
                 }
 
                 // A result of 10 prints the invoice again. A result of 13 also prints a signature
                 // copy after it.
-                if ( (res == 10) || (res == 13) ) {
+                if ( (res == cpConst.DLG_PAY_BILL) || (res == cpConst.DLG_PAY_BILL_COPY) ) {
                     printRg(false, false);
                 }
-                if ( res == 13 ) {
+                if ( res == cpConst.DLG_PAY_BILL_COPY ) {
                     printRg(true, true);
                 }
         }
@@ -432,13 +430,13 @@ public class RgSelectController implements Idialog, Initializable {
         // again only inside Platform.runLater, on the FX thread.
         runAndWait( () -> {
 
-            List<Rechnung> oi = query.getResultList();
+            List<Rechnung> rl = query.getResultList();
             Platform.runLater( () -> {
 
                 // A search started while this one ran (each choice box of a reset starts one) has
                 // cleared the list too, so the rows are cleared again before they are added.
                 rgData.clear();
-                for (Rechnung r : oi ) {
+                for (Rechnung r : rl ) {
                     rgData.add( r );
                 }
                 em.close();
@@ -475,7 +473,7 @@ public class RgSelectController implements Idialog, Initializable {
 
         // An invoice that is already cancelled is rejected before any dialog opens.
         if (rgTable.getSelectionModel().getSelectedItem().getStoTs()  != null) {
-            mainApp.showMsgDialog(dialogStage, "Diese Rechnung ist bereits storniert!", 8);
+            mainApp.showMsgDialog(dialogStage, "Diese Rechnung ist bereits storniert!", cpConst.DLG_WARN);
             return;
         }
         
@@ -485,7 +483,7 @@ public class RgSelectController implements Idialog, Initializable {
             default:
                 break;
 
-            case 1:
+            case cpConst.DLG_OK:
 
                 String grund = mainApp.showTextinputDialog( dialogStage, "Stornogrund eingeben", "");
                 
