@@ -5,6 +5,7 @@ import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.Sparte;
 import ch.velvera.cashpal.model.WarenGruppe;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.List;
@@ -151,7 +152,7 @@ public class EditArt implements Initializable, Idialog {
 	 */
 	@FXML
 	private void handleCancelButton(ActionEvent event) {
-		dlgResult = 0;
+		dlgResult = cpConst.DLG_CANCEL;
 		dialogStage.close();
 	}
 
@@ -175,7 +176,7 @@ public class EditArt implements Initializable, Idialog {
 
 		// check if WG is selected
 		if (cbWg.getSelectionModel().getSelectedIndex() < 0) {
-			mainApp.showMsgDialog(dialogStage, "Bitte geben Sie eine Warengruppe an.", 9);
+			mainApp.showMsgDialog(dialogStage, "Bitte geben Sie eine Warengruppe an.", cpConst.DLG_INFO);
 			cbWg.requestFocus();
 			return;
 		} else {
@@ -191,7 +192,7 @@ public class EditArt implements Initializable, Idialog {
 		tfName.setText(tfName.getText().trim());
 
 		if (tfName.getText().isEmpty()) {
-			mainApp.showMsgDialog(dialogStage, "Der Text darf nicht leer sein.", 9);
+			mainApp.showMsgDialog(dialogStage, "Der Text darf nicht leer sein.", cpConst.DLG_INFO);
 			tfName.requestFocus();
 			return;
 		}
@@ -201,7 +202,7 @@ public class EditArt implements Initializable, Idialog {
 		tfBtnText.setText(tfBtnText.getText().trim());
 
 		if (tfBtnText.getText().isEmpty()) {
-			mainApp.showMsgDialog(dialogStage, "Der Button-Text darf nicht leer sein.", 9);
+			mainApp.showMsgDialog(dialogStage, "Der Button-Text darf nicht leer sein.", cpConst.DLG_INFO);
 			tfBtnText.requestFocus();
 			return;
 		}
@@ -212,14 +213,14 @@ public class EditArt implements Initializable, Idialog {
 			// and leaves the dialog open.
 			myArt.setPreis(Double.parseDouble(tfPreis.getText().trim()));
 		} catch (Exception ex) {
-			mainApp.showMsgDialog(dialogStage, "Der Preis hat ein falsches Format.", 9);
+			mainApp.showMsgDialog(dialogStage, "Der Preis hat ein falsches Format.", cpConst.DLG_INFO);
 			tfPreis.requestFocus();
 			return;
 		}
 		try {
 			myArt.setPreisExt(Double.parseDouble(tfPreisExt.getText().trim()));
 		} catch (Exception ex) {
-			mainApp.showMsgDialog(dialogStage, "Der externe Preis hat ein falsches Format.", 9);
+			mainApp.showMsgDialog(dialogStage, "Der externe Preis hat ein falsches Format.", cpConst.DLG_INFO);
 			tfPreisExt.requestFocus();
 			return;
 		}
@@ -270,7 +271,7 @@ public class EditArt implements Initializable, Idialog {
 		mainApp.lastBackColor = backColor;
 		
 		// done
-		dlgResult = 1;
+		dlgResult = cpConst.DLG_OK;
 		dialogStage.close();
 	}
 

@@ -2,6 +2,7 @@ package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Customer;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -73,7 +74,7 @@ public class EditKunde implements Initializable, Idialog {
 	 */
 	@FXML
 	private void handleCancelButton(ActionEvent event) {
-		dlgResult = 0;
+		dlgResult = cpConst.DLG_CANCEL;
 		dialogStage.close();
 	}
 
@@ -98,7 +99,7 @@ public class EditKunde implements Initializable, Idialog {
 		// make sure that the customer exist and has
 		// some name
 		if (tfName.getText().trim().equals("")) {
-			mainApp.showMsgDialog(dialogStage, "Der Name darf nicht leer sein.", 9);
+			mainApp.showMsgDialog(dialogStage, "Der Name darf nicht leer sein.", cpConst.DLG_INFO);
 			tfName.requestFocus();
 			return;
 		} else {
@@ -123,7 +124,7 @@ public class EditKunde implements Initializable, Idialog {
 				Double x = Double.parseDouble(tfRabatt.getText().trim());
 				cust.setRabatt(x);
 			} catch (Exception ex) {
-				mainApp.showMsgDialog(dialogStage, "Das Rabatt-Feld hat ein falsches Format.", 9);
+				mainApp.showMsgDialog(dialogStage, "Das Rabatt-Feld hat ein falsches Format.", cpConst.DLG_INFO);
 				tfRabatt.requestFocus();
 				return;
 			}
@@ -132,7 +133,7 @@ public class EditKunde implements Initializable, Idialog {
 		cust.setBemerk(truncate(taRemarks.getText().trim()));
 
 		// done
-		dlgResult = 1;
+		dlgResult = cpConst.DLG_OK;
 		dialogStage.close();
 	}
 

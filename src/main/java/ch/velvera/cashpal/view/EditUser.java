@@ -2,6 +2,7 @@ package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -98,7 +99,7 @@ public class EditUser implements Initializable, Idialog {
 
     @FXML
     private void handleCancelButton(ActionEvent event) {
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -106,14 +107,14 @@ public class EditUser implements Initializable, Idialog {
     private void handleOkButton(ActionEvent event) {
         // Record with id 1 must stay active; the box is re-checked so the form matches the rule.
         if (cbActive.selectedProperty().getValue() == false && user.getId() == 1) {
-            mainApp.showMsgDialog(dialogStage, "Der Superadministrator kann nicht deaktiviert werden.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der Superadministrator kann nicht deaktiviert werden.", cpConst.DLG_INFO);
             cbActive.setSelected(true);
             cbActive.requestFocus();
             return;
         }
         // A user may not deactivate their own account while logged in.
         if (cbActive.selectedProperty().getValue() == false && user.getId() == mainApp.currentUser.getId()) {
-            mainApp.showMsgDialog(dialogStage, "Sie können sich selbst nicht deaktivieren.", 9);
+            mainApp.showMsgDialog(dialogStage, "Sie können sich selbst nicht deaktivieren.", cpConst.DLG_INFO);
             cbActive.setSelected(true);
             cbActive.requestFocus();
             return;
@@ -132,28 +133,28 @@ public class EditUser implements Initializable, Idialog {
                 int x = Integer.parseInt(tfId.getText().trim());
                 user.setUserId(x);
             } catch (Exception ex) {
-                mainApp.showMsgDialog(dialogStage, "Die externe UserID muss numerisch sein.", 9);
+                mainApp.showMsgDialog(dialogStage, "Die externe UserID muss numerisch sein.", cpConst.DLG_INFO);
                 tfId.requestFocus();
                 return;
             }
         }
 
         if (tfSurName.getText().trim().equals("")) {
-            mainApp.showMsgDialog(dialogStage, "Der Nachname darf nicht leer sein.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der Nachname darf nicht leer sein.", cpConst.DLG_INFO);
             tfSurName.requestFocus();
             return;
         } else {
             user.setUserSurName(truncate(tfSurName.getText().trim()));
         }
         if (tfPreName.getText().trim().equals("")) {
-            mainApp.showMsgDialog(dialogStage, "Der Vorname darf nicht leer sein.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der Vorname darf nicht leer sein.", cpConst.DLG_INFO);
             tfPreName.requestFocus();
             return;
         } else {
             user.setUserPreName(truncate(tfPreName.getText().trim()));
         }
         if (tfName.getText().trim().equals("")) {
-            mainApp.showMsgDialog(dialogStage, "Der Kurzname darf nicht leer sein.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der Kurzname darf nicht leer sein.", cpConst.DLG_INFO);
             tfName.requestFocus();
             return;
         } else {
@@ -162,7 +163,7 @@ public class EditUser implements Initializable, Idialog {
         // PIN must parse as an int and must not fall in 900 to 999, for example 905 is rejected
         // while 1905 and 90 pass.
         if (tfPin1.getText().trim().equals("")) {
-            mainApp.showMsgDialog(dialogStage, "Der PIN darf nicht leer sein.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der PIN darf nicht leer sein.", cpConst.DLG_INFO);
             tfPin1.requestFocus();
             return;
         } else {
@@ -170,19 +171,19 @@ public class EditUser implements Initializable, Idialog {
             try {
                 int x = Integer.parseInt(tfPin1.getText().trim());
                 if (x >= 900 && x < 1000) {
-                    mainApp.showMsgDialog(dialogStage, "Der PIN-Bereich 900 kann nicht verwendet werden.", 9);
+                    mainApp.showMsgDialog(dialogStage, "Der PIN-Bereich 900 kann nicht verwendet werden.", cpConst.DLG_INFO);
                     tfPin1.requestFocus();
                     return;
                 }
             } catch (Exception ex) {
-                mainApp.showMsgDialog(dialogStage, "Der PIN muss numerisch sein.", 9);
+                mainApp.showMsgDialog(dialogStage, "Der PIN muss numerisch sein.", cpConst.DLG_INFO);
                 tfPin1.requestFocus();
                 return;
             }
         }
         // Both entries are trimmed before comparing, so surrounding spaces never cause a mismatch.
         if (!tfPin1.getText().trim().equals(tfPin2.getText().trim())) {
-            mainApp.showMsgDialog(dialogStage, "Der PIN ist nicht identisch mit Wiederholung.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der PIN ist nicht identisch mit Wiederholung.", cpConst.DLG_INFO);
             tfPin1.requestFocus();
             return;
         }
@@ -190,7 +191,7 @@ public class EditUser implements Initializable, Idialog {
         // its own PIN is allowed.
         for (User usr : mainApp.userData.values()) {
             if (usr.getId() != user.getId() && usr.getUserPw().equals(tfPin1.getText().trim())) {
-                mainApp.showMsgDialog(dialogStage, "PIN ist schon einem anderen Benutzer zugeordnet.", 9);
+                mainApp.showMsgDialog(dialogStage, "PIN ist schon einem anderen Benutzer zugeordnet.", cpConst.DLG_INFO);
                 tfPin1.requestFocus();
                 return;
             }
@@ -199,7 +200,7 @@ public class EditUser implements Initializable, Idialog {
 
         // nur ein Administrator darf Admin-Rechte vergeben
         if (cbAdmin.selectedProperty().getValue() == true && mainApp.currentUser.isAdmin() == false) {
-            mainApp.showMsgDialog(dialogStage, "Administrator kann nur von einem Administrator gesetzt werden.", 9);
+            mainApp.showMsgDialog(dialogStage, "Administrator kann nur von einem Administrator gesetzt werden.", cpConst.DLG_INFO);
             cbAdmin.selectedProperty().set(false);
             cbAdmin.requestFocus();
             return;
@@ -213,7 +214,7 @@ public class EditUser implements Initializable, Idialog {
 
         // 1 means confirmed, 0 means cancelled; callers read this through getDlgResult after the
         // stage closes.
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
     }
 

@@ -2,6 +2,7 @@ package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -79,7 +80,7 @@ public class EditWg implements Initializable, Idialog {
 
     @FXML
     private void handleCancelButton(ActionEvent event) {
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -89,7 +90,7 @@ public class EditWg implements Initializable, Idialog {
         // Trimmed text is written back into the field so the user sees what is saved.
         tfName.setText(tfName.getText().trim());
         if (tfName.getText().isEmpty()) {
-            mainApp.showMsgDialog(dialogStage, "Der Name darf nicht leer sein.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der Name darf nicht leer sein.", cpConst.DLG_INFO);
             tfName.requestFocus();
             return;
         } else {
@@ -98,7 +99,7 @@ public class EditWg implements Initializable, Idialog {
         
         tfBtnText.setText(tfBtnText.getText().trim());
         if (tfBtnText.getText().isEmpty()) {
-            mainApp.showMsgDialog(dialogStage, "Der Button-Text darf nicht leer sein.", 9);
+            mainApp.showMsgDialog(dialogStage, "Der Button-Text darf nicht leer sein.", cpConst.DLG_INFO);
             tfBtnText.requestFocus();
             return;
         } else {
@@ -118,7 +119,7 @@ public class EditWg implements Initializable, Idialog {
         // the stored values.
         myWg.setType(cbCategory.getSelectionModel().getSelectedIndex());
 
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
     }
 
