@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -92,13 +93,13 @@ public class ColorSelectController implements Idialog, Initializable {
 
 	@FXML
     void handleCancelBtn(ActionEvent event) {
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
     void colBtn(String txt) {
     		selColor = txt;
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
     }
 

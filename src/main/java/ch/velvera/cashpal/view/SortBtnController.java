@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class SortBtnController implements Initializable, Idialog {
      */
     @FXML
     void handleCancelBtn(ActionEvent event) {       
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -214,7 +215,7 @@ public class SortBtnController implements Initializable, Idialog {
         {
             mainApp.loadWgData();
         }
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
      }
 
