@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -379,7 +380,7 @@ public class SettingsArtController implements Initializable {
                 null, 
                 "Artikel '"+artTable.getSelectionModel().getSelectedItem().getArtText()+"' löschen?"
         );
-        if (res == 1) {
+        if (res == cpConst.DLG_OK) {
             EntityManager em    = mainApp.emf.createEntityManager();
             em.getTransaction().begin();
             Query query         = em.createQuery("DELETE FROM Artikel c WHERE c.id = :p");
@@ -537,9 +538,9 @@ public class SettingsArtController implements Initializable {
                 // finishes. On success the list is refreshed and hasChanged makes the cancel
                 // button reload the main data.
                 if (!res)
-                    mainApp.showMsgDialog(null, "Die Aktion ist fehlgeschlagen.", 8);
+                    mainApp.showMsgDialog(null, "Die Aktion ist fehlgeschlagen.", cpConst.DLG_WARN);
                 else {
-                    mainApp.showMsgDialog(null, "Die Aktion war erfolgreich.", 8);
+                    mainApp.showMsgDialog(null, "Die Aktion war erfolgreich.", cpConst.DLG_WARN);
                     hasChanged  = true;
                     srchBtn(null);
                 }

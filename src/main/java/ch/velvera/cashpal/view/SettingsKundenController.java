@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Customer;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -202,7 +203,7 @@ public class SettingsKundenController implements Initializable  {
 		}
 		EntityManager em = mainApp.emf.createEntityManager();
 		int res = mainApp.showYesNoDialog(null,"Kunde '" + kdTable.getSelectionModel().getSelectedItem().getName() + "' löschen?");
-		if (res == 1) {
+		if (res == cpConst.DLG_OK) {
 			em.getTransaction().begin();
 			Query qry = em.createQuery("DELETE FROM Customer t WHERE t.uid = :p");
 			int deletedCount = qry.setParameter("p", kdTable.getSelectionModel().getSelectedItem().getUid()).executeUpdate();
@@ -269,9 +270,9 @@ public class SettingsKundenController implements Initializable  {
 			Boolean res = mainApp.readKundenData(f.getAbsolutePath());
 
 			if (!res) {
-				mainApp.showMsgDialog(null,"Der Import ist fehlgeschlagen.",8);
+				mainApp.showMsgDialog(null,"Der Import ist fehlgeschlagen.",cpConst.DLG_WARN);
 			} else {
-				mainApp.showMsgDialog(null,"Datei erfolgreich importiert.",8);
+				mainApp.showMsgDialog(null,"Datei erfolgreich importiert.",cpConst.DLG_WARN);
 				// Refreshes the list using the current search fields.
 				usrSrchBtn(null);
 			}
@@ -303,9 +304,9 @@ public class SettingsKundenController implements Initializable  {
 			Boolean res = mainApp.writeKundenData(f.getAbsolutePath());
 
 			if (!res) {
-				mainApp.showMsgDialog(null,"Der Export ist fehlgeschlagen!",8);
+				mainApp.showMsgDialog(null,"Der Export ist fehlgeschlagen!",cpConst.DLG_WARN);
 			} else {
-				mainApp.showMsgDialog(null,"Datei erfolgreich exportiert.",8);
+				mainApp.showMsgDialog(null,"Datei erfolgreich exportiert.",cpConst.DLG_WARN);
 			}
 		} 
 	}

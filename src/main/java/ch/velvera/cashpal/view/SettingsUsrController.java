@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -253,19 +254,19 @@ public class SettingsUsrController implements Initializable {
         }
         if (userTable.getSelectionModel().getSelectedItem().getId() == 1) {
             mainApp.showMsgDialog(null, "Der Superadministrator kann nicht gelöscht werden!",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         if (userTable.getSelectionModel().getSelectedItem().getId() == mainApp.currentUser.getId()) {
             mainApp.showMsgDialog(null, "Sie können sich selbst nicht löschen!",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         // If the booking window currently shows this user's direct-sale table, the user is still
         // in use and is not deleted.
         if (mainApp.currTabl.getTischNr().equals("OTC:" + userTable.getSelectionModel().getSelectedItem().getId())) {
             mainApp.showMsgDialog(null, "Dieser Benutzer hat noch offene Posten im Buchungsfenster.",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         EntityManager em = mainApp.emf.createEntityManager();
@@ -285,14 +286,14 @@ public class SettingsUsrController implements Initializable {
                 mainApp.showMsgDialog(null, "Dieser Benutzer hat noch " +
                                 Long.toString(cnt) + " offene " + str +
                                 ". Löschen nicht möglich!",
-                        8);
+                        cpConst.DLG_WARN);
                 em.close();
                 return;
             }
         }
         int res = mainApp.showYesNoDialog(null, "Benutzer '" + userTable.getSelectionModel().getSelectedItem().getUserName() +
                 "' löschen?");
-        if (res == 1) {
+        if (res == cpConst.DLG_OK) {
             em.getTransaction().begin();
             // The user's direct-sale table is removed in the same transaction as the user, so the
             // two disappear together or not at all.
@@ -322,7 +323,7 @@ public class SettingsUsrController implements Initializable {
         }
         if (userTable.getSelectionModel().getSelectedItem().isAdmin() && !mainApp.currentUser.isAdmin()) {
             mainApp.showMsgDialog(null, "Administrator kann nur von einem Administrator bearbeitet werden.",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         EntityManager em = mainApp.emf.createEntityManager();
@@ -340,7 +341,7 @@ public class SettingsUsrController implements Initializable {
                 }
                 mainApp.showMsgDialog(null, "Dieser Benutzer hat noch offene Positionen im Direktverkauf. " +
                                 "Ändern daher nicht möglich.",
-                        8);
+                        cpConst.DLG_WARN);
                 em.close();
                 return;
             }
@@ -406,7 +407,7 @@ public class SettingsUsrController implements Initializable {
         em.close();
         if (cnt > 0) {
             mainApp.showMsgDialog(null, "Es sind noch offene Vorgänge pendent. Import daher nicht möglich.",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         FileChooser fc = new FileChooser();
@@ -425,9 +426,9 @@ public class SettingsUsrController implements Initializable {
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.readUserData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", 8);
+                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", cpConst.DLG_WARN);
                 // Liste neu lesen
                 usrSrchBtn(null);
             }
@@ -452,9 +453,9 @@ public class SettingsUsrController implements Initializable {
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.writeUserData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen!", 8);
+                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen!", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);
+                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);
             }
         }
     }

@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -278,12 +279,12 @@ public class SettingsWgController implements Initializable {
 		// A group with uid 0 is never deleted; its articles are where the articles of deleted
 		// groups are moved to.
 		if (wgTable.getSelectionModel().getSelectedItem().getUid() == 0) {
-			mainApp.showMsgDialog(null, "Diese Warengruppe kann nicht gelöscht werden.", 8);
+			mainApp.showMsgDialog(null, "Diese Warengruppe kann nicht gelöscht werden.", cpConst.DLG_WARN);
 			return;
 		}
 		int res = mainApp.showYesNoDialog(null,
 				"Warengruppe '" + wgTable.getSelectionModel().getSelectedItem().getName() + "' löschen?");
-		if (res == 1) { // yes
+		if (res == cpConst.DLG_OK) { // yes
 			EntityManager em = mainApp.emf.createEntityManager();
 			em.getTransaction().begin();
 			// The delete and the reassignment of articles run in one transaction and are committed
@@ -373,9 +374,9 @@ public class SettingsWgController implements Initializable {
 			mainApp.writeProperties("cashpal.cfg");
 			Boolean res = mainApp.readWgData(f.getAbsolutePath());
 			if (!res) {
-				mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);
+				mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);
 			} else {
-				mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", 8);
+				mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", cpConst.DLG_WARN);
 				// After a successful import the list is refreshed with the current filters.
 				srchBtn(null);
 				hasChanged = true;
@@ -401,9 +402,9 @@ public class SettingsWgController implements Initializable {
 			mainApp.writeProperties("cashpal.cfg");
 			Boolean res = mainApp.writeWgData(f.getAbsolutePath());
 			if (!res) {
-				mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", 8);
+				mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", cpConst.DLG_WARN);
 			} else {
-				mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);
+				mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);
 			}
 		}
 	}
