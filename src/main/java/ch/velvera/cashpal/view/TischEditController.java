@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Room;
 import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -166,7 +167,7 @@ public class TischEditController implements Initializable {
     public void refreshTables() {
         int dlgResult = mainApp.showYesNoDialog(null, "Tischplan neu laden?");
         switch (dlgResult) {
-            case 1:
+            case cpConst.DLG_OK:
                 drawTables();
                 break;
         }
@@ -206,7 +207,7 @@ public class TischEditController implements Initializable {
             }
         }
         if (doppelt) {
-            mainApp.showMsgDialog(null, "Doppelte Tischnamen vorhanden (rot markiert). Bitte korrigieren.", 8);
+            mainApp.showMsgDialog(null, "Doppelte Tischnamen vorhanden (rot markiert). Bitte korrigieren.", cpConst.DLG_WARN);
             return;
         }
 
@@ -216,11 +217,11 @@ public class TischEditController implements Initializable {
         Number n = (Number) em.createQuery("select count(*) from Tisch where open is true or openSum <> 0").getSingleResult();
         if (n.intValue() > 0) {
             em.close();
-            mainApp.showMsgDialog(null, "Es sind noch offene Tische vorhanden. Speichern nicht möglich.", 8);
+            mainApp.showMsgDialog(null, "Es sind noch offene Tische vorhanden. Speichern nicht möglich.", cpConst.DLG_WARN);
             return;
         }
         int dlgResult = mainApp.showYesNoDialog(null, "Aktueller Tischplan überschreiben?");
-        if (dlgResult != 1) {
+        if (dlgResult != cpConst.DLG_OK) {
             em.close();
             return;
         }
@@ -358,9 +359,9 @@ public class TischEditController implements Initializable {
                 i++;
             }
             if (mainApp.serToFile(al, f.getAbsolutePath())) {
-                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);
+                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", cpConst.DLG_WARN);
             }
         }
     }
@@ -440,9 +441,9 @@ public class TischEditController implements Initializable {
                     btn.setPrefHeight(t.getSizeY());
                 }
             }
-                mainApp.showMsgDialog(null, "Tischplan erfolgreich geladen.", 8);
+                mainApp.showMsgDialog(null, "Tischplan erfolgreich geladen.", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);
             }
         }
      }
@@ -604,7 +605,7 @@ public class TischEditController implements Initializable {
             @Override
             public void handle(ActionEvent event) {
                 int dlgr = mainApp.showYesNoDialog(null, "Tisch " + btn.getText() + " löschen?");
-                if (dlgr == 1) {
+                if (dlgr == cpConst.DLG_OK) {
                     // Deletion only hides the button and clears its text. Saving skips hidden
                     // buttons, so the table goes away on the next save.
                     btn.setVisible(false);
@@ -783,12 +784,12 @@ public class TischEditController implements Initializable {
         private void delete() {
             // There must always be at least one room.
             if (tTabPane.getTabs().size() < 2) {
-                mainApp.showMsgDialog(null, "Der einzige/letzte Raum kann nicht gelöscht werden!", 8);
+                mainApp.showMsgDialog(null, "Der einzige/letzte Raum kann nicht gelöscht werden!", cpConst.DLG_WARN);
                 return;
             }
 
             int dlgr = mainApp.showYesNoDialog(null, "Raum " + this.getText() + " löschen?");
-            if (dlgr == 1) {
+            if (dlgr == cpConst.DLG_OK) {
                 tTabPane.getTabs().remove(this);
             }
         }
