@@ -380,8 +380,8 @@ public class SettingsUsrController implements Initializable {
             mainApp.currentUser = usr;
         }
         // TableView neu zeichnen
-        ((TableColumn<?,?>) userTable.getColumns().get(0)).setVisible(false);
-        ((TableColumn<?,?>) userTable.getColumns().get(0)).setVisible(true);
+        userTable.getColumns().get(0).setVisible(false);
+        userTable.getColumns().get(0).setVisible(true);
     }
 
     @FXML
