@@ -121,8 +121,7 @@ public class EditKunde implements Initializable, Idialog {
 			tfRabatt.setText("0.0");
 		} else {
 			try {
-				Double x = Double.parseDouble(tfRabatt.getText().trim());
-				cust.setRabatt(x);
+				cust.setRabatt(Double.parseDouble(tfRabatt.getText().trim()));
 			} catch (Exception ex) {
 				mainApp.showMsgDialog(dialogStage, "Das Rabatt-Feld hat ein falsches Format.", cpConst.DLG_INFO);
 				tfRabatt.requestFocus();

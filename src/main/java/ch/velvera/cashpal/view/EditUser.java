@@ -130,8 +130,7 @@ public class EditUser implements Initializable, Idialog {
             user.setUserId(0);
         } else {
             try {
-                int x = Integer.parseInt(tfId.getText().trim());
-                user.setUserId(x);
+                user.setUserId(Integer.parseInt(tfId.getText().trim()));
             } catch (Exception ex) {
                 mainApp.showMsgDialog(dialogStage, "Die externe UserID muss numerisch sein.", cpConst.DLG_INFO);
                 tfId.requestFocus();
