@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -90,11 +89,9 @@ public class SettingsArtController implements Initializable {
         artActive.setCellFactory(column -> {
             // The checkbox shows a fresh property built from the item's current value and linked
             // to nothing, so clicking it in the table does not change the Artikel.
-            CheckBoxTableCell<Artikel, Boolean> cell = new CheckBoxTableCell<>(index -> {
-                BooleanProperty active = new SimpleBooleanProperty(artTable.getItems().get(index).isActive());
-                return active ;
+            return new CheckBoxTableCell<>(index -> {
+                return new SimpleBooleanProperty(artTable.getItems().get(index).isActive());
             });
-            return cell ;
         });
 
         artId.setCellValueFactory(new PropertyValueFactory("uid"));
@@ -141,11 +138,9 @@ public class SettingsArtController implements Initializable {
 
         artVisible.setCellValueFactory(new PropertyValueFactory("isVisible"));
         artVisible.setCellFactory(column -> {
-            CheckBoxTableCell<Artikel, Boolean> cell = new CheckBoxTableCell<>(index -> {
-                BooleanProperty active = new SimpleBooleanProperty(artTable.getItems().get(index).isVisible());
-                return active ;
+            return new CheckBoxTableCell<>(index -> {
+                return new SimpleBooleanProperty(artTable.getItems().get(index).isVisible());
             });
-            return cell ;
         });
 
         artColor.setCellValueFactory(new PropertyValueFactory("backColor"));

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -79,15 +78,13 @@ public class SettingsUsrController implements Initializable {
         userTable.setItems(userData);
         userActive.setCellValueFactory(new PropertyValueFactory<>("isActive"));
         userActive.setCellFactory( col -> {
-            CheckBoxTableCell<User, Boolean> cell = new CheckBoxTableCell<>(
+            return new CheckBoxTableCell<>(
                     index -> {
                         // Each call builds a fresh property from the User's current flag, so the
                         // checkbox only shows the value. Ticking it in the table never changes the
                         // User, and the shown state changes only when the cell is redrawn.
-                        BooleanProperty property = new SimpleBooleanProperty(userTable.getItems().get(index).isActive());
-                        return property;
+                        return new SimpleBooleanProperty(userTable.getItems().get(index).isActive());
                     });
-            return cell ;
         });
         userId.setCellValueFactory(new PropertyValueFactory<>("id"));
         userSurName.setCellValueFactory(new PropertyValueFactory<>("userSurName"));
@@ -95,21 +92,17 @@ public class SettingsUsrController implements Initializable {
         userName.setCellValueFactory(new PropertyValueFactory<>("userName"));
         userAdmin.setCellValueFactory(new PropertyValueFactory<>("isAdmin"));
         userAdmin.setCellFactory(col -> {
-            CheckBoxTableCell<User, Boolean> cell = new CheckBoxTableCell<>(
+            return new CheckBoxTableCell<>(
                     index -> {
-                        BooleanProperty property = new SimpleBooleanProperty(userTable.getItems().get(index).isAdmin());
-                        return property;
+                        return new SimpleBooleanProperty(userTable.getItems().get(index).isAdmin());
                     });
-            return cell ;
         });
         userMgr.setCellValueFactory(new PropertyValueFactory<>("isManager"));
         userMgr.setCellFactory(col -> {
-            CheckBoxTableCell<User, Boolean> cell = new CheckBoxTableCell<>(
+            return new CheckBoxTableCell<>(
                     index -> {
-                        BooleanProperty property = new SimpleBooleanProperty(userTable.getItems().get(index).isManager());
-                        return property;
+                        return new SimpleBooleanProperty(userTable.getItems().get(index).isManager());
                     });
-            return cell ;
         });
         cbStage.getItems().add("Produktion");
         cbStage.getItems().add("Training");

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -82,12 +81,10 @@ public class SettingsWgController implements Initializable {
 		wgActive.setCellFactory(column -> {
 			// The checkbox reads a copy of the flag, so ticking it does not write back to the
 			// group; active is changed through the edit dialog.
-			CheckBoxTableCell<WarenGruppe, Boolean> cell = new CheckBoxTableCell<>(index -> {
-				BooleanProperty active = new SimpleBooleanProperty(
+			return new CheckBoxTableCell<>(index -> {
+				return new SimpleBooleanProperty(
 						wgTable.getItems().get(index.intValue()).isActive());
-				return active;
 			});
-			return cell;
 		});
 		wgId.setCellValueFactory(new PropertyValueFactory<WarenGruppe, String>("uid"));
 		wgName.setCellValueFactory(new PropertyValueFactory<WarenGruppe, String>("name"));
@@ -108,12 +105,10 @@ public class SettingsWgController implements Initializable {
 		});
 		wgVisible.setCellValueFactory(new PropertyValueFactory<WarenGruppe, Boolean>("isVisible"));
 		wgVisible.setCellFactory(column -> {
-			CheckBoxTableCell<WarenGruppe, Boolean> cell = new CheckBoxTableCell<>(index -> {
-				BooleanProperty active = new SimpleBooleanProperty(
+			return new CheckBoxTableCell<>(index -> {
+				return new SimpleBooleanProperty(
 						wgTable.getItems().get(index.intValue()).isVisible());
-				return active;
 			});
-			return cell;
 		});
 
 		wgColor.setCellValueFactory(new PropertyValueFactory<WarenGruppe, String>("backColor"));

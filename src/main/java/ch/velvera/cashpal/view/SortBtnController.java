@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
@@ -84,15 +83,11 @@ public class SortBtnController implements Initializable, Idialog {
         });
 
         btnVisible.setCellFactory(column -> {
-                CheckBoxTableCell<IButton, Boolean> cell = new CheckBoxTableCell<>(index -> {
+                return new CheckBoxTableCell<>(index -> {
                     // The checkbox shows a fresh copy of btnVisible for the row, so ticking it
                     // never reaches the button object.
-                    BooleanProperty active = new SimpleBooleanProperty(btnTable.getItems().get(index).btnVisible());
-
-                    return active;
+                    return new SimpleBooleanProperty(btnTable.getItems().get(index).btnVisible());
                 });
-
-                return cell;
             });
 
        btnColor.setCellValueFactory(new Callback<CellDataFeatures<IButton, String>, ObservableValue<String>>() {
@@ -103,7 +98,7 @@ public class SortBtnController implements Initializable, Idialog {
         });
         
         btnColor.setCellFactory(column -> {
-                TableCell<IButton, String> cell = new TableCell<IButton, String>() {
+                return new TableCell<IButton, String>() {
                     @Override
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
@@ -121,7 +116,6 @@ public class SortBtnController implements Initializable, Idialog {
                         }
                     }
                 };
-                return cell;
             });
     }
 
