@@ -7,7 +7,6 @@ import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -196,8 +195,7 @@ public class SettingsArtController implements Initializable {
         
         EntityManager em            = mainApp.emf.createEntityManager();
         TypedQuery<WarenGruppe> query     = em.createQuery("select w from WarenGruppe w order by name", WarenGruppe.class);
-        List<WarenGruppe> wgl       = query.getResultList();
-        for (WarenGruppe wg : wgl) {
+        for (WarenGruppe wg : query.getResultList()) {
             cbWg.getItems().add(wg.getName());
         }
         
@@ -299,8 +297,7 @@ public class SettingsArtController implements Initializable {
             query.setParameter("artNr", "%"+tfArtNr.getText().toUpperCase()+"%");
         if (!tfBarcode.getText().isEmpty())
             query.setParameter("barcode", tfBarcode.getText());
-        List<Artikel> oi            = query.getResultList();
-        for (Artikel art : oi) {
+        for (Artikel art : query.getResultList()) {
             artData.add(art);
         }
         em.close();

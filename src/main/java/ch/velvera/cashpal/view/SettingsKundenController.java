@@ -7,7 +7,6 @@ import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
@@ -146,8 +145,7 @@ public class SettingsKundenController implements Initializable  {
 		if (!tfKdNr.getText().isEmpty()) {
 			query.setParameter("kdNr", "%" + tfKdNr.getText().toUpperCase() + "%");
 		}
-		List<Customer> usl = query.getResultList();
-		for (Customer us : usl) {
+		for (Customer us : query.getResultList()) {
 			kdData.add(us);
 		}
 		em.close();

@@ -7,7 +7,6 @@ import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -193,8 +192,7 @@ public class SettingsUsrController implements Initializable {
             // "%MEI%" and is compared against the upper-cased user name, surname and first name.
             query.setParameter("srch", "%" + tfUsrSrch.getText().toUpperCase() + "%");
         }
-        List<User> usl = query.getResultList();
-        for (User us : usl) {
+        for (User us : query.getResultList()) {
             userData.add(us);
         }
         em.close();

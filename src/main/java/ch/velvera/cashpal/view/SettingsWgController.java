@@ -232,8 +232,7 @@ public class SettingsWgController implements Initializable {
 		if (!tfSrch.getText().isEmpty()) {
 			query.setParameter("name", "%" + tfSrch.getText().toUpperCase() + "%");
 		}
-		List<WarenGruppe> oi = query.getResultList();
-		for (WarenGruppe wg : oi) {
+		for (WarenGruppe wg : query.getResultList()) {
 			wgData.add(wg);
 		}
 		em.close();

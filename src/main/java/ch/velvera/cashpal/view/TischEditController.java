@@ -506,8 +506,7 @@ public class TischEditController implements Initializable {
                 // set to the same value as seq.
                 TypedQuery<Tisch> qry = em.createQuery("select t from Tisch t where t.roomIndex = :P order by t.tischNr", Tisch.class);
                 qry.setParameter("P", r.getRoomId());
-                List<Tisch> lt = qry.getResultList();
-                for (Tisch t : lt) {
+                for (Tisch t : qry.getResultList()) {
                     TischButton btn = newButton(tp, t);
                     tp.getChildren().add(btn);
                     btn.activate(t.isActive());
