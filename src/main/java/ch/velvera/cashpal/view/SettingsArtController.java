@@ -541,8 +541,7 @@ public class SettingsArtController implements Initializable {
 
         // A plain, non-daemon thread is used, so it can keep the JVM alive until the import or
         // export has finished.
-        Thread th           = new Thread(task);
-        th.start();
+        new Thread(task).start();
     }
 
 }
