@@ -38,7 +38,6 @@ import javafx.scene.shape.Circle;
 import javafx.stage.FileChooser;
 
 import javax.persistence.EntityManager;
-import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 public class TischEditController implements Initializable {
@@ -234,8 +233,7 @@ public class TischEditController implements Initializable {
 
             // Room 0 is the fixed direct-sale room. drawTables skips roomId 0, so it never shows
             // up as a tab.
-            Query q = em.createNativeQuery("insert into rooms values(0, true, 'Direkt', 0)");
-            q.executeUpdate();
+            em.createNativeQuery("insert into rooms values(0, true, 'Direkt', 0)").executeUpdate();
 
             // Every user who is neither admin nor in training gets an "OTC:<id>" direct-sale table
             // in room 0.
