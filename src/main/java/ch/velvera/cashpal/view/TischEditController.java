@@ -50,8 +50,8 @@ public class TischEditController implements Initializable {
     double orgSceneY;
     double orgTranslateX;
     double orgTranslateY;
-    double orgX;
-    double orgY;
+    double orgWidth;
+    double orgHeight;
 
     boolean dragging = false;
 
@@ -132,21 +132,21 @@ public class TischEditController implements Initializable {
             double deltaX = event.getSceneX() - orgSceneX;
             double deltaY = event.getSceneY() - orgSceneY;
 
-            // orgX and orgY hold the button's width and height when the handle was pressed, so
+            // orgWidth and orgHeight hold the button's size when the handle was pressed, so
             // these are the new size values, not positions.
-            double newTranslateX = orgX + deltaX;
-            double newTranslateY = orgY + deltaY;
+            double newWidth = orgWidth + deltaX;
+            double newHeight = orgHeight + deltaY;
 
             // new width and height stay inside the tab pane and snap to a 10 px grid
-            if (tTabPane.getWidth() > btn.getTranslateX() + newTranslateX && newTranslateX >= 0) {
+            if (tTabPane.getWidth() > btn.getTranslateX() + newWidth && newWidth >= 0) {
                 // The same snapping as in dragging: 87 becomes round(174) = 174, 174 / 20 = 8, 8 *
                 // 10 = 80 px width. The width is only applied while the button's right edge stays
                 // inside the pane.
-                btn.setPrefWidth(Math.round(newTranslateX / 10.0d * 20.0d) / 20L * 10L);
+                btn.setPrefWidth(Math.round(newWidth / 10.0d * 20.0d) / 20L * 10L);
             }
             // As with dragging, 50 px of height are kept free for the tab header strip.
-            if (tTabPane.getHeight() - 50.0d > newTranslateY + btn.getTranslateY() && newTranslateY >= 0) {
-                btn.setPrefHeight(Math.round(newTranslateY / 10.0d * 20.0d) / 20L * 10L);
+            if (tTabPane.getHeight() - 50.0d > newHeight + btn.getTranslateY() && newHeight >= 0) {
+                btn.setPrefHeight(Math.round(newHeight / 10.0d * 20.0d) / 20L * 10L);
             }
         }
     };
@@ -537,8 +537,8 @@ public class TischEditController implements Initializable {
 
             // Width and height are stored here so resizeEventHandler can add the mouse delta to
             // the starting size.
-            orgY = circle.getBtn().getHeight();
-            orgX = circle.getBtn().getWidth();
+            orgHeight = circle.getBtn().getHeight();
+            orgWidth = circle.getBtn().getWidth();
         });
 
         circle.setOnMouseReleased(event -> {
