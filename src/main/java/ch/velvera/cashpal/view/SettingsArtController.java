@@ -3,13 +3,12 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
-import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -89,11 +88,9 @@ public class SettingsArtController implements Initializable {
         artActive.setCellFactory(column -> {
             // The checkbox shows a fresh property built from the item's current value and linked
             // to nothing, so clicking it in the table does not change the Artikel.
-            CheckBoxTableCell<Artikel, Boolean> cell = new CheckBoxTableCell<>(index -> {
-                BooleanProperty active = new SimpleBooleanProperty(artTable.getItems().get(index).isActive());
-                return active ;
+            return new CheckBoxTableCell<>(index -> {
+                return new SimpleBooleanProperty(artTable.getItems().get(index).isActive());
             });
-            return cell ;
         });
 
         artId.setCellValueFactory(new PropertyValueFactory("uid"));
@@ -140,11 +137,9 @@ public class SettingsArtController implements Initializable {
 
         artVisible.setCellValueFactory(new PropertyValueFactory("isVisible"));
         artVisible.setCellFactory(column -> {
-            CheckBoxTableCell<Artikel, Boolean> cell = new CheckBoxTableCell<>(index -> {
-                BooleanProperty active = new SimpleBooleanProperty(artTable.getItems().get(index).isVisible());
-                return active ;
+            return new CheckBoxTableCell<>(index -> {
+                return new SimpleBooleanProperty(artTable.getItems().get(index).isVisible());
             });
-            return cell ;
         });
 
         artColor.setCellValueFactory(new PropertyValueFactory("backColor"));
@@ -200,8 +195,7 @@ public class SettingsArtController implements Initializable {
         
         EntityManager em            = mainApp.emf.createEntityManager();
         TypedQuery<WarenGruppe> query     = em.createQuery("select w from WarenGruppe w order by name", WarenGruppe.class);
-        List<WarenGruppe> wgl       = query.getResultList();
-        for (WarenGruppe wg : wgl) {
+        for (WarenGruppe wg : query.getResultList()) {
             cbWg.getItems().add(wg.getName());
         }
         
@@ -303,8 +297,7 @@ public class SettingsArtController implements Initializable {
             query.setParameter("artNr", "%"+tfArtNr.getText().toUpperCase()+"%");
         if (!tfBarcode.getText().isEmpty())
             query.setParameter("barcode", tfBarcode.getText());
-        List<Artikel> oi            = query.getResultList();
-        for (Artikel art : oi) {
+        for (Artikel art : query.getResultList()) {
             artData.add(art);
         }
         em.close();
@@ -379,7 +372,7 @@ public class SettingsArtController implements Initializable {
                 null, 
                 "Artikel '"+artTable.getSelectionModel().getSelectedItem().getArtText()+"' löschen?"
         );
-        if (res == 1) {
+        if (res == cpConst.DLG_OK) {
             EntityManager em    = mainApp.emf.createEntityManager();
             em.getTransaction().begin();
             Query query         = em.createQuery("DELETE FROM Artikel c WHERE c.id = :p");
@@ -537,9 +530,9 @@ public class SettingsArtController implements Initializable {
                 // finishes. On success the list is refreshed and hasChanged makes the cancel
                 // button reload the main data.
                 if (!res)
-                    mainApp.showMsgDialog(null, "Die Aktion ist fehlgeschlagen.", 8);
+                    mainApp.showMsgDialog(null, "Die Aktion ist fehlgeschlagen.", cpConst.DLG_WARN);
                 else {
-                    mainApp.showMsgDialog(null, "Die Aktion war erfolgreich.", 8);
+                    mainApp.showMsgDialog(null, "Die Aktion war erfolgreich.", cpConst.DLG_WARN);
                     hasChanged  = true;
                     srchBtn(null);
                 }
@@ -548,8 +541,7 @@ public class SettingsArtController implements Initializable {
 
         // A plain, non-daemon thread is used, so it can keep the JVM alive until the import or
         // export has finished.
-        Thread th           = new Thread(task);
-        th.start();
+        new Thread(task).start();
     }
 
 }

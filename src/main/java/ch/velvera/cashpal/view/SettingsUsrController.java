@@ -3,13 +3,12 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
-import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -78,15 +77,13 @@ public class SettingsUsrController implements Initializable {
         userTable.setItems(userData);
         userActive.setCellValueFactory(new PropertyValueFactory<>("isActive"));
         userActive.setCellFactory( col -> {
-            CheckBoxTableCell<User, Boolean> cell = new CheckBoxTableCell<>(
+            return new CheckBoxTableCell<>(
                     index -> {
                         // Each call builds a fresh property from the User's current flag, so the
                         // checkbox only shows the value. Ticking it in the table never changes the
                         // User, and the shown state changes only when the cell is redrawn.
-                        BooleanProperty property = new SimpleBooleanProperty(userTable.getItems().get(index).isActive());
-                        return property;
+                        return new SimpleBooleanProperty(userTable.getItems().get(index).isActive());
                     });
-            return cell ;
         });
         userId.setCellValueFactory(new PropertyValueFactory<>("id"));
         userSurName.setCellValueFactory(new PropertyValueFactory<>("userSurName"));
@@ -94,21 +91,17 @@ public class SettingsUsrController implements Initializable {
         userName.setCellValueFactory(new PropertyValueFactory<>("userName"));
         userAdmin.setCellValueFactory(new PropertyValueFactory<>("isAdmin"));
         userAdmin.setCellFactory(col -> {
-            CheckBoxTableCell<User, Boolean> cell = new CheckBoxTableCell<>(
+            return new CheckBoxTableCell<>(
                     index -> {
-                        BooleanProperty property = new SimpleBooleanProperty(userTable.getItems().get(index).isAdmin());
-                        return property;
+                        return new SimpleBooleanProperty(userTable.getItems().get(index).isAdmin());
                     });
-            return cell ;
         });
         userMgr.setCellValueFactory(new PropertyValueFactory<>("isManager"));
         userMgr.setCellFactory(col -> {
-            CheckBoxTableCell<User, Boolean> cell = new CheckBoxTableCell<>(
+            return new CheckBoxTableCell<>(
                     index -> {
-                        BooleanProperty property = new SimpleBooleanProperty(userTable.getItems().get(index).isManager());
-                        return property;
+                        return new SimpleBooleanProperty(userTable.getItems().get(index).isManager());
                     });
-            return cell ;
         });
         cbStage.getItems().add("Produktion");
         cbStage.getItems().add("Training");
@@ -199,8 +192,7 @@ public class SettingsUsrController implements Initializable {
             // "%MEI%" and is compared against the upper-cased user name, surname and first name.
             query.setParameter("srch", "%" + tfUsrSrch.getText().toUpperCase() + "%");
         }
-        List<User> usl = query.getResultList();
-        for (User us : usl) {
+        for (User us : query.getResultList()) {
             userData.add(us);
         }
         em.close();
@@ -253,19 +245,19 @@ public class SettingsUsrController implements Initializable {
         }
         if (userTable.getSelectionModel().getSelectedItem().getId() == 1) {
             mainApp.showMsgDialog(null, "Der Superadministrator kann nicht gelöscht werden!",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         if (userTable.getSelectionModel().getSelectedItem().getId() == mainApp.currentUser.getId()) {
             mainApp.showMsgDialog(null, "Sie können sich selbst nicht löschen!",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         // If the booking window currently shows this user's direct-sale table, the user is still
         // in use and is not deleted.
         if (mainApp.currTabl.getTischNr().equals("OTC:" + userTable.getSelectionModel().getSelectedItem().getId())) {
             mainApp.showMsgDialog(null, "Dieser Benutzer hat noch offene Posten im Buchungsfenster.",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         EntityManager em = mainApp.emf.createEntityManager();
@@ -285,14 +277,14 @@ public class SettingsUsrController implements Initializable {
                 mainApp.showMsgDialog(null, "Dieser Benutzer hat noch " +
                                 Long.toString(cnt) + " offene " + str +
                                 ". Löschen nicht möglich!",
-                        8);
+                        cpConst.DLG_WARN);
                 em.close();
                 return;
             }
         }
         int res = mainApp.showYesNoDialog(null, "Benutzer '" + userTable.getSelectionModel().getSelectedItem().getUserName() +
                 "' löschen?");
-        if (res == 1) {
+        if (res == cpConst.DLG_OK) {
             em.getTransaction().begin();
             // The user's direct-sale table is removed in the same transaction as the user, so the
             // two disappear together or not at all.
@@ -322,7 +314,7 @@ public class SettingsUsrController implements Initializable {
         }
         if (userTable.getSelectionModel().getSelectedItem().isAdmin() && !mainApp.currentUser.isAdmin()) {
             mainApp.showMsgDialog(null, "Administrator kann nur von einem Administrator bearbeitet werden.",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         EntityManager em = mainApp.emf.createEntityManager();
@@ -340,7 +332,7 @@ public class SettingsUsrController implements Initializable {
                 }
                 mainApp.showMsgDialog(null, "Dieser Benutzer hat noch offene Positionen im Direktverkauf. " +
                                 "Ändern daher nicht möglich.",
-                        8);
+                        cpConst.DLG_WARN);
                 em.close();
                 return;
             }
@@ -379,8 +371,8 @@ public class SettingsUsrController implements Initializable {
             mainApp.currentUser = usr;
         }
         // TableView neu zeichnen
-        ((TableColumn<?,?>) userTable.getColumns().get(0)).setVisible(false);
-        ((TableColumn<?,?>) userTable.getColumns().get(0)).setVisible(true);
+        userTable.getColumns().get(0).setVisible(false);
+        userTable.getColumns().get(0).setVisible(true);
     }
 
     @FXML
@@ -406,7 +398,7 @@ public class SettingsUsrController implements Initializable {
         em.close();
         if (cnt > 0) {
             mainApp.showMsgDialog(null, "Es sind noch offene Vorgänge pendent. Import daher nicht möglich.",
-                    8);
+                    cpConst.DLG_WARN);
             return;
         }
         FileChooser fc = new FileChooser();
@@ -425,9 +417,9 @@ public class SettingsUsrController implements Initializable {
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.readUserData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", 8);
+                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", cpConst.DLG_WARN);
                 // Liste neu lesen
                 usrSrchBtn(null);
             }
@@ -452,9 +444,9 @@ public class SettingsUsrController implements Initializable {
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.writeUserData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen!", 8);
+                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen!", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);
+                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);
             }
         }
     }

@@ -3,13 +3,13 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -81,12 +81,10 @@ public class SettingsWgController implements Initializable {
 		wgActive.setCellFactory(column -> {
 			// The checkbox reads a copy of the flag, so ticking it does not write back to the
 			// group; active is changed through the edit dialog.
-			CheckBoxTableCell<WarenGruppe, Boolean> cell = new CheckBoxTableCell<>(index -> {
-				BooleanProperty active = new SimpleBooleanProperty(
+			return new CheckBoxTableCell<>(index -> {
+				return new SimpleBooleanProperty(
 						wgTable.getItems().get(index.intValue()).isActive());
-				return active;
 			});
-			return cell;
 		});
 		wgId.setCellValueFactory(new PropertyValueFactory<WarenGruppe, String>("uid"));
 		wgName.setCellValueFactory(new PropertyValueFactory<WarenGruppe, String>("name"));
@@ -107,12 +105,10 @@ public class SettingsWgController implements Initializable {
 		});
 		wgVisible.setCellValueFactory(new PropertyValueFactory<WarenGruppe, Boolean>("isVisible"));
 		wgVisible.setCellFactory(column -> {
-			CheckBoxTableCell<WarenGruppe, Boolean> cell = new CheckBoxTableCell<>(index -> {
-				BooleanProperty active = new SimpleBooleanProperty(
+			return new CheckBoxTableCell<>(index -> {
+				return new SimpleBooleanProperty(
 						wgTable.getItems().get(index.intValue()).isVisible());
-				return active;
 			});
-			return cell;
 		});
 
 		wgColor.setCellValueFactory(new PropertyValueFactory<WarenGruppe, String>("backColor"));
@@ -236,8 +232,7 @@ public class SettingsWgController implements Initializable {
 		if (!tfSrch.getText().isEmpty()) {
 			query.setParameter("name", "%" + tfSrch.getText().toUpperCase() + "%");
 		}
-		List<WarenGruppe> oi = query.getResultList();
-		for (WarenGruppe wg : oi) {
+		for (WarenGruppe wg : query.getResultList()) {
 			wgData.add(wg);
 		}
 		em.close();
@@ -278,12 +273,12 @@ public class SettingsWgController implements Initializable {
 		// A group with uid 0 is never deleted; its articles are where the articles of deleted
 		// groups are moved to.
 		if (wgTable.getSelectionModel().getSelectedItem().getUid() == 0) {
-			mainApp.showMsgDialog(null, "Diese Warengruppe kann nicht gelöscht werden.", 8);
+			mainApp.showMsgDialog(null, "Diese Warengruppe kann nicht gelöscht werden.", cpConst.DLG_WARN);
 			return;
 		}
 		int res = mainApp.showYesNoDialog(null,
 				"Warengruppe '" + wgTable.getSelectionModel().getSelectedItem().getName() + "' löschen?");
-		if (res == 1) { // yes
+		if (res == cpConst.DLG_OK) { // yes
 			EntityManager em = mainApp.emf.createEntityManager();
 			em.getTransaction().begin();
 			// The delete and the reassignment of articles run in one transaction and are committed
@@ -373,9 +368,9 @@ public class SettingsWgController implements Initializable {
 			mainApp.writeProperties("cashpal.cfg");
 			Boolean res = mainApp.readWgData(f.getAbsolutePath());
 			if (!res) {
-				mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);
+				mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);
 			} else {
-				mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", 8);
+				mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", cpConst.DLG_WARN);
 				// After a successful import the list is refreshed with the current filters.
 				srchBtn(null);
 				hasChanged = true;
@@ -401,9 +396,9 @@ public class SettingsWgController implements Initializable {
 			mainApp.writeProperties("cashpal.cfg");
 			Boolean res = mainApp.writeWgData(f.getAbsolutePath());
 			if (!res) {
-				mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", 8);
+				mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", cpConst.DLG_WARN);
 			} else {
-				mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);
+				mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);
 			}
 		}
 	}

@@ -3,13 +3,13 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Artikel;
 import ch.velvera.cashpal.model.WarenGruppe;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
@@ -83,15 +83,11 @@ public class SortBtnController implements Initializable, Idialog {
         });
 
         btnVisible.setCellFactory(column -> {
-                CheckBoxTableCell<IButton, Boolean> cell = new CheckBoxTableCell<>(index -> {
+                return new CheckBoxTableCell<>(index -> {
                     // The checkbox shows a fresh copy of btnVisible for the row, so ticking it
                     // never reaches the button object.
-                    BooleanProperty active = new SimpleBooleanProperty(btnTable.getItems().get(index).btnVisible());
-
-                    return active;
+                    return new SimpleBooleanProperty(btnTable.getItems().get(index).btnVisible());
                 });
-
-                return cell;
             });
 
        btnColor.setCellValueFactory(new Callback<CellDataFeatures<IButton, String>, ObservableValue<String>>() {
@@ -102,7 +98,7 @@ public class SortBtnController implements Initializable, Idialog {
         });
         
         btnColor.setCellFactory(column -> {
-                TableCell<IButton, String> cell = new TableCell<IButton, String>() {
+                return new TableCell<IButton, String>() {
                     @Override
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
@@ -120,7 +116,6 @@ public class SortBtnController implements Initializable, Idialog {
                         }
                     }
                 };
-                return cell;
             });
     }
 
@@ -175,7 +170,7 @@ public class SortBtnController implements Initializable, Idialog {
      */
     @FXML
     void handleCancelBtn(ActionEvent event) {       
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
 
@@ -214,7 +209,7 @@ public class SortBtnController implements Initializable, Idialog {
         {
             mainApp.loadWgData();
         }
-        dlgResult = 1;
+        dlgResult = cpConst.DLG_OK;
         dialogStage.close();
      }
 

@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.Room;
 import ch.velvera.cashpal.model.Tisch;
 import ch.velvera.cashpal.model.User;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -37,7 +38,6 @@ import javafx.scene.shape.Circle;
 import javafx.stage.FileChooser;
 
 import javax.persistence.EntityManager;
-import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 public class TischEditController implements Initializable {
@@ -50,8 +50,8 @@ public class TischEditController implements Initializable {
     double orgSceneY;
     double orgTranslateX;
     double orgTranslateY;
-    double orgX;
-    double orgY;
+    double orgWidth;
+    double orgHeight;
 
     boolean dragging = false;
 
@@ -132,21 +132,21 @@ public class TischEditController implements Initializable {
             double deltaX = event.getSceneX() - orgSceneX;
             double deltaY = event.getSceneY() - orgSceneY;
 
-            // orgX and orgY hold the button's width and height when the handle was pressed, so
+            // orgWidth and orgHeight hold the button's size when the handle was pressed, so
             // these are the new size values, not positions.
-            double newTranslateX = orgX + deltaX;
-            double newTranslateY = orgY + deltaY;
+            double newWidth = orgWidth + deltaX;
+            double newHeight = orgHeight + deltaY;
 
             // new width and height stay inside the tab pane and snap to a 10 px grid
-            if (tTabPane.getWidth() > btn.getTranslateX() + newTranslateX && newTranslateX >= 0) {
+            if (tTabPane.getWidth() > btn.getTranslateX() + newWidth && newWidth >= 0) {
                 // The same snapping as in dragging: 87 becomes round(174) = 174, 174 / 20 = 8, 8 *
                 // 10 = 80 px width. The width is only applied while the button's right edge stays
                 // inside the pane.
-                btn.setPrefWidth(Math.round(newTranslateX / 10.0d * 20.0d) / 20L * 10L);
+                btn.setPrefWidth(Math.round(newWidth / 10.0d * 20.0d) / 20L * 10L);
             }
             // As with dragging, 50 px of height are kept free for the tab header strip.
-            if (tTabPane.getHeight() - 50.0d > newTranslateY + btn.getTranslateY() && newTranslateY >= 0) {
-                btn.setPrefHeight(Math.round(newTranslateY / 10.0d * 20.0d) / 20L * 10L);
+            if (tTabPane.getHeight() - 50.0d > newHeight + btn.getTranslateY() && newHeight >= 0) {
+                btn.setPrefHeight(Math.round(newHeight / 10.0d * 20.0d) / 20L * 10L);
             }
         }
     };
@@ -166,7 +166,7 @@ public class TischEditController implements Initializable {
     public void refreshTables() {
         int dlgResult = mainApp.showYesNoDialog(null, "Tischplan neu laden?");
         switch (dlgResult) {
-            case 1:
+            case cpConst.DLG_OK:
                 drawTables();
                 break;
         }
@@ -206,7 +206,7 @@ public class TischEditController implements Initializable {
             }
         }
         if (doppelt) {
-            mainApp.showMsgDialog(null, "Doppelte Tischnamen vorhanden (rot markiert). Bitte korrigieren.", 8);
+            mainApp.showMsgDialog(null, "Doppelte Tischnamen vorhanden (rot markiert). Bitte korrigieren.", cpConst.DLG_WARN);
             return;
         }
 
@@ -216,11 +216,11 @@ public class TischEditController implements Initializable {
         Number n = (Number) em.createQuery("select count(*) from Tisch where open is true or openSum <> 0").getSingleResult();
         if (n.intValue() > 0) {
             em.close();
-            mainApp.showMsgDialog(null, "Es sind noch offene Tische vorhanden. Speichern nicht möglich.", 8);
+            mainApp.showMsgDialog(null, "Es sind noch offene Tische vorhanden. Speichern nicht möglich.", cpConst.DLG_WARN);
             return;
         }
         int dlgResult = mainApp.showYesNoDialog(null, "Aktueller Tischplan überschreiben?");
-        if (dlgResult != 1) {
+        if (dlgResult != cpConst.DLG_OK) {
             em.close();
             return;
         }
@@ -233,8 +233,7 @@ public class TischEditController implements Initializable {
 
             // Room 0 is the fixed direct-sale room. drawTables skips roomId 0, so it never shows
             // up as a tab.
-            Query q = em.createNativeQuery("insert into rooms values(0, true, 'Direkt', 0)");
-            q.executeUpdate();
+            em.createNativeQuery("insert into rooms values(0, true, 'Direkt', 0)").executeUpdate();
 
             // Every user who is neither admin nor in training gets an "OTC:<id>" direct-sale table
             // in room 0.
@@ -358,9 +357,9 @@ public class TischEditController implements Initializable {
                 i++;
             }
             if (mainApp.serToFile(al, f.getAbsolutePath())) {
-                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);
+                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", cpConst.DLG_WARN);
             }
         }
     }
@@ -440,9 +439,9 @@ public class TischEditController implements Initializable {
                     btn.setPrefHeight(t.getSizeY());
                 }
             }
-                mainApp.showMsgDialog(null, "Tischplan erfolgreich geladen.", 8);
+                mainApp.showMsgDialog(null, "Tischplan erfolgreich geladen.", cpConst.DLG_WARN);
             } else {
-                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);
             }
         }
      }
@@ -505,8 +504,7 @@ public class TischEditController implements Initializable {
                 // set to the same value as seq.
                 TypedQuery<Tisch> qry = em.createQuery("select t from Tisch t where t.roomIndex = :P order by t.tischNr", Tisch.class);
                 qry.setParameter("P", r.getRoomId());
-                List<Tisch> lt = qry.getResultList();
-                for (Tisch t : lt) {
+                for (Tisch t : qry.getResultList()) {
                     TischButton btn = newButton(tp, t);
                     tp.getChildren().add(btn);
                     btn.activate(t.isActive());
@@ -539,8 +537,8 @@ public class TischEditController implements Initializable {
 
             // Width and height are stored here so resizeEventHandler can add the mouse delta to
             // the starting size.
-            orgY = circle.getBtn().getHeight();
-            orgX = circle.getBtn().getWidth();
+            orgHeight = circle.getBtn().getHeight();
+            orgWidth = circle.getBtn().getWidth();
         });
 
         circle.setOnMouseReleased(event -> {
@@ -604,7 +602,7 @@ public class TischEditController implements Initializable {
             @Override
             public void handle(ActionEvent event) {
                 int dlgr = mainApp.showYesNoDialog(null, "Tisch " + btn.getText() + " löschen?");
-                if (dlgr == 1) {
+                if (dlgr == cpConst.DLG_OK) {
                     // Deletion only hides the button and clears its text. Saving skips hidden
                     // buttons, so the table goes away on the next save.
                     btn.setVisible(false);
@@ -783,12 +781,12 @@ public class TischEditController implements Initializable {
         private void delete() {
             // There must always be at least one room.
             if (tTabPane.getTabs().size() < 2) {
-                mainApp.showMsgDialog(null, "Der einzige/letzte Raum kann nicht gelöscht werden!", 8);
+                mainApp.showMsgDialog(null, "Der einzige/letzte Raum kann nicht gelöscht werden!", cpConst.DLG_WARN);
                 return;
             }
 
             int dlgr = mainApp.showYesNoDialog(null, "Raum " + this.getText() + " löschen?");
-            if (dlgr == 1) {
+            if (dlgr == cpConst.DLG_OK) {
                 tTabPane.getTabs().remove(this);
             }
         }
