@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.IOException;
 import java.net.URL;
@@ -80,7 +81,7 @@ public class SettingsMenuController implements Initializable {
         if (mainApp.isDemo) {
             // The hint is shown, but the screen still opens afterwards. Demo mode only warns here
             // and blocks nothing.
-            mainApp.showMsgDialog(null, "Im Demo-Modus können nicht alle Einstellungen verändert werden.", 8);
+            mainApp.showMsgDialog(null, "Im Demo-Modus können nicht alle Einstellungen verändert werden.", cpConst.DLG_WARN);
         }
 
         try {           
@@ -206,7 +207,7 @@ public class SettingsMenuController implements Initializable {
     void btnFirmClick(ActionEvent event) {                               
                 
         if (mainApp.isDemo) {
-            mainApp.showMsgDialog(null, "Im Demo-Modus können nicht alle Einstellungen verändert werden.", 8);
+            mainApp.showMsgDialog(null, "Im Demo-Modus können nicht alle Einstellungen verändert werden.", cpConst.DLG_WARN);
         }
   
         // settingsView öffnen (details):         
@@ -303,7 +304,7 @@ public class SettingsMenuController implements Initializable {
             // This uses different wording from the other demo hints, because in demo mode none of
             // the following system settings can be changed. Here too the screen opens after the
             // hint.
-            mainApp.showMsgDialog(null, "Die folgenden Einstellungen können im Demo-Modus nicht verändert werden.", 8);
+            mainApp.showMsgDialog(null, "Die folgenden Einstellungen können im Demo-Modus nicht verändert werden.", cpConst.DLG_WARN);
         }
         
         // settingsView öffnen (details):         
