@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 import ch.velvera.cashpal.vk.KeyBoardPopup;
 
 import java.net.URL;
@@ -510,7 +511,7 @@ public class SettingsAllgController implements Initializable {
 
 						mainApp.showMsgDialog(null,
 								"Der Modus kann nicht geändert werden, da noch Vorgänge/Tische offen sind!",
-								8);
+								cpConst.DLG_WARN);
 						// noch Tische offen --> Modus nicht ändern
 						mainApp.cursorDefault();
 						cbMode.requestFocus();
@@ -566,7 +567,7 @@ public class SettingsAllgController implements Initializable {
 							"Die Änderungen sind erst beim nächsten Programmstart wirksam.\nKasse beenden?");
 					// A result of 1 means yes. Platform.exit ends the JavaFX app, but the cleanup
 					// below still runs in this callback.
-					if (res == 1) {
+					if (res == cpConst.DLG_OK) {
 						Platform.exit();
 					}
 				} // if restart
