@@ -194,7 +194,7 @@ public class SettingsAllgController implements Initializable {
 		tfUstC3.setText(mainApp.dbProps.getProperty("ustC3", "6"));
 
 		// A stored value that is not among the items leaves the selection empty, so the empty
-		// check below falls back to a default. Without it, the casts in handleExitBtn would switch
+		// check below falls back to a default. Without it, the switches in handleExitBtn would run
 		// on a null item.
 		cbCurrency.getSelectionModel().select(mainApp.dbProps.getProperty("currency", "CHF"));
 		if (cbCurrency.getSelectionModel().isEmpty()) {
@@ -356,8 +356,8 @@ public class SettingsAllgController implements Initializable {
 			public void run() {
 				String oldVal = "";
 
-				mainApp.dbProps.setProperty("currency", (String) cbCurrency.getSelectionModel().getSelectedItem());
-				mainApp.dbProps.setProperty("currency2", (String) cbCurrency2.getSelectionModel().getSelectedItem());
+				mainApp.dbProps.setProperty("currency", cbCurrency.getSelectionModel().getSelectedItem());
+				mainApp.dbProps.setProperty("currency2", cbCurrency2.getSelectionModel().getSelectedItem());
 				// has2currency is derived from the value just written, so "<KEINE>" means a single
 				// currency.
 				if (mainApp.dbProps.getProperty("currency2", "EUR").equals("<KEINE>")) {
@@ -365,7 +365,7 @@ public class SettingsAllgController implements Initializable {
 				} else {
 					mainApp.has2currency = true;
 				}
-				mainApp.dbProps.setProperty("ust", (String) cbMwst.getSelectionModel().getSelectedItem());
+				mainApp.dbProps.setProperty("ust", cbMwst.getSelectionModel().getSelectedItem());
 				if (mainApp.dbProps.getProperty("ust", "EIN").equals("AUS")) {
 					mainApp.hasMwst = false;
 				} else {
@@ -385,7 +385,7 @@ public class SettingsAllgController implements Initializable {
 				// only after a program restart.
 				oldVal = mainApp.props.getProperty("screen", "Desk");
 
-				switch ((String) cbScreen.getSelectionModel().getSelectedItem()) {
+				switch (cbScreen.getSelectionModel().getSelectedItem()) {
 				case "Tablet":
 					mainApp.props.setProperty("screen", "Tab");
 					break;
@@ -396,7 +396,7 @@ public class SettingsAllgController implements Initializable {
 				if (!oldVal.equals(mainApp.props.getProperty("screen", "Desk"))) {
 					restart = true;
 				}
-				switch ((String) cbRunden.getSelectionModel().getSelectedItem()) {
+				switch (cbRunden.getSelectionModel().getSelectedItem()) {
 				case "EIN":
 					mainApp.props.setProperty("rounding", "ON");
 					mainApp.doRounding = true;
@@ -406,7 +406,7 @@ public class SettingsAllgController implements Initializable {
 					mainApp.doRounding = false;
 					break;
 				}
-				switch ((String) cbAutoKumul.getSelectionModel().getSelectedItem()) {
+				switch (cbAutoKumul.getSelectionModel().getSelectedItem()) {
 				case "EIN":
 					mainApp.props.setProperty("autokumul", "ON");
 					mainApp.doKumul = true;
@@ -416,7 +416,7 @@ public class SettingsAllgController implements Initializable {
 					mainApp.doKumul = false;
 					break;
 				}
-				switch ((String) cbSprache.getSelectionModel().getSelectedItem()) {
+				switch (cbSprache.getSelectionModel().getSelectedItem()) {
 				case "Deutsch":
 					mainApp.props.setProperty("lang", "de");
 					break;
@@ -425,7 +425,7 @@ public class SettingsAllgController implements Initializable {
 					// leaves "lang" unchanged.
 					break;
 				}
-				switch ((String) cbLocale.getSelectionModel().getSelectedItem()) {
+				switch (cbLocale.getSelectionModel().getSelectedItem()) {
 				case "Schweiz":
 					mainApp.props.setProperty("locale", "CH");
 					break;
@@ -435,7 +435,7 @@ public class SettingsAllgController implements Initializable {
 				default:
 					break;
 				}
-				switch ((String) cbOSKeyboard.getSelectionModel().getSelectedItem()) {
+				switch (cbOSKeyboard.getSelectionModel().getSelectedItem()) {
 				case "EIN":
 					mainApp.props.setProperty("oskeyboard", "on");
 					// A station without a keyboard popup gets one here, which is then enabled.
@@ -458,7 +458,7 @@ public class SettingsAllgController implements Initializable {
 				oldVal = mainApp.props.getProperty("autologoff", "0");
 
 				/*--- Parameter schreiben ---*/
-				switch ((String) cbLogoff.getSelectionModel().getSelectedItem()) {
+				switch (cbLogoff.getSelectionModel().getSelectedItem()) {
 				case "AUS":
 					mainApp.props.setProperty("autologoff", "0");
 					break;
@@ -520,7 +520,7 @@ public class SettingsAllgController implements Initializable {
 						// Loading the matching table plan and flagging reloadTische rebuilds the
 						// tables for the new mode. The logout that follows forces a fresh start of
 						// the booking view.
-						if (((String) cbMode.getSelectionModel().getSelectedItem()).equalsIgnoreCase("Retail")) {
+						if (cbMode.getSelectionModel().getSelectedItem().equalsIgnoreCase("Retail")) {
 							/*--- Retail ---*/
 							mainApp.readTischData("Data/Import/Tischplan_Retail.tpl");
 							mainApp.isRetail = true;
@@ -536,9 +536,9 @@ public class SettingsAllgController implements Initializable {
 					}
 				} // if 'Mode' geändert
 
-				mainApp.props.setProperty("mode", (String) cbMode.getSelectionModel().getSelectedItem());
+				mainApp.props.setProperty("mode", cbMode.getSelectionModel().getSelectedItem());
 
-				switch ((String) cbRgCopy.getSelectionModel().getSelectedItem()) {
+				switch (cbRgCopy.getSelectionModel().getSelectedItem()) {
 				case "EIN":
 					mainApp.props.setProperty("rgcopy.store", "on");
 					break;
@@ -547,7 +547,7 @@ public class SettingsAllgController implements Initializable {
 					break;
 				}
 
-				switch ((String) cbAbschluss.getSelectionModel().getSelectedItem()) {
+				switch (cbAbschluss.getSelectionModel().getSelectedItem()) {
 				case "Sparten":
 					mainApp.props.setProperty("mode.abschluss", "1");
 					break;
