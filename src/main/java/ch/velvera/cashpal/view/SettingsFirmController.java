@@ -2,6 +2,7 @@ package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.PicData;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class SettingsFirmController implements Initializable  {
 				if (restart) {
 					// Dialog (abfrage)
 					int res = mainApp.showYesNoDialog(null,"Die Änderungen sind erst beim nächsten Programmstart wirksam.\nKasse neu starten?");
-					if (res == 1) {
+					if (res == cpConst.DLG_OK) {
 						mainApp.shutDown("/r /t 00");
 					} 
 				}

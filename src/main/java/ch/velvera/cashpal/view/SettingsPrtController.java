@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.services.IPrintEngine;
 import ch.velvera.cashpal.services.PrintEngineESCP;
 import ch.velvera.cashpal.services.PrintEngineRAW;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -241,7 +242,7 @@ public class SettingsPrtController implements Initializable {
 					int res = mainApp.showYesNoDialog(null, "Die Änderungen sind erst beim nächsten Programmstart wirksam.\nKasse neu starten?");
 					// A result of 1 from the yes/no dialog is taken as yes and shuts the machine
 					// down with the given restart arguments.
-					if (res == 1) {
+					if (res == cpConst.DLG_OK) {
 						mainApp.shutDown("/r /t 00");
 					}
 				}

@@ -2,6 +2,7 @@ package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.ZahlWeg;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -405,7 +406,7 @@ public class SettingsZwController implements Initializable {
                 
                 if(restart) {
                     int res = mainApp.showYesNoDialog(null, "Die Änderungen sind erst beim nächsten Programmstart wirksam.\nKasse neu starten?");
-                    if(res == 1) {
+                    if(res == cpConst.DLG_OK) {
                         // The argument is passed to mainApp.shutDown as given; the dialog result 1
                         // is taken to mean yes.
                         mainApp.shutDown("/r /t 00");                   
