@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -155,24 +156,24 @@ public class SettingsSysController implements Initializable{
             @Override
             public void run() {
                 if (tfStationID.getText().trim().equals("")) {
-                    mainApp.showMsgDialog(null, "Die Station-ID darf nicht leer sein.", 9);
+                    mainApp.showMsgDialog(null, "Die Station-ID darf nicht leer sein.", cpConst.DLG_INFO);
                     tfStationID.requestFocus();
                     return;
                 }
                 // A server address is required only when the runlevel is Client.
                 if (tfServerIP.getText().trim().equals("") && cbRunlevel.getSelectionModel().getSelectedItem().equals("Client")) {
-                    mainApp.showMsgDialog(null, "Die Server-IP-Adresse darf nicht leer sein.", 9);
+                    mainApp.showMsgDialog(null, "Die Server-IP-Adresse darf nicht leer sein.", cpConst.DLG_INFO);
                     tfServerIP.requestFocus();
                     return;
                 }               
                 if (tfExitCode.getText().trim().equals("")) {
-                    mainApp.showMsgDialog(null, "Der Exit-Code darf nicht leer sein.", 9);
+                    mainApp.showMsgDialog(null, "Der Exit-Code darf nicht leer sein.", cpConst.DLG_INFO);
                     tfExitCode.requestFocus();
                     return;
                 }    
                 // The shutdown code is checked here as well. It reuses the exit-code message.
                 if (tfSdCode.getText().trim().equals("")) {
-                    mainApp.showMsgDialog(null, "Der Exit-Code darf nicht leer sein.", 9);
+                    mainApp.showMsgDialog(null, "Der Exit-Code darf nicht leer sein.", cpConst.DLG_INFO);
                     tfSdCode.requestFocus();
                     return;
                 }                 
@@ -220,7 +221,7 @@ public class SettingsSysController implements Initializable{
                     int res = mainApp.showYesNoDialog(null, "Die Änderungen sind erst beim nächsten Programmstart wirksam.\nKasse neu starten?");
                     // A result of 1 means Yes. Otherwise the new values stay saved and take effect
                     // at the next start.
-                    if (res == 1) { // Neustart
+                    if (res == cpConst.DLG_OK) { // Neustart
                         mainApp.shutDown("/r /t 00");
                     }
                 }
@@ -269,14 +270,14 @@ public class SettingsSysController implements Initializable{
                         em.getTransaction().commit();
                         em.close();  
                         mainApp.cursorDefault();
-                        mainApp.showMsgDialog(null, "Der Backup wurde erfolgreich erstellt.", 8);                     
+                        mainApp.showMsgDialog(null, "Der Backup wurde erfolgreich erstellt.", cpConst.DLG_WARN);                     
                     } catch (Exception ex) {
                         // On failure any open transaction is rolled back and the manager is
                         // closed, so nothing is left open.
                         if (em.getTransaction().isActive()) em.getTransaction().rollback();
                         if (em.isOpen()) em.close(); 
                         mainApp.cursorDefault();
-                        mainApp.showMsgDialog(null, "Der Backup ist fehlgeschlagen.", 8);                        
+                        mainApp.showMsgDialog(null, "Der Backup ist fehlgeschlagen.", cpConst.DLG_WARN);                        
                     }
                 }
             });            
@@ -300,7 +301,7 @@ public class SettingsSysController implements Initializable{
             int dlgResult = mainApp.showYesNoDialog(null, "WARNUNG!\nDie aktuelle Datenbank wird überschrieben! Fortfahren?");
             // A dialog result of 0 means No. Returning here leaves props and the database
             // untouched.
-            if (dlgResult == 0) return;
+            if (dlgResult == cpConst.DLG_CANCEL) return;
             mainApp.props.setProperty("backupdir", f.getParentFile().getAbsolutePath());
             mainApp.writeProperties("cashpal.cfg");            
             byte[] buffer = new byte[1024];
@@ -312,7 +313,7 @@ public class SettingsSysController implements Initializable{
                 mainApp.emf.close();
                 File lck = new File("Data/DB/cashpal.lock.db");
                 if (lck.exists()) {
-                    mainApp.showMsgDialog(null, "Die Datenbank ist gesperrt. Bitte starten Sie die Station neu und versuchen es nochmals.", 8);
+                    mainApp.showMsgDialog(null, "Die Datenbank ist gesperrt. Bitte starten Sie die Station neu und versuchen es nochmals.", cpConst.DLG_WARN);
                     Platform.exit();
                     return;
                 }
@@ -354,7 +355,7 @@ public class SettingsSysController implements Initializable{
                     // Cached data is reloaded from the restored files before the user is sent back
                     // to the logon view.
                     mainApp.loadDbData();
-                    mainApp.showMsgDialog(null, "Der Restore wurde erfolgreich geladen.", 8);
+                    mainApp.showMsgDialog(null, "Der Restore wurde erfolgreich geladen.", cpConst.DLG_WARN);
                     // This removes this view and re-enables the timers, just as Cancel does. The
                     // event argument is not used there.
                     this.handleCancelBtn(null);
@@ -367,7 +368,7 @@ public class SettingsSysController implements Initializable{
             } catch(IOException ex){
                 // The factory closed above is opened again, so the station keeps its database.
                 mainApp.emf = Persistence.createEntityManagerFactory("CashpalPU", Map.of("javax.persistence.jdbc.url", mainApp.dbUrl));
-                mainApp.showMsgDialog(null, "Der Restore ist fehlgeschlagen.", 8);
+                mainApp.showMsgDialog(null, "Der Restore ist fehlgeschlagen.", cpConst.DLG_WARN);
             } 
         }
     }
@@ -382,11 +383,11 @@ public class SettingsSysController implements Initializable{
         n = (Number) em.createQuery("select count(*) from OrderItem").getSingleResult();
         if (n.intValue() > 0) {
             em.close();   
-            mainApp.showMsgDialog(null, "Buchungen vorhanden. Bitte führen Sie zuerst den Tagesabschluss durch!", 8);               
+            mainApp.showMsgDialog(null, "Buchungen vorhanden. Bitte führen Sie zuerst den Tagesabschluss durch!", cpConst.DLG_WARN);               
             return;
         }
         int dlgResult = mainApp.showYesNoDialog(null, "WARNUNG!\nArchivdaten werden gelöscht und Zähler zurückgesetzt. Fortfahren?");
-        if (dlgResult == 0) return;
+        if (dlgResult == cpConst.DLG_CANCEL) return;
         try {
             em.getTransaction().begin();
             q = em.createNativeQuery("delete from Order_Item");
@@ -414,12 +415,12 @@ public class SettingsSysController implements Initializable{
             q = em.createNativeQuery("Alter Table ZBon alter column zbon_Id restart with 1"); 
             q.executeUpdate();
             em.getTransaction().commit();
-            mainApp.showMsgDialog(null, "Die Datenbank wurde erfolgreich bereinigt.", 8);  
+            mainApp.showMsgDialog(null, "Die Datenbank wurde erfolgreich bereinigt.", cpConst.DLG_WARN);  
         } catch (Exception ex) {
             ex.printStackTrace();
             // Rollback undoes all deletes and counter resets together.
             em.getTransaction().rollback();
-            mainApp.showMsgDialog(null, "Datenbank-Reset ist fehlgeschlagen.", 8);
+            mainApp.showMsgDialog(null, "Datenbank-Reset ist fehlgeschlagen.", cpConst.DLG_WARN);
         }
         em.close();        
     }    
@@ -473,9 +474,9 @@ public class SettingsSysController implements Initializable{
             // The writer returns false on failure, and the outcome is shown to the user.
             Boolean res = mainApp.writeSpartenData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", 8);   
+                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", cpConst.DLG_WARN);   
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);   
+                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);   
             }
         }
     }
@@ -497,9 +498,9 @@ public class SettingsSysController implements Initializable{
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.readSpartenData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);   
+                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);   
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", 8);   
+                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", cpConst.DLG_WARN);   
             }
         }
         
@@ -523,9 +524,9 @@ public class SettingsSysController implements Initializable{
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.writeZwData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", 8);   
+                mainApp.showMsgDialog(null, "Der Export ist fehlgeschlagen.", cpConst.DLG_WARN);   
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", 8);   
+                mainApp.showMsgDialog(null, "Datei erfolgreich exportiert.", cpConst.DLG_WARN);   
             }
         }
     }
@@ -547,9 +548,9 @@ public class SettingsSysController implements Initializable{
             mainApp.writeProperties("cashpal.cfg");
             Boolean res = mainApp.readZwData(f.getAbsolutePath());
             if (!res) {
-                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", 8);   
+                mainApp.showMsgDialog(null, "Der Import ist fehlgeschlagen.", cpConst.DLG_WARN);   
             } else {
-                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", 8);   
+                mainApp.showMsgDialog(null, "Datei erfolgreich importiert.", cpConst.DLG_WARN);   
             }
         }
         
@@ -572,11 +573,11 @@ public class SettingsSysController implements Initializable{
             q.executeUpdate();
             em.getTransaction().commit();
             em.close();
-            mainApp.showMsgDialog(null, "SQL erfolgreich abgesetzt!", 8);
+            mainApp.showMsgDialog(null, "SQL erfolgreich abgesetzt!", cpConst.DLG_WARN);
         } catch (Exception ex) {
             if (em.getTransaction().isActive()) em.getTransaction().rollback();
             if (em.isOpen()) em.close(); 
-            mainApp.showMsgDialog(null, "Fehler: " + ex.getMessage(), 8);
+            mainApp.showMsgDialog(null, "Fehler: " + ex.getMessage(), cpConst.DLG_WARN);
         }        
     }
     
@@ -613,12 +614,12 @@ public class SettingsSysController implements Initializable{
                 em.getTransaction().commit();
                 em.close();
                 br.close();
-                mainApp.showMsgDialog(null, "Script erfolgreich ausgeführt.", 8);
+                mainApp.showMsgDialog(null, "Script erfolgreich ausgeführt.", cpConst.DLG_WARN);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (em.getTransaction().isActive()) em.getTransaction().rollback();
                 if (em.isOpen()) em.close(); 
-                mainApp.showMsgDialog(null, "Fehler: " + ex.getMessage(), 8);
+                mainApp.showMsgDialog(null, "Fehler: " + ex.getMessage(), cpConst.DLG_WARN);
             }
         }        
     }    
