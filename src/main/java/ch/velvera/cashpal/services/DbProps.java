@@ -57,8 +57,7 @@ public class DbProps {
     }
 
     public void setProperty(String key, String val) {
-        DbSetting s = new DbSetting(key, val);
-        myProps.put(key, s);
+        myProps.put(key, new DbSetting(key, val));
     }
 
     /**

@@ -48,8 +48,7 @@ public class PicProps {
      * Replaces any entry with the same key.
      */
     public void setProperty(String key, String text, Image img) {
-        PicData bd = new PicData(key, text, img);
-        myProps.put(key, bd);
+        myProps.put(key, new PicData(key, text, img));
     }
 
     /**
