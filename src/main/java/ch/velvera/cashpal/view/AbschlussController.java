@@ -10,6 +10,7 @@ import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.model.ZBon;
 import ch.velvera.cashpal.model.ZahlWeg;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -105,7 +106,7 @@ public class AbschlussController implements Initializable, Idialog
     private void handleCancelButton(ActionEvent event)
     {
         // Result code 0 is the only value ever set, whichever way the dialog is closed.
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
     /**

@@ -1,6 +1,7 @@
 package ch.velvera.cashpal.view;
 
 import ch.velvera.cashpal.Main;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -113,21 +114,21 @@ public class AbschlussMenuController implements Initializable {
 					int dlgResult = mainApp.showYesNoDialog(null, "Alle Vorgänge sind abgeschlossen. Tagesabschluss jetzt durchführen?");
 					// Only result 1 starts the closing. Any other result does nothing.
 					switch( dlgResult ) {
-						case 1:
+						case cpConst.DLG_OK:
 							mainApp.showAbschluss(null, "Tagesabschluss", 0);
 							break;
 						default:
 							break;
 					}
 				} else {
-					mainApp.showMsgDialog(null, "Failsafe-Pfad '" + f.getAbsolutePath() + "' exisitert nicht. Datenträger einlegen oder Einstellungen anpassen.", 8);
+					mainApp.showMsgDialog(null, "Failsafe-Pfad '" + f.getAbsolutePath() + "' exisitert nicht. Datenträger einlegen oder Einstellungen anpassen.", cpConst.DLG_WARN);
 				}
 
 			} else {
-				mainApp.showMsgDialog(null, "Keine Buchungen vorhanden!", 8);
+				mainApp.showMsgDialog(null, "Keine Buchungen vorhanden!", cpConst.DLG_WARN);
 			}
 		} else {
-			mainApp.showMsgDialog(null, "Bitte schliessen sie zuerst die noch offenen Vorgänge ab!", 8);
+			mainApp.showMsgDialog(null, "Bitte schliessen sie zuerst die noch offenen Vorgänge ab!", cpConst.DLG_WARN);
 		}
 		mainApp.enableTimers();
 	}

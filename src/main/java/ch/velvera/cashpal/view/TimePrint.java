@@ -4,6 +4,7 @@ import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.TimeLog;
 import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.net.URL;
 import java.sql.Timestamp;
@@ -87,7 +88,7 @@ public class TimePrint implements Initializable, Idialog {
 
 	@FXML
 	private void handleCancelButton(ActionEvent event) {
-		dlgResult = 0;
+		dlgResult = cpConst.DLG_CANCEL;
 		dialogStage.close();
 	}
 

@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.ZBon;
 import ch.velvera.cashpal.model.ZahlWeg;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -240,7 +241,7 @@ public class ZBonSelectController implements Idialog, Initializable
 			}
     	}
     	
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
     
@@ -254,7 +255,7 @@ public class ZBonSelectController implements Idialog, Initializable
     	if (!actualDb)
     	{
     		int dlgR = mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?");
-    		if (dlgR == 1)
+    		if (dlgR == cpConst.DLG_OK)
     		{
     			actualDb = true;
     			lblDb.setText("Aktuelle Datenbank");
@@ -310,7 +311,7 @@ public class ZBonSelectController implements Idialog, Initializable
         			ex.printStackTrace();
         			// On failure the dialog falls back to the current database, so the filter and
         			// table never point at a closed factory.
-        			mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!" , 8);
+        			mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!" , cpConst.DLG_WARN);
         			actualDb = true;
         			lblDb.setText("Aktuelle Datenbank");
         			if (emt != null && emt.isOpen())
@@ -322,7 +323,7 @@ public class ZBonSelectController implements Idialog, Initializable
         	}
         	else
         	{
-        		mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!" , 8);
+        		mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!" , cpConst.DLG_WARN);
     			actualDb = true;
     			lblDb.setText("Aktuelle Datenbank");
     			if (emt != null && emt.isOpen())
@@ -532,7 +533,7 @@ public class ZBonSelectController implements Idialog, Initializable
         	// Rows with STO_TS set are left out unless the user answers yes, in which case the
         	// condition is dropped entirely.
         	String whereClause = " and STO_TS is null";
-        	if (res == 1)
+        	if (res == cpConst.DLG_OK)
 			{
         		whereClause = "";
 			}
@@ -645,7 +646,7 @@ public class ZBonSelectController implements Idialog, Initializable
     				Platform.runLater(() -> 
     	            {
     	            	mainApp.cursorDefault();
-    	            	mainApp.showMsgDialog(dialogStage, "Alle Daten erfolgreich exportiert.", 8);
+    	            	mainApp.showMsgDialog(dialogStage, "Alle Daten erfolgreich exportiert.", cpConst.DLG_WARN);
     	            });
     			}
     			catch (Exception ex) 
@@ -653,7 +654,7 @@ public class ZBonSelectController implements Idialog, Initializable
     				Platform.runLater(() -> 
     	            {
     	            	mainApp.cursorDefault();
-    	            	mainApp.showMsgDialog(dialogStage, "!!! Export fehlgeschlagen !!!", 8);
+    	            	mainApp.showMsgDialog(dialogStage, "!!! Export fehlgeschlagen !!!", cpConst.DLG_WARN);
     	            });
 				}
     			// Closed in both the success and the error path, as it is outside the try.
