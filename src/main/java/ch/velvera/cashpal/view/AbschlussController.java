@@ -1104,7 +1104,7 @@ public class AbschlussController implements Initializable, Idialog
                 text1.setFill(Color.BLACK);
                 text1.setFont(Font.font("Courier New", FontWeight.BOLD, 24));
                 myTf.getChildren().add(text1);
-                text1 = new Text(userId + " " + ((User) em.find(User.class, userId)).getUserName() + "\n\n");
+                text1 = new Text(userId + " " + em.find(User.class, userId).getUserName() + "\n\n");
                 text1.setFill(Color.BLACK);
                 text1.setFont(Font.font("Courier New", FontWeight.BOLD, 16));
                 myTf.getChildren().add(text1);
@@ -2165,7 +2165,7 @@ public class AbschlussController implements Initializable, Idialog
                     myTf.getChildren().add(text1);
                     // When the single id has no ZBon, find returns null, the next call throws, and
                     // only the error banner plus the title lines are shown.
-                    zb = (ZBon) em.find(ZBon.class, idVon);
+                    zb = em.find(ZBon.class, idVon);
                     if (!zb.getRemarks().trim().isEmpty())
                     {
                         text1 = new Text(zb.getRemarks().trim() + "\n");

@@ -214,7 +214,7 @@ public class TimePrint implements Initializable, Idialog {
 				// the 42-character ruler width.
 				text1 = new Text(String.format("%1$-31.31s %2$10.10s\n\n",
 						UserId + " " + mainApp.userData.get(UserId).getUserName(),
-						((LocalDate) dpDate.getValue()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+						dpDate.getValue().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
 
 				text1.setFill(Color.BLACK);
 				text1.setFont(Font.font("Courier New", FontWeight.BOLD, 16));
@@ -244,7 +244,7 @@ public class TimePrint implements Initializable, Idialog {
 				
 				// The day filter compares against the ISO form of the LocalDate, e.g. 2024-03-05,
 				// matching cast(inTs as date).
-				Timestamp ts = (Timestamp) em.createQuery("select min (inTs) from TimeLog where userId ="+UserId+" and cast(inTs as date) = \'"+((LocalDate) dpDate.getValue()).toString() + "\'")
+				Timestamp ts = (Timestamp) em.createQuery("select min (inTs) from TimeLog where userId ="+UserId+" and cast(inTs as date) = \'"+dpDate.getValue().toString() + "\'")
 				.getSingleResult();
 				if (ts!=null)
 				{
@@ -259,7 +259,7 @@ public class TimePrint implements Initializable, Idialog {
 				myTf.getChildren().add(text1);
 				// Also filtered on the day of inTs, so a shift that ends after midnight still
 				// counts for its start day.
-				ts = (Timestamp) em.createQuery("select max (outTs) from TimeLog where userId ="+UserId+" and cast(inTs as date) = \'"+((LocalDate) dpDate.getValue()).toString() + "\'")
+				ts = (Timestamp) em.createQuery("select max (outTs) from TimeLog where userId ="+UserId+" and cast(inTs as date) = \'"+dpDate.getValue().toString() + "\'")
 						.getSingleResult();
 						if (ts!=null)
 						{
@@ -285,7 +285,7 @@ public class TimePrint implements Initializable, Idialog {
 				// Rows with a non-null stoTs are left out of the list and the total; ordering by
 				// inTs keeps the date column grouping below correct.
 				List<TimeLog> al = em.createQuery(
-						"select t from TimeLog t where stoTs is null and userId ="+UserId+" and cast(inTs as date) = '" + ((LocalDate) dpDate.getValue()).toString() + "' order by inTs")
+						"select t from TimeLog t where stoTs is null and userId ="+UserId+" and cast(inTs as date) = '" + dpDate.getValue().toString() + "' order by inTs")
 						.getResultList();
 
 				int totHr = 0;
