@@ -102,7 +102,7 @@ public class ZBonSelectController implements Idialog, Initializable
 		openTs.setCellValueFactory(new PropertyValueFactory<ZBon, Timestamp>("openTs"));
 		openTs.setCellFactory(col -> 
 		{
-            TableCell<ZBon, Timestamp> cell = new TableCell<ZBon, Timestamp>() {
+            return new TableCell<ZBon, Timestamp>() {
                 @Override
                 public void updateItem(Timestamp ts, boolean empty) 
                 {
@@ -119,13 +119,12 @@ public class ZBonSelectController implements Idialog, Initializable
                     }
                 }
             };
-            return cell;
         });
 		
 		amount.setCellValueFactory(new PropertyValueFactory<ZBon, Number>("amount"));
 		amount.setCellFactory(col -> 
 		{
-            TableCell<ZBon, Number> cell = new TableCell<ZBon, Number>() {
+            return new TableCell<ZBon, Number>() {
                 @Override
                 public void updateItem(Number price, boolean empty) 
                 {
@@ -140,7 +139,6 @@ public class ZBonSelectController implements Idialog, Initializable
                     }
                 }
             };
-            return cell;
         });
 		
 		user.setCellValueFactory(new PropertyValueFactory<ZBon, String>("userName"));
@@ -148,7 +146,7 @@ public class ZBonSelectController implements Idialog, Initializable
 		amount.setCellValueFactory(new PropertyValueFactory<ZBon, Number>("amount"));
 		amount.setCellFactory(col -> 
 		{
-            TableCell<ZBon, Number> cell = new TableCell<ZBon, Number>() {
+            return new TableCell<ZBon, Number>() {
                 @Override
                 public void updateItem(Number price, boolean empty) 
                 {
@@ -163,7 +161,6 @@ public class ZBonSelectController implements Idialog, Initializable
                     }
                 }
             };
-            return cell;
         });
 		
 		remarks.setCellValueFactory(new PropertyValueFactory<ZBon, String>("remarks"));
