@@ -10,6 +10,7 @@ import ch.velvera.cashpal.model.User;
 import ch.velvera.cashpal.model.ZBon;
 import ch.velvera.cashpal.model.ZahlWeg;
 import ch.velvera.cashpal.services.IPrintEngine;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -105,7 +106,7 @@ public class AbschlussController implements Initializable, Idialog
     private void handleCancelButton(ActionEvent event)
     {
         // Result code 0 is the only value ever set, whichever way the dialog is closed.
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
     /**
@@ -1103,7 +1104,7 @@ public class AbschlussController implements Initializable, Idialog
                 text1.setFill(Color.BLACK);
                 text1.setFont(Font.font("Courier New", FontWeight.BOLD, 24));
                 myTf.getChildren().add(text1);
-                text1 = new Text(userId + " " + ((User) em.find(User.class, userId)).getUserName() + "\n\n");
+                text1 = new Text(userId + " " + em.find(User.class, userId).getUserName() + "\n\n");
                 text1.setFill(Color.BLACK);
                 text1.setFont(Font.font("Courier New", FontWeight.BOLD, 16));
                 myTf.getChildren().add(text1);
@@ -2164,7 +2165,7 @@ public class AbschlussController implements Initializable, Idialog
                     myTf.getChildren().add(text1);
                     // When the single id has no ZBon, find returns null, the next call throws, and
                     // only the error banner plus the title lines are shown.
-                    zb = (ZBon) em.find(ZBon.class, idVon);
+                    zb = em.find(ZBon.class, idVon);
                     if (!zb.getRemarks().trim().isEmpty())
                     {
                         text1 = new Text(zb.getRemarks().trim() + "\n");

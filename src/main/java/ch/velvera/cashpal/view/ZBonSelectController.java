@@ -3,6 +3,7 @@ package ch.velvera.cashpal.view;
 import ch.velvera.cashpal.Main;
 import ch.velvera.cashpal.model.ZBon;
 import ch.velvera.cashpal.model.ZahlWeg;
+import ch.velvera.cashpal.services.cpConst;
 
 import java.io.File;
 import java.net.URL;
@@ -101,7 +102,7 @@ public class ZBonSelectController implements Idialog, Initializable
 		openTs.setCellValueFactory(new PropertyValueFactory<ZBon, Timestamp>("openTs"));
 		openTs.setCellFactory(col -> 
 		{
-            TableCell<ZBon, Timestamp> cell = new TableCell<ZBon, Timestamp>() {
+            return new TableCell<ZBon, Timestamp>() {
                 @Override
                 public void updateItem(Timestamp ts, boolean empty) 
                 {
@@ -118,13 +119,12 @@ public class ZBonSelectController implements Idialog, Initializable
                     }
                 }
             };
-            return cell;
         });
 		
 		amount.setCellValueFactory(new PropertyValueFactory<ZBon, Number>("amount"));
 		amount.setCellFactory(col -> 
 		{
-            TableCell<ZBon, Number> cell = new TableCell<ZBon, Number>() {
+            return new TableCell<ZBon, Number>() {
                 @Override
                 public void updateItem(Number price, boolean empty) 
                 {
@@ -139,7 +139,6 @@ public class ZBonSelectController implements Idialog, Initializable
                     }
                 }
             };
-            return cell;
         });
 		
 		user.setCellValueFactory(new PropertyValueFactory<ZBon, String>("userName"));
@@ -147,7 +146,7 @@ public class ZBonSelectController implements Idialog, Initializable
 		amount.setCellValueFactory(new PropertyValueFactory<ZBon, Number>("amount"));
 		amount.setCellFactory(col -> 
 		{
-            TableCell<ZBon, Number> cell = new TableCell<ZBon, Number>() {
+            return new TableCell<ZBon, Number>() {
                 @Override
                 public void updateItem(Number price, boolean empty) 
                 {
@@ -162,7 +161,6 @@ public class ZBonSelectController implements Idialog, Initializable
                     }
                 }
             };
-            return cell;
         });
 		
 		remarks.setCellValueFactory(new PropertyValueFactory<ZBon, String>("remarks"));
@@ -240,7 +238,7 @@ public class ZBonSelectController implements Idialog, Initializable
 			}
     	}
     	
-        dlgResult = 0;
+        dlgResult = cpConst.DLG_CANCEL;
         dialogStage.close();
     }
     
@@ -254,7 +252,7 @@ public class ZBonSelectController implements Idialog, Initializable
     	if (!actualDb)
     	{
     		int dlgR = mainApp.showYesNoDialog(null, "Wollen Sie zur aktuellen Datenbank wechseln?");
-    		if (dlgR == 1)
+    		if (dlgR == cpConst.DLG_OK)
     		{
     			actualDb = true;
     			lblDb.setText("Aktuelle Datenbank");
@@ -310,7 +308,7 @@ public class ZBonSelectController implements Idialog, Initializable
         			ex.printStackTrace();
         			// On failure the dialog falls back to the current database, so the filter and
         			// table never point at a closed factory.
-        			mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!" , 8);
+        			mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht geöffnet werden !!!" , cpConst.DLG_WARN);
         			actualDb = true;
         			lblDb.setText("Aktuelle Datenbank");
         			if (emt != null && emt.isOpen())
@@ -322,7 +320,7 @@ public class ZBonSelectController implements Idialog, Initializable
         	}
         	else
         	{
-        		mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!" , 8);
+        		mainApp.showMsgDialog(dialogStage, "!!! Datenbank " + f.getName() + " konnte nicht extrahiert werden !!!" , cpConst.DLG_WARN);
     			actualDb = true;
     			lblDb.setText("Aktuelle Datenbank");
     			if (emt != null && emt.isOpen())
@@ -532,7 +530,7 @@ public class ZBonSelectController implements Idialog, Initializable
         	// Rows with STO_TS set are left out unless the user answers yes, in which case the
         	// condition is dropped entirely.
         	String whereClause = " and STO_TS is null";
-        	if (res == 1)
+        	if (res == cpConst.DLG_OK)
 			{
         		whereClause = "";
 			}
@@ -645,7 +643,7 @@ public class ZBonSelectController implements Idialog, Initializable
     				Platform.runLater(() -> 
     	            {
     	            	mainApp.cursorDefault();
-    	            	mainApp.showMsgDialog(dialogStage, "Alle Daten erfolgreich exportiert.", 8);
+    	            	mainApp.showMsgDialog(dialogStage, "Alle Daten erfolgreich exportiert.", cpConst.DLG_WARN);
     	            });
     			}
     			catch (Exception ex) 
@@ -653,7 +651,7 @@ public class ZBonSelectController implements Idialog, Initializable
     				Platform.runLater(() -> 
     	            {
     	            	mainApp.cursorDefault();
-    	            	mainApp.showMsgDialog(dialogStage, "!!! Export fehlgeschlagen !!!", 8);
+    	            	mainApp.showMsgDialog(dialogStage, "!!! Export fehlgeschlagen !!!", cpConst.DLG_WARN);
     	            });
 				}
     			// Closed in both the success and the error path, as it is outside the try.
