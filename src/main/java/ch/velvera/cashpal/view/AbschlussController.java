@@ -261,7 +261,7 @@ public class AbschlussController implements Initializable, Idialog
      */
     private void doZwischenAbschluss()
     {
-        this.runAndWait(() -> {
+        this.runInBackground(() -> {
             TextFlow myTf = new TextFlow();
             EntityManager em = mainApp.emf.createEntityManager();
             try
@@ -770,7 +770,7 @@ public class AbschlussController implements Initializable, Idialog
      */
     private void doPersonalAbschluss(int userId)
     {
-        this.runAndWait(() -> {
+        this.runInBackground(() -> {
             TextFlow myTf = new TextFlow();
             EntityManager em = mainApp.emf.createEntityManager();
             try
@@ -1089,7 +1089,7 @@ public class AbschlussController implements Initializable, Idialog
      */
     private void doArchPersonalAbschluss(int userId)
     {
-        this.runAndWait(() -> {
+        this.runInBackground(() -> {
             TextFlow myTf = new TextFlow();
             EntityManager em = eml.createEntityManager();
             try
@@ -1397,7 +1397,7 @@ public class AbschlussController implements Initializable, Idialog
         // trimmed and tested for emptiness.
         comment = mainApp.showTextinputDialogSL(mainApp.getPrimaryStage(), "Optionaler Kommentar", "", 0);
         if (comment == null) comment="";
-        this.runAndWait(() -> {
+        this.runInBackground(() -> {
             mainApp.logger.info(mainApp.currentUser.toString() + " : Start Tagesabschluss " + comment);
             TextFlow myTf = new TextFlow();
             // Folder names use the year and the unpadded month number, e.g. month 3 gives
@@ -2144,7 +2144,7 @@ public class AbschlussController implements Initializable, Idialog
      */
     private void doArchivAbschluss()
     {
-        this.runAndWait(() -> {
+        this.runInBackground(() -> {
             TextFlow myTf = new TextFlow();
             EntityManager em = eml.createEntityManager();
             String label = "";
@@ -2708,7 +2708,7 @@ public class AbschlussController implements Initializable, Idialog
      * succeeded handler. Every builder passed in catches its own exceptions, so the task normally
      * ends in the succeeded state.
      */
-    private void runAndWait(Runnable runnable)
+    private void runInBackground(Runnable runnable)
     {
         // Disabling the root first blocks a second click or user change from starting another
         // report while this one is still building.

@@ -308,7 +308,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
         String wc = whereClause;
         // The query runs on a background thread. Rows are added to rgData only through
         // Platform.runLater, because the table must be changed on the FX thread.
-        runAndWait(() -> {
+        runInBackground(() -> {
                 EntityManager em = mainApp.emf.createEntityManager();
                 if (!actualDb) {
                     em.close();
@@ -403,7 +403,7 @@ public class RgArchivSelectController implements Idialog,Initializable {
      * After the task ends, also when it fails, the UI becomes enabled again.
      * @param runnable
      */
-    private void runAndWait(Runnable runnable) {
+    private void runInBackground(Runnable runnable) {
 
         // The whole dialog is disabled and shows a wait cursor until the task ends.
         dialogStage.getScene().getRoot().setDisable(true);

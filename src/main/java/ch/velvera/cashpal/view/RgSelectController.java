@@ -428,7 +428,7 @@ public class RgSelectController implements Idialog, Initializable {
 
         // The query runs on the background thread. The table and the EntityManager are touched
         // again only inside Platform.runLater, on the FX thread.
-        runAndWait( () -> {
+        runInBackground( () -> {
 
             List<Rechnung> rl = query.getResultList();
             Platform.runLater( () -> {
@@ -566,10 +566,10 @@ public class RgSelectController implements Idialog, Initializable {
     
     /**
      * Disables the dialog and shows a wait cursor, then runs the runnable on a new background
-     * thread. Despite the name, this returns at once, before the runnable has finished. The dialog
+     * thread. It returns at once, before the runnable has finished. The dialog
      * is enabled again when the task ends, also when it fails.
      */
-    private void runAndWait(Runnable runnable) {
+    private void runInBackground(Runnable runnable) {
 
         dialogStage.getScene().getRoot().setDisable(true);
         dialogStage.getScene().setCursor(Cursor.WAIT);

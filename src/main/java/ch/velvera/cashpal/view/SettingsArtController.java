@@ -445,7 +445,7 @@ public class SettingsArtController implements Initializable {
             
             // readArtData runs on a worker thread. Its boolean result reaches the success handler
             // through the res field.
-            runAndWait(() -> {
+            runInBackground(() -> {
                 res = mainApp.readArtData(f.getAbsolutePath());
             });
 
@@ -476,7 +476,7 @@ public class SettingsArtController implements Initializable {
             mainApp.props.setProperty("importdir", f.getParentFile().getAbsolutePath());
             mainApp.writeProperties("cashpal.cfg");
             
-            runAndWait(() -> {
+            runInBackground(() -> {
                 res = mainApp.writeArtData(f.getAbsolutePath());
             });
 
@@ -489,7 +489,7 @@ public class SettingsArtController implements Initializable {
      * 
      * @param runnable      the lambda to execute
      */
-    private void runAndWait(Runnable runnable) {
+    private void runInBackground(Runnable runnable) {
         // The whole scene root is disabled and a wait cursor is shown while the task runs, which
         // blocks any input on other controls.
         mainApp.primaryStage

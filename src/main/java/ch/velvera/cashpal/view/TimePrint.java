@@ -187,7 +187,7 @@ public class TimePrint implements Initializable, Idialog {
 	 */
 	private void doTimeAbschluss(int UserId) {
 
-		runAndWait(() -> {
+		runInBackground(() -> {
 
 			TextFlow myTf = new TextFlow();
 			// Each run uses its own EntityManager, closed on both the success and the exception
@@ -365,10 +365,10 @@ public class TimePrint implements Initializable, Idialog {
 	}
 
 	/**
-	 * Runs the work on a new thread and returns at once despite the name; the dialog is disabled
+	 * Runs the work on a new thread and returns at once; the dialog is disabled
 	 * with a wait cursor until the task finishes.
 	 */
-	private void runAndWait(Runnable runnable) {
+	private void runInBackground(Runnable runnable) {
 		dialogStage.getScene().getRoot().setDisable(true);
 		dialogStage.getScene().setCursor(Cursor.WAIT);
 		

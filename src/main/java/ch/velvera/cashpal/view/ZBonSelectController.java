@@ -382,7 +382,7 @@ public class ZBonSelectController implements Idialog, Initializable
     	
     	String wc = whereClause;
     	
-    	runAndWait(() -> 
+    	runInBackground(() -> 
         {
         	// Queries the live database unless a backup was opened; in that case the factory from
         	// btnOpen is used instead.
@@ -538,7 +538,7 @@ public class ZBonSelectController implements Idialog, Initializable
         	final String wc = whereClause;
         	
         	// write Files as Task
-        	 runAndWait(() -> 
+        	 runInBackground(() -> 
              {
         		
         		EntityManager em = mainApp.emf.createEntityManager();
@@ -682,7 +682,7 @@ public class ZBonSelectController implements Idialog, Initializable
     
     
     
-    private void runAndWait(Runnable runnable) 
+    private void runInBackground(Runnable runnable) 
     {
     	// Disables the whole dialog and shows a wait cursor until the task finishes, also when it
     	// ends in an exception.
