@@ -489,7 +489,7 @@ public class SettingsAllgController implements Initializable {
 				oldVal = mainApp.props.getProperty("mode", "Retail");
 
 				// The mode switch is checked and applied only in demo mode. Otherwise the new mode
-				// is just stored at line 503 with no check and no table plan reload.
+				// is just stored below with no check and no table plan reload.
 				if (!oldVal.equals(cbMode.getSelectionModel().getSelectedItem()) && mainApp.isDemo) {
 
 					EntityManager em1 = mainApp.emf.createEntityManager();
