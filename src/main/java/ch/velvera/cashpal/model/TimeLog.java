@@ -144,7 +144,6 @@ public class TimeLog implements Serializable {
         return timeMin;
     }
 
-    // There is no setter here, so this stays null unless the persistence layer loads a value.
     public Double getTimeDec() {
         return timeDec;
     }
